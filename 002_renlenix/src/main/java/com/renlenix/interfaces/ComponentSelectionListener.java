@@ -1,0 +1,9 @@
+package com.renlenix.interfaces;
+
+/**
+ * Listener for component selection.
+ * 
+ */
+public interface ComponentSelectionListener {
+	
+}

@@ -1,0 +1,5 @@
+package com.renlenix.model;
+
+public class LinkPropertyLabelProvider {
+
+}

@@ -1,0 +1,8 @@
+package com.renlenix.rmi;
+
+/* 
+ * 
+ * RMI Client
+ */
+public class SaeComClient {
+}

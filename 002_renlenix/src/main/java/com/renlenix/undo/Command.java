@@ -1,0 +1,10 @@
+package com.renlenix.undo;
+
+/**
+ * Command interface
+ * 
+ */
+public interface Command {
+	public void undo();
+	public void redo();
+}
