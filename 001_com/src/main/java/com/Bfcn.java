@@ -9,6 +9,7 @@ import javax.swing.SwingWorker;
 
 import rdom.Document;
 import rdom.Element;
+import sedona.util.Version;
 
 public class Bfcn
 {

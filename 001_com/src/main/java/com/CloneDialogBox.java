@@ -209,7 +209,7 @@ public class CloneDialogBox extends JDialog {
 		}
 
 		if (CkbMainCfg.isSelected()) {
-			if (!ip.equals(MainAppWindow.ipAddressPort()) && !emulated) {
+			if (!ip.equals(MainAppWindow.ipAddress()) && !emulated) {
 				String msg = "Restore will change the target IP address; proceed?";
 				int result = JOptionPane.showConfirmDialog(null, msg, "Alert", JOptionPane.YES_NO_OPTION);
 				if (result != JOptionPane.YES_OPTION) return -1;
@@ -231,6 +231,7 @@ public class CloneDialogBox extends JDialog {
 		Rfcn.restoreFiles.BacServers.selected = CkbBacServers.isSelected();
 		Rfcn.restoreFiles.Mstp.selected = CkbMstp.isSelected();
 		Rfcn.restoreFiles.Schedule.selected = CkbSchedule.isSelected();
+		Rfcn.restoreFiles.Modbus.selected = CkbModbus.isSelected();
 		Rfcn.restoreFiles.Cloud.selected = CkbCloud.isSelected();
 		Rfcn.restoreFiles.Email.selected = CkbEmail.isSelected();
 		Rfcn.restoreFiles.Weather.selected = CkbWeather.isSelected();

@@ -38,6 +38,7 @@ import sedona.sox.SoxClient;
 import sedona.sox.VersionInfo;
 
 import sedonac.Main;
+import sedona.util.Version;
 
 /* ============================================================================
  * Supplemental classes and functions

@@ -37,6 +37,7 @@ import org.apache.commons.io.filefilter.WildcardFileFilter;
 
 import rdom.Document;
 import rdom.Element;
+import sedona.util.Version;
 
 public class MainAppWindow {
 

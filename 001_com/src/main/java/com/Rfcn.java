@@ -17,6 +17,7 @@ import org.apache.commons.io.FileUtils;
 
 import rdom.Document;
 import rdom.Element;
+import sedona.util.Version;
 
 public class Rfcn {
   public static CloneDialogBox restoreWindow;

@@ -68,21 +68,21 @@ public class ConnectionRouter extends AbstractRouter {
 
 					x0 = x0
 							+ pathFigure.getContainer().getBack().getBounds()
-									.preciseX();
+									.x;
 					y0 = y0
 							+ pathFigure.getContainer().getBack().getBounds()
-									.preciseY();
-					if (oldPl.getPoint(i).preciseY() == fixStart.preciseY())
-						y0 = startA.preciseY();
-					if (oldPl.getPoint(i).preciseY() == fixEnd.preciseY())
-						y0 = endA.preciseY();
+									.y;
+					if (oldPl.getPoint(i).y == fixStart.y)
+						y0 = startA.y;
+					if (oldPl.getPoint(i).y == fixEnd.y)
+						y0 = endA.y;
 
 					if (i == 0) {
-						x0 = startA.preciseX();
+						x0 = startA.x;
 					}
 
 					if (i == oldPl.size() - 1)
-						x0 = endA.preciseX();
+						x0 = endA.x;
 					tempPl.addPoint(new Point(x0, y0));
 
 				}
@@ -346,14 +346,14 @@ public class ConnectionRouter extends AbstractRouter {
 						Point start = pl1.getPoint(i);
 						Point end = pl1.getPoint(i + 1);
 
-						if (start.equals(s.x, s.y)) {
+						if (start.x == s.x && start.y == s.y) {
 							start = new Point(
 									start.x
 											+ (int) (20 * loopFigure
 													.getContainer()
 													.getZoomRate()), start.y);
 						}
-						if (end.equals(e.x, e.y)) {
+						if (end.x == e.x && end.y == e.y) {
 							end = new Point(end.x
 									- (int) (20 * loopFigure.getContainer()
 											.getZoomRate()), end.y);

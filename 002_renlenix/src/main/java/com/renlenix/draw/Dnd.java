@@ -271,26 +271,26 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 				Rectangle selectionRec = new Rectangle();
 				if(AppMain.getApp().ec.getSelection().getStart().x<=AppMain.getApp().ec.getSelection().getEnd().x){
 					if(AppMain.getApp().ec.getSelection().getStart().y<=AppMain.getApp().ec.getSelection().getEnd().y){
-						selectionRec.setBounds(AppMain.getApp().ec.getSelection().getStart().x,
+						selectionRec.setBounds(new Rectangle(AppMain.getApp().ec.getSelection().getStart().x,
 								AppMain.getApp().ec.getSelection().getStart().y,
 								AppMain.getApp().ec.getSelection().getEnd().x-AppMain.getApp().ec.getSelection().getStart().x,
-								AppMain.getApp().ec.getSelection().getEnd().y-AppMain.getApp().ec.getSelection().getStart().y);
+								AppMain.getApp().ec.getSelection().getEnd().y-AppMain.getApp().ec.getSelection().getStart().y));
 					}else{
-						selectionRec.setBounds(AppMain.getApp().ec.getSelection().getStart().x,
+						selectionRec.setBounds(new Rectangle(AppMain.getApp().ec.getSelection().getStart().x,
 								AppMain.getApp().ec.getSelection().getEnd().y,
 								AppMain.getApp().ec.getSelection().getEnd().x-AppMain.getApp().ec.getSelection().getStart().x,
-								AppMain.getApp().ec.getSelection().getStart().y-AppMain.getApp().ec.getSelection().getEnd().y);
+								AppMain.getApp().ec.getSelection().getStart().y-AppMain.getApp().ec.getSelection().getEnd().y));
 					}
 				}else if(AppMain.getApp().ec.getSelection().getStart().y>AppMain.getApp().ec.getSelection().getEnd().y){
-					selectionRec.setBounds(AppMain.getApp().ec.getSelection().getEnd().x,
+					selectionRec.setBounds(new Rectangle(AppMain.getApp().ec.getSelection().getEnd().x,
 							AppMain.getApp().ec.getSelection().getEnd().y,
 							AppMain.getApp().ec.getSelection().getStart().x-AppMain.getApp().ec.getSelection().getEnd().x,
-							AppMain.getApp().ec.getSelection().getStart().y-AppMain.getApp().ec.getSelection().getEnd().y);
+							AppMain.getApp().ec.getSelection().getStart().y-AppMain.getApp().ec.getSelection().getEnd().y));
 				}else{
-					selectionRec.setBounds(AppMain.getApp().ec.getSelection().getEnd().x,
+					selectionRec.setBounds(new Rectangle(AppMain.getApp().ec.getSelection().getEnd().x,
 							AppMain.getApp().ec.getSelection().getStart().y,
 							AppMain.getApp().ec.getSelection().getStart().x-AppMain.getApp().ec.getSelection().getEnd().x,
-							AppMain.getApp().ec.getSelection().getEnd().y-AppMain.getApp().ec.getSelection().getStart().y);
+							AppMain.getApp().ec.getSelection().getEnd().y-AppMain.getApp().ec.getSelection().getStart().y));
 				}
 				List childList = AppMain.getApp().ec.getBack().getChildren();
 				for(int i=0;i<childList.size();i++){

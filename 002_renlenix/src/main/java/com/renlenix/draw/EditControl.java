@@ -260,11 +260,11 @@ public class EditControl extends Canvas {
 							for (int i = 0; i < pl1.size() - 1; i++) {
 								Point start = pl1.getPoint(i);
 								Point end = pl1.getPoint(i + 1);
-								if (start.equals(s.x, s.y))
+								if (start.x == s.x && start.y == s.y)
 									start = new Point(start.x
 											+ (int) (20 * path.getContainer()
 													.getZoomRate()), start.y);
-								if (end.equals(e.x, e.y))
+								if (end.x == e.x && end.y == e.y)
 									end = new Point(end.x
 											- (int) (20 * path.getContainer()
 													.getZoomRate()), end.y);
@@ -311,36 +311,36 @@ public class EditControl extends Canvas {
 											for (int i = 0; i < pl1.size(); i++) {
 												Point pt = pl1.getPoint(i);
 												MyPoint mp = new MyPoint(
-														(pt.preciseX() - path
+														((double) pt.x - path
 																.getContainer()
 																.getBack()
 																.getBounds()
-																.preciseX())
+																.x)
 																/ (20 * path
 																		.getContainer()
 																		.getZoomRate()),
-														(pt.preciseY() - path
+														((double) pt.y - path
 																.getContainer()
 																.getBack()
 																.getBounds()
-																.preciseY())
+																.y)
 																/ (20 * path
 																		.getContainer()
 																		.getZoomRate()));
 												Point p = new Point(
-														(pt.preciseX() - path
+														((double) pt.x - path
 																.getContainer()
 																.getBack()
 																.getBounds()
-																.preciseX())
+																.x)
 																/ (20 * path
 																		.getContainer()
 																		.getZoomRate()),
-														(pt.preciseY() - path
+														((double) pt.y - path
 																.getContainer()
 																.getBack()
 																.getBounds()
-																.preciseY())
+																.y)
 																/ (20 * path
 																		.getContainer()
 																		.getZoomRate()));
@@ -484,36 +484,36 @@ public class EditControl extends Canvas {
 														pt.y = start.y;
 													fixPl.addPoint(pt);
 													MyPoint oldPoint2 = new MyPoint(
-															(pt.preciseX() - path
+															((double) pt.x - path
 																	.getContainer()
 																	.getBack()
 																	.getBounds()
-																	.preciseX())
+																	.x)
 																	/ (20 * path
 																			.getContainer()
 																			.getZoomRate()),
-															(pt.preciseY() - path
+															((double) pt.y - path
 																	.getContainer()
 																	.getBack()
 																	.getBounds()
-																	.preciseY())
+																	.y)
 																	/ (20 * path
 																			.getContainer()
 																			.getZoomRate()));
 													Point oldPoint = new Point(
-															(pt.preciseX() - path
+															((double) pt.x - path
 																	.getContainer()
 																	.getBack()
 																	.getBounds()
-																	.preciseX())
+																	.x)
 																	/ (20 * path
 																			.getContainer()
 																			.getZoomRate()),
-															(pt.preciseY() - path
+															((double) pt.y - path
 																	.getContainer()
 																	.getBack()
 																	.getBounds()
-																	.preciseY())
+																	.y)
 																	/ (20 * path
 																			.getContainer()
 																			.getZoomRate()));
@@ -522,36 +522,36 @@ public class EditControl extends Canvas {
 												}
 												fixPl.addPoint(end);
 												MyPoint oldPoint2 = new MyPoint(
-														(end.preciseX() - path
+														((double) end.x - path
 																.getContainer()
 																.getBack()
 																.getBounds()
-																.preciseX())
+																.x)
 																/ (20 * path
 																		.getContainer()
 																		.getZoomRate()),
-														(end.preciseY() - path
+														((double) end.y - path
 																.getContainer()
 																.getBack()
 																.getBounds()
-																.preciseY())
+																.y)
 																/ (20 * path
 																		.getContainer()
 																		.getZoomRate()));
 												Point oldPoint = new Point(
-														(end.preciseX() - path
+														((double) end.x - path
 																.getContainer()
 																.getBack()
 																.getBounds()
-																.preciseX())
+																.x)
 																/ (20 * path
 																		.getContainer()
 																		.getZoomRate()),
-														(end.preciseY() - path
+														((double) end.y - path
 																.getContainer()
 																.getBack()
 																.getBounds()
-																.preciseY())
+																.y)
 																/ (20 * path
 																		.getContainer()
 																		.getZoomRate()));
@@ -640,11 +640,11 @@ public class EditControl extends Canvas {
 							for (int i = 0; i < pl1.size() - 1; i++) {
 								Point start = pl1.getPoint(i);
 								Point end = pl1.getPoint(i + 1);
-								if (start.equals(s.x, s.y))
+								if (start.x == s.x && start.y == s.y)
 									start = new Point(start.x
 											+ (int) (20 * path.getContainer()
 													.getZoomRate()), start.y);
-								if (end.equals(e.x, e.y))
+								if (end.x == e.x && end.y == e.y)
 									end = new Point(end.x
 											- (int) (20 * path.getContainer()
 													.getZoomRate()), end.y);
@@ -935,11 +935,11 @@ public class EditControl extends Canvas {
 						for (int i = 0; i < pl1.size() - 1; i++) {
 							Point start = pl1.getPoint(i);
 							Point end = pl1.getPoint(i + 1);
-							if (start.equals(s.x, s.y))
+							if (start.x == s.x && start.y == s.y)
 								start = new Point(start.x
 										+ (int) (20 * path.getContainer()
 												.getZoomRate()), start.y);
-							if (end.equals(e.x, e.y))
+							if (end.x == e.x && end.y == e.y)
 								end = new Point(end.x
 										- (int) (20 * path.getContainer()
 												.getZoomRate()), end.y);
@@ -1187,11 +1187,11 @@ public class EditControl extends Canvas {
 						for (int i = 0; i < pl1.size() - 1; i++) {
 							Point start = pl1.getPoint(i);
 							Point end = pl1.getPoint(i + 1);
-							if (start.equals(s.x, s.y))
+							if (start.x == s.x && start.y == s.y)
 								start = new Point(start.x
 										+ (int) (20 * path.getContainer()
 												.getZoomRate()), start.y);
-							if (end.equals(e.x, e.y))
+							if (end.x == e.x && end.y == e.y)
 								end = new Point(end.x
 										- (int) (20 * path.getContainer()
 												.getZoomRate()), end.y);
@@ -1439,11 +1439,11 @@ public class EditControl extends Canvas {
 						for (int i = 0; i < pl1.size() - 1; i++) {
 							Point start = pl1.getPoint(i);
 							Point end = pl1.getPoint(i + 1);
-							if (start.equals(s.x, s.y))
+							if (start.x == s.x && start.y == s.y)
 								start = new Point(start.x
 										+ (int) (20 * path.getContainer()
 												.getZoomRate()), start.y);
-							if (end.equals(e.x, e.y))
+							if (end.x == e.x && end.y == e.y)
 								end = new Point(end.x
 										- (int) (20 * path.getContainer()
 												.getZoomRate()), end.y);
@@ -1691,11 +1691,11 @@ public class EditControl extends Canvas {
 						for (int i = 0; i < pl1.size() - 1; i++) {
 							Point start = pl1.getPoint(i);
 							Point end = pl1.getPoint(i + 1);
-							if (start.equals(s.x, s.y))
+							if (start.x == s.x && start.y == s.y)
 								start = new Point(start.x
 										+ (int) (20 * path.getContainer()
 												.getZoomRate()), start.y);
-							if (end.equals(e.x, e.y))
+							if (end.x == e.x && end.y == e.y)
 								end = new Point(end.x
 										- (int) (20 * path.getContainer()
 												.getZoomRate()), end.y);

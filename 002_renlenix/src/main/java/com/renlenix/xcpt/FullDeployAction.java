@@ -15,7 +15,7 @@ public class FullDeployAction extends Action {
 		setAccelerator(SWT.ALT | SWT.F5);
 		setToolTipText("Full Deploy");
 		setImageDescriptor(ImageDescriptor.createFromFile(
-				FullDeployAction.class, "icons\\arrowUp.png"));
+				FullDeployAction.class, "icons/arrowUp.png"));
 	}
 
 	public void run() {

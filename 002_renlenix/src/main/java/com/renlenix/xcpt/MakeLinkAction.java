@@ -15,7 +15,7 @@ public class MakeLinkAction extends Action{
 		setToolTipText("Make Link");
 		
 		setImageDescriptor(ImageDescriptor.createFromFile(
-                MakeLinkAction.class, "icons\\link.png"));
+                MakeLinkAction.class, "icons/link.png"));
 	}
 	
 	@Override

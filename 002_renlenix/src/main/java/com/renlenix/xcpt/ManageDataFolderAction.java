@@ -15,7 +15,7 @@ public class ManageDataFolderAction extends Action{
 		setToolTipText("Manage Sedona Data Folders");
 		
 		setImageDescriptor(ImageDescriptor.createFromFile(
-                ManageDataFolderAction.class, "icons\\folder_edit.png"));
+                ManageDataFolderAction.class, "icons/folder_edit.png"));
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class NewTabAction extends Action{
 		setToolTipText("New Tab");
 		
 		setImageDescriptor(ImageDescriptor.createFromFile(
-                NewTabAction.class, "icons\\new_tab.png"));
+                NewTabAction.class, "icons/new_tab.png"));
 	}
 	
 	@Override

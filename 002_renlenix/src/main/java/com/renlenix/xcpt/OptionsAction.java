@@ -12,7 +12,7 @@ public class OptionsAction extends Action{
 		setToolTipText("Options");
 		
 		setImageDescriptor(ImageDescriptor.createFromFile(
-                OptionsAction.class, "icons\\module.png"));
+                OptionsAction.class, "icons/module.png"));
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class PreviewAction extends Action{
 		setToolTipText("Preview");
 		
 		setImageDescriptor(ImageDescriptor.createFromFile(
-                PreviewAction.class, "icons\\flag_blue.png"));
+                PreviewAction.class, "icons/flag_blue.png"));
 	}
 	
 	@Override
