@@ -62,7 +62,7 @@ public class Controller {
 		System.out.println("controller: " + dir + " on 127.0.0.1, rdom port " + httpPort + ", sox port " + soxPort);
 	}
 
-	// makes the staged app and kits the running ones, loads them again and ends every SOX session
+	// makes the staged app and kits the running ones, loads them again and forgets every SOX session
 	public synchronized void restart() {
 		promote("app.sab");
 		promote("kits.scode");

@@ -3,7 +3,8 @@
  * It speaks the frames of the stand-in sedona.dasp/sedona.sox client: the first request
  * {"hello", user, pass} is checked against the app's sys::User components (cred = SHA-1 of
  * "user:pass"); then each request {command, args...} gets {"ok", ...} or {"err", message}.
- * It works on the Controller's running app; "restart" and a reboot end every session.
+ * It works on the Controller's running app; "restart" and a reboot forget every session (a client
+ * finds out when it next asks), as the Sedona VM does.
  */
 package controller;
 
@@ -41,6 +42,7 @@ class SoxServer {
 	private final Controller ctl;
 	private final ServerSocket server;
 	private final List<Socket> sessions = new ArrayList<Socket>();
+	private final Set<Socket> forgotten = new LinkedHashSet<Socket>();
 
 	SoxServer(Controller ctl, int port) throws IOException {
 		this.ctl = ctl;
@@ -65,15 +67,11 @@ class SoxServer {
 		}
 	}
 
-	// ends every session, as a restart of the Sedona VM does
+	// forgets every session, as a restart of the Sedona VM does; a client finds out when it next asks
 	void dropSessions() {
-		Socket[] list;
 		synchronized (sessions) {
-			list = sessions.toArray(new Socket[sessions.size()]);
+			forgotten.addAll(sessions);
 			sessions.clear();
-		}
-		for (Socket s : list) {
-			close(s);
 		}
 	}
 
@@ -82,7 +80,15 @@ class SoxServer {
 			server.close();
 		} catch (IOException e) {
 		}
-		dropSessions();
+		Socket[] list;
+		synchronized (sessions) {
+			forgotten.addAll(sessions);
+			sessions.clear();
+			list = forgotten.toArray(new Socket[forgotten.size()]);
+		}
+		for (Socket s : list) {
+			close(s);
+		}
 	}
 
 	private static void close(Socket s) {
@@ -114,6 +120,11 @@ class SoxServer {
 			}
 			while (true) {
 				String[] req = DaspSocket.readFrame(in);
+				synchronized (sessions) {
+					if (forgotten.contains(s)) {
+						return;
+					}
+				}
 				List<String> rsp = new ArrayList<String>();
 				boolean restart = false;
 				synchronized (ctl) {
@@ -136,6 +147,7 @@ class SoxServer {
 		} finally {
 			synchronized (sessions) {
 				sessions.remove(s);
+				forgotten.remove(s);
 			}
 			close(s);
 		}

@@ -44,11 +44,9 @@ public class Type implements Comparable<Type>
 
   public String toString() { return qname; }
 
-  // also true for a String equal to the qname
   public boolean equals(Object obj)
   {
     if (obj instanceof Type) return qname.equals(((Type)obj).qname);
-    if (obj instanceof String) return qname.equals(obj);
     return false;
   }
 

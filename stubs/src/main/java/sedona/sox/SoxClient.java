@@ -166,11 +166,21 @@ public class SoxClient
     subscribe(new SoxComponent[] { comp }, mask);
   }
 
-  /** Reads the components' current state and marks them subscribed. */
+  /**
+   * Reads the components' current state and marks them subscribed; as the device's first
+   * event after a subscription, the listeners get the state of the newly subscribed categories.
+   */
   public void subscribe(SoxComponent[] comps, int mask) throws Exception
   {
     update(comps, mask);
-    for (int i = 0; i < comps.length; i++) comps[i].subscription |= mask;
+    ArrayList<Object[]> first = new ArrayList<Object[]>();
+    for (int i = 0; i < comps.length; i++)
+    {
+      int added = mask & ~comps[i].subscription;
+      comps[i].subscription |= mask;
+      if (added != 0) first.add(new Object[] { comps[i], added });
+    }
+    fire(first);
   }
 
   public void subscribeAsync(SoxComponent[] comps, int mask) throws Exception

@@ -348,86 +348,86 @@ public class AddUserDialog extends Dialog {
 		
 		
 		int permInt2 = 0;
-		if(perm[0][0]){
+		if(perm[1][0]){
 			permInt2|=SedonaToolConstants.or;
 		}
-		if(perm[0][1]){
+		if(perm[1][1]){
 			permInt2|=SedonaToolConstants.ow;
 		}
-		if(perm[0][2]){
+		if(perm[1][2]){
 			permInt2|=SedonaToolConstants.oi;
 		}
-		if(perm[0][3]){
+		if(perm[1][3]){
 			permInt2|=SedonaToolConstants.ar;
 		}
 		
-		if(perm[0][4]){
+		if(perm[1][4]){
 			permInt2|=SedonaToolConstants.aw;
 		}
 	
-		if(perm[0][5]){
+		if(perm[1][5]){
 			permInt2|=SedonaToolConstants.ai;
 		}
 		
-		if(perm[0][6]){
+		if(perm[1][6]){
 			permInt2|=SedonaToolConstants.ua;
 		}
 		
 		int permInt3 = 0;
-		if(perm[0][0]){
+		if(perm[2][0]){
 			permInt3|=SedonaToolConstants.or;
 		}
-		if(perm[0][1]){
+		if(perm[2][1]){
 			permInt3|=SedonaToolConstants.ow;
 		}
-		if(perm[0][2]){
+		if(perm[2][2]){
 			permInt3|=SedonaToolConstants.oi;
 		}
-		if(perm[0][3]){
+		if(perm[2][3]){
 			permInt3|=SedonaToolConstants.ar;
 		}
 		
-		if(perm[0][4]){
+		if(perm[2][4]){
 			permInt3|=SedonaToolConstants.aw;
 		}
 	
-		if(perm[0][5]){
+		if(perm[2][5]){
 			permInt3|=SedonaToolConstants.ai;
 		}
 		
-		if(perm[0][6]){
+		if(perm[2][6]){
 			permInt3|=SedonaToolConstants.ua;
 		}
 		
 		
 		
 		int permInt4 = 0;
-		if(perm[0][0]){
+		if(perm[3][0]){
 			permInt4|=SedonaToolConstants.or;
 		}
-		if(perm[0][1]){
+		if(perm[3][1]){
 			permInt4|=SedonaToolConstants.ow;
 		}
-		if(perm[0][2]){
+		if(perm[3][2]){
 			permInt4|=SedonaToolConstants.oi;
 		}
-		if(perm[0][3]){
+		if(perm[3][3]){
 			permInt4|=SedonaToolConstants.ar;
 		}
 		
-		if(perm[0][4]){
+		if(perm[3][4]){
 			permInt4|=SedonaToolConstants.aw;
 		}
 	
-		if(perm[0][5]){
+		if(perm[3][5]){
 			permInt4|=SedonaToolConstants.ai;
 		}
 		
-		if(perm[0][6]){
+		if(perm[3][6]){
 			permInt4|=SedonaToolConstants.ua;
 		}
 		
-		return permInt1|(permInt2<<8)|(permInt3<<8)|(permInt4<<8);
+		return permInt1|(permInt2<<8)|(permInt3<<16)|(permInt4<<24);
 	}
 	
 	@Override

@@ -118,11 +118,11 @@ public class LinkDialog extends Dialog {
 					}
 				} else if ((toSlot != null)
 						&& ((toSlot.type.equals(fromSlot.type))
-								|| (((fromSlot.type.equals("sys::byte")) || (fromSlot.type.equals("sys::short"))
-										|| (fromSlot.type.equals("sys::int")) || (fromSlot.type.equals("sys::long")))
-										&& (toSlot.type.equals("sys::int")))
-								|| ((toSlot.type.equals("sys::byte")) || (toSlot.type.equals("sys::short"))
-										|| (toSlot.type.equals("sys::long"))))) {
+								|| (((fromSlot.type.qname.equals("sys::byte")) || (fromSlot.type.qname.equals("sys::short"))
+										|| (fromSlot.type.qname.equals("sys::int")) || (fromSlot.type.qname.equals("sys::long")))
+										&& (toSlot.type.qname.equals("sys::int")))
+								|| ((toSlot.type.qname.equals("sys::byte")) || (toSlot.type.qname.equals("sys::short"))
+										|| (toSlot.type.qname.equals("sys::long"))))) {
 					linkInfo.setText("Link \"" + from.name() + "." + fromSlot.name + "\"" + " --> " + "\"" + to.name()
 							+ "." + toSlot.name + "\"");
 
@@ -142,7 +142,7 @@ public class LinkDialog extends Dialog {
 							treeViewer_1.getTree().getItem(k).setGrayed(true);
 							treeViewer_1.getTree().getItem(k++).setForeground(ColorConstants.gray);
 						} else if ((!temslot.type.equals(fromSlot.type))
-								&& (!(((fromSlot.type.equals("sys::byte")) || (fromSlot.type.equals("sys::short"))) && (temslot.type
+								&& (!(((fromSlot.type.qname.equals("sys::byte")) || (fromSlot.type.qname.equals("sys::short"))) && (temslot.type.qname
 										.equals("sys::int"))))) {
 							treeViewer_1.getTree().getItem(k).setGrayed(true);
 							treeViewer_1.getTree().getItem(k++).setForeground(ColorConstants.gray);
@@ -263,8 +263,8 @@ public class LinkDialog extends Dialog {
 										Bool.TRUE)) || (temslot.facets.get("config") != null && temslot.facets.get(
 										"config").equals(Bool.TRUE)))) {
 							if ((!temslot.type.equals(toSlot.type))
-									&& (!(((temslot.type.equals("sys::byte")) || (temslot.type.equals("sys::short"))) && ((toSlot.type
-											.equals("sys::int")) || (toSlot.type.equals("sys::short")) || (toSlot.type
+									&& (!(((temslot.type.qname.equals("sys::byte")) || (temslot.type.qname.equals("sys::short"))) && ((toSlot.type.qname
+											.equals("sys::int")) || (toSlot.type.qname.equals("sys::short")) || (toSlot.type.qname
 											.equals("sys::byte")))))) {
 								treeViewer.getTree().getItem(k).setGrayed(true);
 								treeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);

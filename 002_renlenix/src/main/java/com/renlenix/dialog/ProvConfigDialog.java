@@ -125,6 +125,7 @@ public class ProvConfigDialog extends Dialog {
 	}
 
 	public byte getProv() {
+		this.prov = 0;
 		if (canProvApp) {
 			this.prov |= 0x01;
 		}

@@ -169,6 +169,6 @@ public class UserManagerDialog extends Dialog {
 
 	@Override
 	protected Point getInitialSize() {
-		return new Point(590, 350);
+		return new Point(590, 390);
 	}
 }

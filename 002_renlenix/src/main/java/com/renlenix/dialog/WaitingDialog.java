@@ -45,7 +45,7 @@ public class WaitingDialog extends Dialog {
 
 	@Override
 	protected Point getInitialSize() {
-		return new Point(371, 100);
+		return new Point(371, 130);
 	}
 
 	public Label getText() {

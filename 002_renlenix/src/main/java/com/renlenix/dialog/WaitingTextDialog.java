@@ -37,6 +37,6 @@ public class WaitingTextDialog extends Dialog {
 
 	@Override
 	protected Point getInitialSize() {
-		return new Point(371, 100);
+		return new Point(371, 130);
 	}
 }

@@ -198,13 +198,15 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 										SoxComponent stCom = AppMain.getApp().sdc.getComponentFromId(startCom.getId());
 										Slot startSlot = stCom.slot(((PropertyFigure)startFigure).getProperty());
 										if((startSlot==null||startSlot.facets.get("readonly")==null
-												||!startSlot.facets.get("readonly").equals(Bool.TRUE))&&startSlot==null
+												||!startSlot.facets.get("readonly").equals(Bool.TRUE))&&startSlot!=null
 												&&startSlot.facets.get("config")!=null
 												&&startSlot.facets.get("config").equals(Bool.TRUE)){
 											break;
 										}
 										try{
 											c.link(new Link(startCom.getId(),((PropertyFigure)startFigure).getId(),endCom.getId(),pf.getId()));
+											AppMain.getApp().sdc.addCommandToUndoFramework(new AddLinkCommand(startCom.getId(),
+													((PropertyFigure)startFigure).getId(),endCom.getId(),pf.getId(),AppMain.getApp().sdc));
 											AppMain.logger.info(startCom.getId()+": "+((PropertyFigure)startFigure).getId()+"->"+endCom.getId()+": "+pf.getId()+" link is created");
 										}catch(Exception e1){
 											AppMain.logger.error(startCom.getId()+": "+((PropertyFigure)startFigure).getId()+"->"+endCom.getId()+": "+pf.getId()+" link failed");
@@ -216,8 +218,6 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 												}
 											});
 										}
-										AppMain.getApp().sdc.addCommandToUndoFramework(new AddLinkCommand(startCom.getId(),
-												((PropertyFigure)startFigure).getId(),endCom.getId(),pf.getId(),AppMain.getApp().sdc));
 									}
 									isDrawLine=false;
 									startAnchor=null;

@@ -44,8 +44,8 @@ public class DeviceTreeListener implements ISelectionChangedListener,
 			Object object = it.next();
 			if (object instanceof ComponentProxyModel) {
 				AppMain.getApp().getCurrentSelectedComponentList().add(((ComponentProxyModel)object).getContent());
-				AppMain.getApp().updatePropertyList();
 			}
 		}
+		AppMain.getApp().updatePropertyList();
 	}
 }

@@ -70,7 +70,7 @@ public class ComponentTreeLabelProvider implements ILabelProvider {
 		else
 		{
 			if(((ComponentProxyModel)element).getContent().type.qname.equals("sys::App") &&
-					AppMain.getApp().sdc.isDirty()){
+					((ComponentProxyModel)element).getSdc().isDirty()){
 				return ((ComponentProxyModel) element).getName()+"*";	
 			}
 			return ((ComponentProxyModel) element).getName();

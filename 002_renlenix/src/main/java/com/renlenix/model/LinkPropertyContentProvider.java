@@ -115,7 +115,7 @@ public class LinkPropertyContentProvider implements ITreeContentProvider {
 		toComPath = getCompPath(link.toCompId);
 
 		int fromSlotId = link.fromSlotId;
-		Slot fromSlot = from.type.slot(fromSlotId);
+		Slot fromSlot = AppMain.getApp().sdc.getC().cache(link.fromCompId).type.slot(fromSlotId);
 		String fromSlotName = "";
 		if (fromSlot != null)
 			fromSlotName = fromSlot.name;

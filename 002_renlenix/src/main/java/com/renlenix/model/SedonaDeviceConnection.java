@@ -204,6 +204,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 						public void run() {
 							AppMain.getApp().getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
 							AppMain.getApp().sdc.setDirty(false);
+							AppMain.getApp().sdc = AppMain.getApp().deviceTabFolder.getSelection() == null ? null : (SedonaDeviceConnection) AppMain.getApp().deviceTabFolder.getSelection().getData();
 							MessageDialog.openError(AppMain.getApp().getShell(), "Connection Failed!", "Can't connect to the Sedona device!\n" + e.getMessage());
 						}
 					});
@@ -277,7 +278,8 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 	public void addLink(int fromComId, int fromSlotId, int toComId, int toSlotId) {
 		try {
 			c.link(new Link(fromComId, fromSlotId, toComId, toSlotId));
-			
+			//Add the execution in Sedona VM to the undoStack.
+			addLinkToUndoFramework(fromComId, fromSlotId, toComId, toSlotId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			AppMain.getApp().getShell().getDisplay().syncExec(new Runnable() {
@@ -288,13 +290,10 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 				}
 			});
 		}
-		
-		//Add the execution in Sedona VM to the undoStack.
-		addLinkToUndoFramework(fromComId, fromSlotId, toComId, toSlotId);
 	}
 	
 	public void addLinkToUndoFramework(int fromComId, int fromSlotId, int toComId, int toSlotId) {
-		undoStack.add(new AddLinkCommand(fromComId, fromSlotId, toComId, toSlotId, this));
+		undoStack.add(0, new AddLinkCommand(fromComId, fromSlotId, toComId, toSlotId, this));
 		AppMain.getApp().getUndoAction().setEnabled(true);
 	}
 	
@@ -762,9 +761,9 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		}
 		return true;
 	}
-	public void addComponentWithNoUndo(final String qnameArg, final SoxComponent parentArg, final int xArg, final int yArg) {
+	public SoxComponent addComponentWithNoUndo(final String qnameArg, final SoxComponent parentArg, final int xArg, final int yArg) {
 		if(qnameArg == null)
-			return;
+			return null;
 		SoxComponent parent = parentArg;
 		int x = xArg;
 		int y = yArg;
@@ -823,6 +822,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return added;
 	}
 	
 	public SoxComponent addComponentByNameWithNoUndo(final String name, final String qnameArg, final SoxComponent parentArg, final int xArg, final int yArg) {
@@ -991,7 +991,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		
 		List configValue = new ArrayList();
 		Buf credBuf = new Buf();
-		credBuf.decodeString(cred);
+		credBuf = (Buf) credBuf.decodeString(cred);
 		configValue.add(Int.make(1));
 		configValue.add(credBuf);
 		configValue.add(Int.make(perm));

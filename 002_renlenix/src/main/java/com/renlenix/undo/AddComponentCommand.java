@@ -26,14 +26,14 @@ public class AddComponentCommand implements Command {
 	@Override
 	public void redo() {
 		int meta = added.getInt("meta");
-		int x = meta >> 24;
+		int x = meta >>> 24;
 		int y = meta & 0x00ffffff;
 		y = y >> 16;
 
 		Rectangle rec = AppMain.getApp().ec.getBack().getBounds();
 		int lineInterval = (int) (20.0F * AppMain.getApp().ec.getZoomRate());
 
-		sdc.addComponentWithNoUndo(added.type.qname, parent, x * lineInterval
+		added = sdc.addComponentWithNoUndo(added.type.qname, parent, x * lineInterval
 				+ rec.x, y * lineInterval + rec.y);
 	}
 }

@@ -109,7 +109,7 @@ public class DeployAction extends Action {
 				kitDialog.open();
 				return;
 			}
-			int dotIndex = name.lastIndexOf("\\");
+			int dotIndex = name.lastIndexOf(File.separator);
 			String sabFile = name.substring(0, dotIndex + 1);
 
 			if (sabFile == null)

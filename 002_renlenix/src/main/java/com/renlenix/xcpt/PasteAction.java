@@ -37,10 +37,10 @@ public class PasteAction extends Action{
 		int rootId = app.ec.getRootId();
 		SoxComponent parent = app.sdc.getComponentFromId(rootId);
 		List<SoxComponent> cmList = new ArrayList<>(); 
+		waitingDialog = new WaitingDialog(AppMain.getApp().getShell());
 		app.sdc.addComponentList2(copylist, parent, Dnd.lastClickPos.x, Dnd.lastClickPos.y,
 				true, cmList, true);
 
-		waitingDialog = new WaitingDialog(AppMain.getApp().getShell());
 		waitingDialog.open();
 
 		setEnabled(false);
