@@ -357,6 +357,7 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 			isDrawLine=false;
 			startAnchor=null;
 			endAnchor=null;
+			startFigure=null;
 			bf=null;
 			isSelecting=false;
 			isMultiDragging=false;

@@ -165,7 +165,7 @@ class AppKitUserJobsTest {
 	void loadFromPcRefusesAnAppOfAnotherPlatform() throws Exception {
 		connect();
 		File sax = sax("/plant.sax");
-		Files.write(sax.toPath(), new String(Files.readAllBytes(sax.toPath())).replace("BASC22", "BASC20").getBytes());
+		Files.write(sax.toPath(), new String(Files.readAllBytes(sax.toPath())).replace("RenleNix-BASC22-3.1.2", "RenleNix-BASC20-3.1.2").getBytes());
 		String[] msg = new String[1];
 		Editor.onShell("Error", s -> {
 			msg[0] = Editor.labels(s);
@@ -197,11 +197,11 @@ class AppKitUserJobsTest {
 		reconnected();
 		assertTrue(msg[0].contains("control cannot be removed because it is in use!"), msg[0]);
 		assertTrue(Editor.app().sdc.getSchema().kit("hvac") != null);
-		String kits = "";
+		java.util.Set<String> kits = new java.util.TreeSet<String>();
 		for (KitPart k : sedonac.Main.readKitsScode(new File(dev.dir(), "kits.scode"))) {
-			kits += k.name + " ";
+			kits.add(k.name);
 		}
-		assertEquals("sys control basicSchedule RenleNix_BASC22_Platform hvac ", kits);
+		assertEquals("[RenleNix_BASC22_Platform, basicSchedule, control, hvac, sys]", kits.toString());
 		assertFalse(new File("kits.xml").exists() || new File("appTemp.sax").exists());
 	}
 

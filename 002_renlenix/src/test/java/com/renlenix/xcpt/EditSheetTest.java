@@ -70,6 +70,7 @@ class EditSheetTest {
 
 	@AfterEach
 	void close() {
+		Editor.runFor(500); // the device's last events
 		Editor.disconnect(sdc);
 		d.stop();
 	}
@@ -79,7 +80,7 @@ class EditSheetTest {
 		EditControl root = app.ec;
 		drop(root, "control::Add2", 300, 100);
 		drop(root, "control::Add2", 300, 300);
-		EditControl logic = openFolder(5);
+		EditControl logic = openLogic();
 		drop(logic, "control::Counter", 400, 400);
 		drop(logic, "control::Counter", 400, 600);
 		Editor.runUntil(() -> sdc.getRoot().children().length == 4 && sdc.getComponentFromId(5).children().length == 6, 5000);
@@ -96,12 +97,12 @@ class EditSheetTest {
 
 	@Test
 	void moveOneAndSeveral() throws Exception {
-		EditControl logic = openFolder(5);
+		EditControl logic = openLogic();
 		Rectangle a = bounds(logic.getComponentFigure(6));
 		drag(logic, new Point(a.x + 20, a.y + 8), new Point(a.x + 220, a.y + 308), 0);
 		// rubber band over lim1, sched1 and cnt1, then drag lim1: all three move
 		Rectangle l = bounds(logic.getComponentFigure(7));
-		drag(logic, new Point(900, 35), new Point(l.x + 10, l.y + 130), 0);
+		drag(logic, new Point(700, 35), new Point(l.x + 10, l.y + 130), 0); // from a free spot on the visible sheet (818 px wide on a 1280 px screen)
 		drag(logic, new Point(l.x + 20, l.y + 8), new Point(l.x + 420, l.y + 108), 0);
 
 		SoxClient c = device();
@@ -117,7 +118,7 @@ class EditSheetTest {
 
 	@Test
 	void linkByDragAndByContextMenu() throws Exception {
-		EditControl logic = openFolder(5);
+		EditControl logic = openLogic();
 		drag(logic, row(logic, 7, "out"), row(logic, 6, "in1"), 0);
 		// a second link into lim1.in is refused by the controller
 		String[] msg = new String[1];
@@ -165,7 +166,7 @@ class EditSheetTest {
 
 	@Test
 	void deleteComponentsAndLinks() throws Exception {
-		EditControl logic = openFolder(5);
+		EditControl logic = openLogic();
 		// the link add1 -> lim1 alone, picked on its path, Edit > Delete
 		PathFigure p = path(logic, 6, 7);
 		Editor.runUntil(() -> p.getPoints().size() > 2, 3000);
@@ -189,13 +190,14 @@ class EditSheetTest {
 
 	@Test
 	void copyAndPaste() throws Exception {
-		EditControl logic = openFolder(5);
-		drag(logic, new Point(30, 30), new Point(320, 150), 0); // add1, lim1 and their link
+		EditControl logic = openLogic();
+		drag(logic, new Point(330, 150), new Point(30, 30), 0); // add1, lim1 and their link (from a free spot)
 		contextMenu(logic, "Copy");
 		click(logic, new Point(600, 400), 0);
 		Editor.menu("Edit", "Paste"); // returns when the waiting dialog has closed
 		assertTrue(Editor.otherShells().isEmpty());
 		assertFalse(app.getPasteAction().isEnabled());
+		Editor.runUntil(() -> logic.getPathList().size() == 3, 3000); // the worker links the copies after the dialog
 
 		SoxClient c = device();
 		assertEquals((30 << 24) | (20 << 16) | 1, at(c, "/logic/add11").getInt("meta"));
@@ -206,7 +208,7 @@ class EditSheetTest {
 
 	@Test
 	void undoAndRedo() throws Exception {
-		EditControl logic = openFolder(5);
+		EditControl logic = openLogic();
 		SoxClient c = device();
 		String before = state(c);
 		c.close();
@@ -215,7 +217,8 @@ class EditSheetTest {
 		drag(logic, row(logic, 7, "out"), row(logic, 6, "in1"), 0); // link
 		Rectangle s = bounds(logic.getComponentFigure(8));
 		drag(logic, new Point(s.x + 20, s.y + 8), new Point(s.x + 20, s.y + 408), 0); // move
-		drag(logic, new Point(30, 30), new Point(320, 150), 0);
+		click(logic, head(logic, 6), 0);
+		click(logic, head(logic, 7), SWT.CTRL);
 		drag(logic, head(logic, 6), new Point(head(logic, 6).x + 600, head(logic, 6).y), 0); // move two
 		click(logic, head(logic, 9), 0);
 		Editor.menu("Edit", "Delete"); // delete cnt1 and its link
@@ -240,7 +243,7 @@ class EditSheetTest {
 			Editor.menu("Edit", "Redo");
 			Editor.runFor(300);
 		}
-		Editor.runFor(1000); // the paste is redone by a worker
+		Editor.runUntil(() -> sdc.getComponentFromId(5).children().length == 5, 5000); // a worker redoes the paste
 		c = device();
 		assertEquals(after, state(c));
 		c.close();
@@ -248,7 +251,7 @@ class EditSheetTest {
 
 	@Test
 	void editProperties() throws Exception {
-		EditControl logic = openFolder(5);
+		EditControl logic = openLogic();
 		drop(logic, "control::StrConst", 700, 100);
 		Editor.runUntil(() -> sdc.getComponentFromId(5).children().length == 5, 5000);
 		SoxComponent str = sdc.getComponentFromId(5).children()[4];
@@ -286,7 +289,7 @@ class EditSheetTest {
 
 	@Test
 	void invokeActions() throws Exception {
-		EditControl logic = openFolder(5);
+		EditControl logic = openLogic();
 		click(logic, head(logic, 9), 0);
 		contextMenu(logic, "Actions", "reset");
 		String[] prefill = new String[1];
@@ -317,7 +320,7 @@ class EditSheetTest {
 		int a2 = sdc.getRoot().children()[2].id();
 		sdc.addLink(a2, 1, 6, 2);
 		sdc.addLink(a2, 1, 6, 3);
-		EditControl logic = openFolder(5);
+		EditControl logic = openLogic();
 		select(root);
 		root.getFlowchart().getViewport().setViewLocation(2000, 1300);
 		Editor.runUntil(() -> root.getLinkFromList().size() >= 2, 3000);
@@ -445,15 +448,14 @@ class EditSheetTest {
 		return list;
 	}
 
-	/** opens a folder's sheet by a double click on its box on the root sheet */
-	EditControl openFolder(int id) {
+	/** opens /logic's sheet by a double click on its box on the root sheet; waits for its two links */
+	EditControl openLogic() {
 		EditControl root = app.ec;
-		Point p = head(root, id);
+		Point p = head(root, 5);
 		mouse(root, SWT.MouseDown, p, 1, 0);
 		mouse(root, SWT.MouseUp, p, 1, SWT.BUTTON1);
 		mouse(root, SWT.MouseDoubleClick, p, 1, 0);
-		Editor.runUntil(() -> app.ec != root && app.ec.getComponentFigure(6) != null, 5000);
-		Editor.runFor(300);
+		Editor.runUntil(() -> app.ec != root && app.ec.getPathList().size() == 2, 5000);
 		return app.ec;
 	}
 
