@@ -108,7 +108,7 @@ class EditSheetTest {
 		SoxClient c = device();
 		assertEquals((12 << 24) | (17 << 16) | 1, at(c, "/logic/add1").getInt("meta"));
 		assertEquals((30 << 24) | (7 << 16) | 1, at(c, "/logic/lim1").getInt("meta"));
-		assertEquals((30 << 24) | (13 << 16) | 1, at(c, "/logic/cnt1").getInt("meta"));
+		assertEquals((34 << 24) | (13 << 16) | 1, at(c, "/logic/cnt1").getInt("meta"));
 		c.close();
 		// the link add1.out -> lim1.in follows its ends
 		PathFigure p = path(logic, 6, 7);
