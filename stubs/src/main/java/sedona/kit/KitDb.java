@@ -5,6 +5,7 @@ package sedona.kit;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import sedona.Depend;
 import sedona.Env;
@@ -51,11 +52,7 @@ public class KitDb
     for (int i = 0; i < all.length; ++i)
       if (depend.match(all[i].version, all[i].checksum)) list.add(all[i]);
     KitFile[] r = list.toArray(new KitFile[list.size()]);
-    Arrays.sort(r);
-    for (int i = 0; i < r.length / 2; ++i)
-    {
-      KitFile t = r[i]; r[i] = r[r.length-1-i]; r[r.length-1-i] = t;
-    }
+    Arrays.sort(r, Collections.reverseOrder());
     return r;
   }
 

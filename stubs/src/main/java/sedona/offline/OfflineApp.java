@@ -324,9 +324,11 @@ public class OfflineApp extends OfflineComponent
     out.print("</schema>\n");
     out.print("<app>\n");
     HashMap<Integer, String> paths = new HashMap<Integer, String>();
+    HashMap<Integer, Component> comps = new HashMap<Integer, Component>();
     paths.put(root.id(), "");
+    comps.put(root.id(), root);
     writeProps(out, root, "  ");
-    writeComps(out, root, "", "  ", paths);
+    writeComps(out, root, "", "  ", paths, comps);
     out.print("</app>\n");
     out.print("<links>\n");
     if (links != null)
@@ -335,8 +337,8 @@ public class OfflineApp extends OfflineComponent
       {
         Link l = (Link)o;
         String fp = paths.get(l.fromCompId), tp = paths.get(l.toCompId);
-        Component fc = find(root, l.fromCompId), tc = find(root, l.toCompId);
-        if (fp == null || tp == null || fc == null || tc == null) continue;
+        Component fc = comps.get(l.fromCompId), tc = comps.get(l.toCompId);
+        if (fp == null || tp == null) continue;
         Slot fs = fc.type.slot(l.fromSlotId), ts = tc.type.slot(l.toSlotId);
         if (fs == null || ts == null) continue;
         out.print("  <link from=\"" + esc((fp.length() == 0 ? "/" : fp) + "." + fs.name) +
@@ -361,7 +363,8 @@ public class OfflineApp extends OfflineComponent
     }
   }
 
-  private static void writeComps(PrintWriter out, Component parent, String path, String indent, HashMap<Integer, String> paths)
+  private static void writeComps(PrintWriter out, Component parent, String path, String indent,
+                                 HashMap<Integer, String> paths, HashMap<Integer, Component> comps)
   {
     Component[] kids = parent.getChildren();
     if (kids == null) return;
@@ -370,24 +373,12 @@ public class OfflineApp extends OfflineComponent
       Component c = kids[i];
       String p = path + "/" + c.name();
       paths.put(c.id(), p);
+      comps.put(c.id(), c);
       out.print(indent + "<comp name=\"" + esc(c.name()) + "\" id=\"" + c.id() + "\" type=\"" + esc(c.type.qname) + "\">\n");
       writeProps(out, c, indent + "  ");
-      writeComps(out, c, p, indent + "  ", paths);
+      writeComps(out, c, p, indent + "  ", paths, comps);
       out.print(indent + "</comp>\n");
     }
-  }
-
-  private static Component find(Component root, int id)
-  {
-    if (root.id() == id) return root;
-    Component[] kids = root.getChildren();
-    if (kids == null) return null;
-    for (int i = 0; i < kids.length; ++i)
-    {
-      Component c = find(kids[i], id);
-      if (c != null) return c;
-    }
-    return null;
   }
 
   private static String esc(String s) { return XWriter.escape(s, '"'); }

@@ -28,7 +28,6 @@ public class PropertyFigure extends Figure {
 	private int index;
 	private Color propertyColor;
 	private Color textColor;
-	private int zoom = 5;
 	private float rate = 1.0f;
 	private int preSize;
 
@@ -95,7 +94,6 @@ public class PropertyFigure extends Figure {
 	}
 
 	public void setZoom(int zoom) {
-		this.zoom = zoom;
 		EditControl ec = BackgroudFigure.editorOf(this);
 		if (ec != null)
 			rate = ec.getZoomRates()[zoom];
