@@ -129,7 +129,7 @@ public class AddUserDialog extends Dialog {
 		fd_composite.bottom = new FormAttachment(lblNewLabel_5, -6);
 		lblNewLabel_5.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
 		FormData fd_lblNewLabel_5 = new FormData();
-		fd_lblNewLabel_5.top = new FormAttachment(0, 206);
+		fd_lblNewLabel_5.top = new FormAttachment(0, 213);
 		fd_lblNewLabel_5.right = new FormAttachment(100, -92);
 		fd_lblNewLabel_5.left = new FormAttachment(0, 10);
 		

@@ -6,6 +6,7 @@ import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.graphics.Color;
 
@@ -32,12 +33,21 @@ public class BackgroudFigure extends Figure {
 		return container;
 	}
 
-	/** passes the zoom index on to the components on this sheet */
+	/** passes the zoom index on to the components on this sheet; link stubs follow their slots */
 	public void setZoom(int zoom) {
 		List children = getChildren();
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof ComponentFigure) {
 				((ComponentFigure) children.get(i)).setZoom(zoom);
+			}
+		}
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof LinkFromFigure) {
+				Point p = ((LinkFromFigure) children.get(i)).getFromAnchor().getLocation(null);
+				((LinkFromFigure) children.get(i)).setBounds(new Rectangle(p.x, p.y - 20, 40, 40));
+			} else if (children.get(i) instanceof LinkToFigure) {
+				Point p = ((LinkToFigure) children.get(i)).getToAnchor().getLocation(null);
+				((LinkToFigure) children.get(i)).setBounds(new Rectangle(p.x - 40, p.y - 20, 40, 40));
 			}
 		}
 		repaint();

@@ -29,6 +29,8 @@ import org.eclipse.swt.events.MouseWheelListener;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 import sedona.Link;
 
@@ -2080,6 +2082,21 @@ public class EditControl extends Canvas {
 		back.setBounds(new Rectangle(0, 0, 5100, 5100));
 		back.setZoom(3);
 		dnd = new Dnd(back);
+		// GTK pops the menu up on the button press, before the sheet has seen the press and
+		// takes its release: show the menu on the release, after the sheet, as Windows does
+		addListener(SWT.MenuDetect, new Listener() {
+			public void handleEvent(Event e) {
+				e.doit = e.detail != SWT.MENU_MOUSE;
+			}
+		});
+		addListener(SWT.MouseUp, new Listener() {
+			public void handleEvent(Event e) {
+				if (e.button == 3 && getMenu() != null) {
+					getMenu().setLocation(toDisplay(e.x, e.y));
+					getMenu().setVisible(true);
+				}
+			}
+		});
 		addMouseWheelListener(new MouseWheelListener() {
 			public void mouseScrolled(MouseEvent event) {
 				MouseEvent e = event;

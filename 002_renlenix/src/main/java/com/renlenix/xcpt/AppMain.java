@@ -815,7 +815,7 @@ public class AppMain extends ApplicationWindow{
 
 						kitTree.setInput(kitList);
 						updatePropertyList();
-						
+						sdc = deviceTabFolder.getSelection() == null ? null : (SedonaDeviceConnection) deviceTabFolder.getSelection().getData();
 					}
 				});
 				item1.setControl(compo);				
@@ -1056,7 +1056,7 @@ public class AppMain extends ApplicationWindow{
 
 						kitTree.setInput(kitList);
 						updatePropertyList();
-						
+						sdc = deviceTabFolder.getSelection() == null ? null : (SedonaDeviceConnection) deviceTabFolder.getSelection().getData();
 					}
 				});
 				item1.setControl(compo);				

@@ -22,6 +22,8 @@ public class CloseAction extends Action {
 	}
 
 	public void run() {
+		if (AppMain.getApp().sdc == null)
+			return;
 		if (AppMain.getApp().sdc.isDirty()) {
 			boolean result = MessageDialog.openQuestion(AppMain.getApp()
 					.getShell(), "Save App",
@@ -34,6 +36,7 @@ public class CloseAction extends Action {
 				try {
 					c.invoke(root, save, null);
 					AppMain.logger.info("App Saved!");
+					AppMain.getApp().sdc.setDirty(false);
 					MessageDialog.openInformation(AppMain.getApp().getShell(),
 							"Success", "App is Saved Successfully!");
 				} catch (Exception e) {

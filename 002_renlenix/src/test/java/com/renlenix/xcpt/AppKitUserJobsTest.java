@@ -230,6 +230,7 @@ class AppKitUserJobsTest {
 				}
 			}
 			if (perms.length > 0) {
+				boolean[] groups = new boolean[1];
 				Editor.onShell("Group Permissions", g -> {
 					Table table = Editor.find(g, Table.class, null);
 					Editor.runUntil(() -> table.getItem(0).getBounds(1).width > 0, 5000);
@@ -244,8 +245,16 @@ class AppKitUserJobsTest {
 						table.notifyListeners(SWT.MouseDown, e);
 					}
 					Editor.press(g, "OK");
+					groups[0] = true;
 				});
-				arrows.get(0).notifyListeners(SWT.Selection, new Event());
+				// the group button clicked where it shows
+				Rectangle b = arrows.get(0).getBounds();
+				org.eclipse.swt.graphics.Point p = arrows.get(0).getParent().toDisplay(b.x + b.width / 2, b.y + b.height / 2);
+				java.awt.Robot hand = Editor.hand();
+				hand.mouseMove(p.x, p.y);
+				hand.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+				hand.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+				Editor.runUntil(() -> groups[0], 5000);
 			}
 			for (int v : provVisits) {
 				Editor.onShell("Provisioning Permissions", p -> {

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import com.renlenix.draw.BackgroudFigure;
 import com.renlenix.draw.ComponentFigure;
 import com.renlenix.draw.EditControl;
+import com.renlenix.draw.LinkFromFigure;
 import com.renlenix.draw.PathFigure;
 import com.renlenix.draw.PropertyFigure;
 import com.renlenix.model.SedonaDeviceConnection;
@@ -164,6 +165,9 @@ class ConnectionJobsTest {
 		assertEquals((int) (before.width * 1.2f), lim2.getBounds().width);
 		assertEquals(38 * 24, lim2.getBounds().x - ec.getBack().getBounds().x);
 		assertEquals(20, ((PropertyFigure) lim2.getChildren().get(0)).getBounds().height);
+		// the stub of the link from sched1.out into zone stays at its row
+		LinkFromFigure stub = (LinkFromFigure) ec.getLinkFromList().get(0);
+		assertEquals(stub.getFromAnchor().getLocation(null).getTranslated(0, -20), stub.getBounds().getLocation());
 		Editor.runUntil(() -> routed(ec), 10000);
 		int y = lim2.getBounds().y;
 		wheel(ec, -1);

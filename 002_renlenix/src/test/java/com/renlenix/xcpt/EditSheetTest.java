@@ -11,6 +11,7 @@ import java.util.TreeSet;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -161,6 +162,38 @@ class EditSheetTest {
 
 		SoxClient c = device();
 		assertEquals("[Counter.preset <- cnt1.dir, add1.in1 <- lim1.out, cnt1.in <- sched1.out, lim1.in <- add1.out]", links(c));
+		c.close();
+	}
+
+	@Test
+	void rightClickShowsTheClickedComponentsMenuAndLeavesNoDrag() throws Exception {
+		EditControl logic = openLogic();
+		java.awt.Robot hand = Editor.hand();
+		int cntMeta = sdc.getComponentFromId(9).getInt("meta");
+		click(logic, head(logic, 9), 0);
+		// sched1 right-clicked while cnt1 is selected: sched1's menu, without actions
+		Menu menu = rightClick(hand, logic, head(logic, 8));
+		assertNull(item(menu, "Actions"));
+		escape(hand, menu);
+		// cnt1 right-clicked while sched1 is selected: cnt1's actions, aimed at cnt1
+		menu = rightClick(hand, logic, head(logic, 9));
+		MenuItem set = item(item(menu, "Actions").getMenu(), "set");
+		java.lang.reflect.Field com = ActionAction.class.getDeclaredField("com");
+		com.setAccessible(true);
+		assertEquals(9, ((SoxComponent) com.get(((ActionContributionItem) set.getData()).getAction())).id());
+		escape(hand, menu);
+		// the next drag from an output row to an input row makes a link and moves nothing
+		Point from = row(logic, 7, "out"), to = row(logic, 6, "in1");
+		realMouse(hand, logic, from, 1, true);
+		for (int i = 1; i <= 5; i++) {
+			realMouse(hand, logic, new Point(from.x + (to.x - from.x) * i / 5, from.y + (to.y - from.y) * i / 5), 0, true);
+		}
+		realMouse(hand, logic, to, 1, false);
+		Editor.runFor(300);
+
+		SoxClient c = device();
+		assertTrue(links(c).contains("add1.in1 <- lim1.out"), links(c));
+		assertEquals(cntMeta, at(c, "/logic/cnt1").getInt("meta"));
 		c.close();
 	}
 
@@ -543,17 +576,54 @@ class EditSheetTest {
 		throw new AssertionError("no row " + slot);
 	}
 
+	/** a mouse button pressed (down) or released at p on the sheet, or the mouse moved there (button 0) */
+	static void realMouse(java.awt.Robot hand, EditControl ec, Point p, int button, boolean down) {
+		org.eclipse.swt.graphics.Point d = ec.toDisplay(p.x, p.y);
+		hand.mouseMove(d.x, d.y);
+		if (button != 0) {
+			int mask = java.awt.event.InputEvent.getMaskForButton(button);
+			if (down) {
+				hand.mousePress(mask);
+			} else {
+				hand.mouseRelease(mask);
+			}
+		}
+		Editor.runFor(100);
+	}
+
+	/** a right-click held as a hand holds it; returns the context menu that shows */
+	static Menu rightClick(java.awt.Robot hand, EditControl ec, Point p) {
+		Menu before = ec.getMenu();
+		realMouse(hand, ec, p, 3, true);
+		Editor.runFor(200);
+		realMouse(hand, ec, p, 3, false);
+		Editor.runUntil(() -> before.isVisible() || ec.getMenu().isVisible(), 3000);
+		return before.isVisible() ? before : ec.getMenu();
+	}
+
+	/** closes the shown menu with the Escape key */
+	static void escape(java.awt.Robot hand, Menu m) {
+		hand.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
+		hand.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+		Editor.runUntil(() -> !m.isVisible(), 3000);
+	}
+
+	/** the entry of a menu with that text, or null */
+	static MenuItem item(Menu m, String text) {
+		m.notifyListeners(SWT.Show, new Event());
+		for (MenuItem it : m.getItems()) {
+			if (it.getText().split("\t")[0].replace("&", "").equals(text)) {
+				return it;
+			}
+		}
+		return null;
+	}
+
 	/** picks an entry of the sheet's context menu */
 	static void contextMenu(EditControl ec, String... path) {
 		Menu m = ec.getMenu();
 		for (int i = 0; i < path.length; i++) {
-			m.notifyListeners(SWT.Show, new Event());
-			MenuItem hit = null;
-			for (MenuItem it : m.getItems()) {
-				if (it.getText().split("\t")[0].replace("&", "").equals(path[i])) {
-					hit = it;
-				}
-			}
+			MenuItem hit = item(m, path[i]);
 			assertNotNull(hit, path[i]);
 			if (i < path.length - 1) {
 				m = hit.getMenu();

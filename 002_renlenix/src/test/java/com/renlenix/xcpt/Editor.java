@@ -271,6 +271,17 @@ public class Editor {
 		});
 	}
 
+	/** The user's hand: mouse and keys through the X server (SWT's post gives mouse buttons no place on GTK). */
+	public static java.awt.Robot hand() {
+		try {
+			java.awt.Robot r = new java.awt.Robot();
+			r.setAutoDelay(20);
+			return r;
+		} catch (java.awt.AWTException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Clicks the button with that text in the shell. */
 	public static void press(Shell s, String label) {
 		Button b = find(s, Button.class, label);
