@@ -415,14 +415,6 @@ public class OfflineApp extends OfflineComponent
     finally { fout.close(); }
   }
 
-  // the kits named in a .sab header
-  public static KitPart[] readAppBinaryKits(File file) throws IOException
-  {
-    DataInputStream in = new DataInputStream(new FileInputStream(file));
-    try { return readHeader(in, file); }
-    finally { in.close(); }
-  }
-
   // reads a stand-in .sab; every kit of its header must be found locally
   public static OfflineApp decodeAppBinary(File file) throws Exception
   {
