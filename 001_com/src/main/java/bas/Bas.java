@@ -449,7 +449,7 @@ public class Bas {
 					if (element != null) {
 						s = SysTag.baudrate.getText(element);
 					} else {
-						s = Baudrate.B_19200.name();
+						s = Baudrate.B_19200.toString();
 					}
 					box.setEnabled(false);
 					box.removeAllItems();
@@ -467,7 +467,7 @@ public class Bas {
 						return;
 					}
 					Baudrate b = (Baudrate) box.getSelectedItem();
-					SysTag.baudrate.setText(element, b.name());
+					SysTag.baudrate.setText(element, b.toString());
 				}
 			}
 		}
@@ -1212,9 +1212,9 @@ public class Bas {
 				case alarm_hi:
 				case override_val:
 				case limit_lo:
-					setText(e, s);
-					retVal = Fcn.chnDataValid(e);
-					setText(e, cur_val);
+					setText(parent, s);
+					retVal = Fcn.chnDataValid(parent);
+					setText(parent, cur_val);
 					break;
 				case bac_cov_inc:
 					retVal = Chk.limitI(e, s, new int[] {0, 100});
@@ -1334,7 +1334,7 @@ public class Bas {
 					setText(e, ((BootProtocol) b.getSelectedItem()).name());
 					break;
 				case baudrate:
-					setText(e, ((Baudrate) b.getSelectedItem()).name());
+					setText(e, ((Baudrate) b.getSelectedItem()).toString());
 					break;
 				case protocol:
 					setText(e, ((Protocol) b.getSelectedItem()).name());
@@ -1373,6 +1373,7 @@ public class Bas {
 			public boolean isValid(Element e, String s) {
 				switch (this) {
 				case name:
+				case ntp_server:
 					return Chk.length(e, s, Def.LIM_NAME_LENGTH);
 				case instance:
 					return Chk.limitI(e, s, new int[] {0, Def.MAX_INSTANCE});
@@ -1381,7 +1382,6 @@ public class Bas {
 				case gateway:
 				case dns1:
 				case dns2:
-				case ntp_server:
 					return Chk.ipAddress(e, s);
 				case ofl_poll_delay:
 					return Chk.limitI(e, s, new int[] {2000, 30000});
@@ -2599,13 +2599,13 @@ public class Bas {
 				double dev_hi      = Double.valueOf(ChnTag.scl_dev_hi.getText(chn));
 				double scl_lo      = Double.valueOf(ChnTag.scl_usr_lo.getText(chn));
 				double scl_hi      = Double.valueOf(ChnTag.scl_usr_hi.getText(chn));
-				double lim_lo      = Double.valueOf(ChnTag.limit_lo.getText(chn));
-				double lim_hi      = Double.valueOf(ChnTag.limit_hi.getText(chn));
-				double init_val    = Double.valueOf(ChnTag.initial_val.getText(chn));
+				double lim_lo      = Float.valueOf(ChnTag.limit_lo.getText(chn));
+				double lim_hi      = Float.valueOf(ChnTag.limit_hi.getText(chn));
+				double init_val    = valueOrOff(ChnTag.initial_val.getText(chn), 0);
 				double inp_lo      = Double.valueOf(ChnTag.inp_level_lo.getText(chn));
 				double inp_hi      = Double.valueOf(ChnTag.inp_level_hi.getText(chn));
-				double alarm_lo    = Double.valueOf(ChnTag.alarm_lo.getText(chn));
-				double alarm_hi    = Double.valueOf(ChnTag.alarm_hi.getText(chn));
+				double alarm_lo    = valueOrOff(ChnTag.alarm_lo.getText(chn), -Float.MAX_VALUE);
+				double alarm_hi    = valueOrOff(ChnTag.alarm_hi.getText(chn), Float.MAX_VALUE);
 				double override_val= Double.valueOf(ChnTag.override_val.getText(chn));
 				
 				Double slope, intercept;
@@ -2665,7 +2665,7 @@ public class Bas {
 						reg_max = Integer.MAX_VALUE;
 						break;
 					case REG32_F:
-						reg_min = Float.MIN_VALUE;
+						reg_min = -Float.MAX_VALUE;
 						reg_max = Float.MAX_VALUE;
 						break;
 					default:
@@ -2689,7 +2689,7 @@ public class Bas {
 					chn.error = "Invalid scaling points: slope";
 					return false;
 				}
-				if (slope < Float.MIN_VALUE || slope > Float.MAX_VALUE) {
+				if (slope < -Float.MAX_VALUE || slope > Float.MAX_VALUE) {
 					chn.error = "Invalid scaling points: slope";
 					return false;
 				}
@@ -2698,12 +2698,12 @@ public class Bas {
 					chn.error = "Invalid scaling points: intercept";
 					return false;
 				}
-				if (intercept < Float.MIN_VALUE || intercept > Float.MAX_VALUE) {
+				if (intercept < -Float.MAX_VALUE || intercept > Float.MAX_VALUE) {
 					chn.error = "Invalid scaling points: intercept";
 					return false;
 				}
 				
-				if (init_val < Float.MIN_VALUE || init_val > Float.MAX_VALUE) {
+				if (init_val < -Float.MAX_VALUE || init_val > Float.MAX_VALUE) {
 					chn.error = "Float value out of range";
 					return false;
 				}
@@ -2711,11 +2711,11 @@ public class Bas {
 					chn.error = "Low value greater than high value";
 					return false;
 				}
-				if (lim_lo < Float.MIN_VALUE || lim_hi > Float.MAX_VALUE) {
+				if (lim_lo < -Float.MAX_VALUE || lim_hi > Float.MAX_VALUE) {
 					chn.error = "Float value out of range";
 					return false;
 				}
-				if (override_val < Float.MIN_VALUE || override_val > Float.MAX_VALUE) {
+				if (override_val < -Float.MAX_VALUE || override_val > Float.MAX_VALUE) {
 					chn.error = "Float value out of range";
 					return false;
 				}
@@ -2723,7 +2723,7 @@ public class Bas {
 					chn.error = "Low value greater than high value";
 					return false;
 				}
-				if ((alarm_lo < Float.MIN_VALUE) || (alarm_hi > Float.MAX_VALUE)) {
+				if ((alarm_lo < -Float.MAX_VALUE) || (alarm_hi > Float.MAX_VALUE)) {
 					chn.error = "Low value greater than high value";
 					return false;
 				}
@@ -2735,6 +2735,11 @@ public class Bas {
 			return true;
 		}
 		
+		// "OFF" (no initial value, no alarm limit) stands for the given number
+		private static double valueOrOff(String s, double off) {
+			return s.equals("OFF") ? off : Double.valueOf(s);
+		}
+
 		public static double interpolate(double slope, double intercept, int axis, double val)
 		{
 			double ret_val;

@@ -191,19 +191,21 @@ public class CloneDialogBox extends JDialog {
 		} else emulated = false;
 
 		/*
-		 * Check whether any active local interface is on the target subnet
+		 * Check whether any active local interface is on the subnet of the restored configuration
 		 */
-		ArrayList<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
-		SubnetUtils utils = new SubnetUtils(ip, netmask);
-		SubnetUtils.SubnetInfo info = utils.getInfo();
-		for (NetworkInterface iface : interfaces) {
-			if (iface.isUp()) {
-				List<InterfaceAddress> addresses = iface.getInterfaceAddresses();
-				for (InterfaceAddress addr: addresses.subList(0, addresses.size())) {
-					text = addr.getAddress().toString().substring(1);
-					try {
-						if (info.isInRange(text)) ipInRange = true;
-					} catch (IllegalArgumentException ex) {}
+		if (CkbMainCfg.isSelected()) {
+			ArrayList<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+			SubnetUtils utils = new SubnetUtils(ip, netmask);
+			SubnetUtils.SubnetInfo info = utils.getInfo();
+			for (NetworkInterface iface : interfaces) {
+				if (iface.isUp()) {
+					List<InterfaceAddress> addresses = iface.getInterfaceAddresses();
+					for (InterfaceAddress addr: addresses.subList(0, addresses.size())) {
+						text = addr.getAddress().toString().substring(1);
+						try {
+							if (info.isInRange(text)) ipInRange = true;
+						} catch (IllegalArgumentException ex) {}
+					}
 				}
 			}
 		}
@@ -278,6 +280,7 @@ public class CloneDialogBox extends JDialog {
 			EbxDeviceName.setText(restoreDeviceName);
 		} else {
 			Rfcn.restoreLog.write("WARNING: bas_cfg.xml document not in backup");
+			CkbMainCfg.setEnabled(false);
 			EbxIpAddress.setEnabled(false);
 			EbxNetmask.setEnabled(false);
 			EbxGateway.setEnabled(false);

@@ -449,7 +449,7 @@ public class Fcn {
 	    System.out.println("Error opening zip file" + ioException);
 	  }
 	  
-	  if (fileContent.contains("bas_cfg.xml") && fileContent.contains("platform.xml"))
+	  if (fileContent != null && fileContent.contains("bas_cfg.xml") && fileContent.contains("platform.xml"))
 		  return false;
 	  else
 	      return true;

@@ -260,16 +260,16 @@ public class Rfcn {
       m = p.matcher(sax);
       sax = m.replaceAll(REPLACE);
 
-      // replace slot names, replace VT with VT0 for BASC-20/30 backup files
-      if (backup.platform.name.equals("BASC20_30")) {
+      // replace slot names, replace VT with VT0 for BASC-20/30 backup files on another platform
+      if (backup.platform.name.equals("BASC20_30") && !target.platform.name.equals("BASC20_30")) {
         REGEX = "IO::VT";
         REPLACE = "IO::VT0";
         p = Pattern.compile(REGEX);
         m = p.matcher(sax);
         sax = m.replaceAll(REPLACE);
       }
-      // replace slot names, replace VT0 with VT for BASC-20/30 target files
-      else if (target.platform.name.equals("BASC20_30")) {
+      // replace slot names, replace VT0 with VT for BASC-20/30 targets of another platform
+      else if (target.platform.name.equals("BASC20_30") && !backup.platform.name.equals("BASC20_30")) {
         REGEX = "IO::VT0";
         REPLACE = "IO::VT";
         p = Pattern.compile(REGEX);
@@ -690,6 +690,7 @@ public class Rfcn {
               tmpKit.hasVersion = appKit.hasVersion;
               tmpKit.mfsElement = appKit.mfsElement;
               allKitsMatch = false;
+              break;
             } else
               if (appKit.name.contains("RenleNix") &&
                   (appKit.name.contains("_IO") || appKit.name.contains("_Web") ||

@@ -62,7 +62,12 @@ public class SaxDataDialogBox extends JDialog {
 			Fcn.rmdir(new File("../BASbackup/tmp"));
 			Fcn.mkdir("../BASbackup/tmp"); 
 			Fcn.mkdir("../BASbackup/tmp/working");
-			result = getData(log);
+			try {
+				result = getData(log);
+			} catch (Exception e) {
+				log.write("ERROR: " + e);
+				result = -1;
+			}
 			
 			log.close();
 			Fcn.workingMessage = "Complete";

@@ -184,7 +184,7 @@ public class GuiFcn {
        
         newComp.setPreferredSize(new Dimension(width,height));
         
-        northComp = addCompSouth(newComp);
+        northComp = addComp(newComp, northComp, SwingConstants.SOUTH);
     }
 
     public void addSouth(Component newComp, int width){
@@ -216,7 +216,7 @@ public class GuiFcn {
     	defHpad = 0;
     	JLabel l = new JLabel("");
     	l.setPreferredSize(new Dimension(width,DEFAULT_HEIGHT));
-    	addSouth(l,East.PREFERRED);
+    	addEast(l,East.PREFERRED);
     	defHpad = tmp;
     }
     

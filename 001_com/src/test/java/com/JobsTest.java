@@ -9,10 +9,13 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -242,6 +245,25 @@ public class JobsTest {
 		// RAM: sys::App 64 + components' sizeof + 16 per link
 		assertEquals("BASC22 Stand-in|BASC22 App|9|2|396|", zip.toString());
 		assertEquals("BASC22 Stand-in|Changed App|8|1|340|", device.toString());
+
+		// a zip without bas_cfg.xml: the error is shown and Get Data can be used again
+		try (ZipFile src = new ZipFile(zips.resolve("backup.zip").toFile());
+				ZipOutputStream dst = new ZipOutputStream(new FileOutputStream(zips.resolve("nocfg.zip").toFile()))) {
+			for (ZipEntry e : java.util.Collections.list(src.entries())) {
+				if (!e.getName().equals("bas_cfg.xml")) {
+					dst.putNextEntry(new ZipEntry(e.getName()));
+					dst.write(src.getInputStream(e).readAllBytes());
+				}
+			}
+		}
+		MainAppWindow.zipName("nocfg.zip");
+		Gui.click(Gui.find(d, JCheckBox.class, c -> c.getText().equals("Use SAX file from Zip")));
+		Gui.doClick(get);
+		Gui.waitFor(() -> !get.isEnabled(), 5000);
+		String msg = Gui.answer("ERROR", "OK");
+		assertTrue(msg.startsWith("Error messages generated."), msg);
+		Gui.waitFor(() -> get.isEnabled(), 10000);
+		MainAppWindow.zipName("backup.zip");
 		Gui.doClick(Gui.button(d, JButton.class, "Close"));
 	}
 
@@ -280,6 +302,21 @@ public class JobsTest {
 		assertEquals("1", cfg.root.getChildText("ntp_refresh"));		// from Config/bas_cfg_22.xml
 		assertTrue(new File(Gui.run, "mod_cfg.xml").exists());
 		Gui.doClick(box.BtnCancel);
+
+		// no default configuration for the target: the restore goes on without the main configuration
+		Gui.waitFor(() -> !MainAppWindow.statusUpdateInhibit && !MainAppWindow.authenticated, 10000);
+		Path def = Paths.get("../BASbackup/Config/bas_cfg_22.xml");
+		Path aside = Paths.get("../BASbackup/Config/bas_cfg_22.aside");
+		Files.move(def, aside);
+		try {
+			Gui.click(Gui.button(frame, JButton.class, "Restore"));
+			Gui.waitFor(() -> Rfcn.restoreWindow != box && Rfcn.restoreWindow.isShowing(), 30000);
+			Gui.doClick(Rfcn.restoreWindow.BtnRestore);
+			Gui.doClick(Gui.button(Gui.dialog("Authentication"), JButton.class, "Cancel"));
+			Gui.doClick(Rfcn.restoreWindow.BtnCancel);
+		} finally {
+			Files.move(aside, def);
+		}
 	}
 
 	@Test

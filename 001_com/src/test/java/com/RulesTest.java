@@ -48,13 +48,15 @@ public class RulesTest {
 		assertEquals("8", dst.getChildArray("unit")[1].getChildText("addr"));
 	}
 
-	// a zip can be restored only with both bas_cfg.xml and platform.xml in it
+	// a zip can be restored only with both bas_cfg.xml and platform.xml in it, and not when it can't be read
 	@Test
 	void zipCheck(@TempDir Path dir) throws Exception {
 		File full = zip(dir.resolve("full.zip"), "bas_cfg.xml", "platform.xml", "app.sax");
 		File part = zip(dir.resolve("part.zip"), "bas_cfg.xml", "app.sax");
+		File bad = Files.write(dir.resolve("bad.zip"), "not a zip".getBytes()).toFile();
 		assertFalse(Fcn.checkZip(full));
 		assertTrue(Fcn.checkZip(part));
+		assertTrue(Fcn.checkZip(bad));
 	}
 
 	static File zip(Path path, String... names) throws Exception {
