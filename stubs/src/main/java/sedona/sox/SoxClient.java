@@ -188,9 +188,11 @@ public class SoxClient
     subscribe(comps, mask);
   }
 
+  /** The device drops the subscription of its own component of that id. */
   public void unsubscribe(SoxComponent comp, int mask)
   {
-    comp.subscription &= ~mask;
+    SoxComponent own = cache(comp.id());
+    if (own != null) own.subscription &= ~mask;
   }
 
   public void unsubscribe(SoxComponent[] comps, int mask)

@@ -1,5 +1,6 @@
 package com.renlenix.dialog;
 
+import com.renlenix.data.MyResourceManager;
 import com.renlenix.model.KitItem;
 import com.renlenix.model.KitManagerTreeContentProvider;
 import com.renlenix.model.KitManagerTreeLabelProvider;
@@ -166,7 +167,7 @@ public class KitManagerDialog extends Dialog {
 					}
 					
 					if(bestKF==null) {
-						bestKF = kf[0];
+						bestKF = kf.length > 0 ? kf[0] : KitDb.matchBest(kits[i]);
 					}
 					KitItem kt = new KitItem(bestKF, true);
 					kitItemList.add(0, kt);
@@ -358,7 +359,7 @@ public class KitManagerDialog extends Dialog {
 										}
 									}
 								}									
-								ti.setImage(3, ImageDescriptor.createFromFile(AppMain.class, "icons/action.png").createImage());												
+								ti.setImage(3, MyResourceManager.getImage("icons/action.png"));												
 							} else {
 								ti.setText(3, "Keep at " + kf.version.toString());
 							}
@@ -615,17 +616,14 @@ public class KitManagerDialog extends Dialog {
 					return;
 				}
 				
-				AppMain.getApp().getShell().getDisplay().asyncExec(new Runnable() {
+				// the work runs on this thread; the dialog shows its progress through progress()
+				new Runnable() {
 					public void run() {
-						int count = progressBar.getMaximum();
-						progressBar.setVisible(true);
-						
-						progressInfo.setText("Generating kits.xml ......");	
+						progress("Generating kits.xml ......", 0);
 						PlatformManifest pm = PlatformDb.db().load(AppMain.getApp().sdc.getVersion().platformId);	
 						
 						if(pm==null) {
-							progressBar.setVisible(false);	
-							progressInfo.setText("Failed to load the platformManifest!");
+							progress("Failed to load the platformManifest!", -1);
 							return;
 						}
 						
@@ -690,23 +688,23 @@ public class KitManagerDialog extends Dialog {
 						try {
 							OfflineApp oa = OfflineApp.decodeAppXmlOnLine2(new File("appTemp.sax"));
 							oa.encodeAppBinary(new File("appTemp.sab"));
-							progressBar.setSelection(50);
+							progress(null, 50);
 							AppMain.getApp().sdc.put(c, "app.sab.stage", "appTemp.sab"); 
-							progressBar.setSelection(98);
+							progress(null, 98);
 		    				
-		    				progressInfo.setText("Compiling kits.xml ......");
+		    				progress("Compiling kits.xml ......", 98);
 		    				Main.doMain(new String[] {"kits.xml"});	
-		    				progressBar.setSelection(100);
+		    				progress(null, 100);
 		    				
 		    				SoxComponent root = AppMain.getApp().sdc.getRoot();
 		    				
-		    				progressInfo.setText("Uploading kits.scode to kits.scode.stage ......");
+		    				progress("Uploading kits.scode to kits.scode.stage ......", 100);
 		    				AppMain.getApp().sdc.put(c, "kits.scode.writing", "kits.scode"); 
 		    				
-		    				progressInfo.setText("Rename kits.scode.stage to kits.scode ......");	
+		    				progress("Rename kits.scode.stage to kits.scode ......", 100);
 		    				AppMain.getApp().sdc.getC().renameFile("kits.scode.writing", "kits.scode.stage");
 		    				
-		    				progressInfo.setText("Restarting Sedona Device ......");
+		    				progress("Restarting Sedona Device ......", 100);
 		    				c.invoke(root, root.slot("restart"), null);						
 		    				
 		    				// Clean temporary files
@@ -733,41 +731,58 @@ public class KitManagerDialog extends Dialog {
 		    				
 							AppMain.logger.info("Sedona Device restart!");
 							
-							kitManDialog.close();
+							AppMain.getApp().getShell().getDisplay().syncExec(new Runnable() {
+							public void run() {
+								kitManDialog.close();
 							
-							SedonaDeviceConnection s = AppMain.getApp().sdc;
+								SedonaDeviceConnection s = AppMain.getApp().sdc;
 						    							
-		    				AppMain.getApp().sdc.setDirty(false);		
+			    				AppMain.getApp().sdc.setDirty(false);		
 					    
-		    				MessageDialog.openInformation(AppMain.getApp().getShell(), "Connection Restart", "The Sedona Device restarts. Click OK to reconnect");
-		    				String df = s.getDfPath();
-		    				String host = s.getHost();
-		    				int port = s.getPort();
-		    				String user = s.getUser();
-		    				String pass = s.getPass();
+			    				MessageDialog.openInformation(AppMain.getApp().getShell(), "Connection Restart", "The Sedona Device restarts. Click OK to reconnect");
+			    				String df = s.getDfPath();
+			    				String host = s.getHost();
+			    				int port = s.getPort();
+			    				String user = s.getUser();
+			    				String pass = s.getPass();
 		    				
-		    				AppMain.getApp().removeSedonaDevice(s);
-		    				CTabItem[] items = AppMain.getApp().deviceTabFolder.getItems();
-		    				if(items != null) {
-		    					for(int i=0; i<items.length; i++) {
-		    						if(items[i].getData() == s) {
-		    							items[i].dispose();						
-		    						}
-		    					}
-		    				} 
+			    				AppMain.getApp().removeSedonaDevice(s);
+			    				CTabItem[] items = AppMain.getApp().deviceTabFolder.getItems();
+			    				if(items != null) {
+			    					for(int i=0; i<items.length; i++) {
+			    						if(items[i].getData() == s) {
+			    							items[i].dispose();						
+			    						}
+			    					}
+			    				} 
 		    				
-		    				AppMain.getApp().sdc = new SedonaDeviceConnection(AppMain.getApp(), df, host, port, user, pass);
-		    				AppMain.getApp().sdc.connect();
+			    				AppMain.getApp().sdc = new SedonaDeviceConnection(AppMain.getApp(), df, host, port, user, pass);
+			    				AppMain.getApp().sdc.connect();
+							}
+							});
 		    				
 						} catch (Exception e) {
 							e.printStackTrace();
 						} 
 						
 					}				
-				});			
+				}.run();
 			}
 		};
 		thread.start();  	
+	}
+
+	// shows how far Apply has got, from its worker thread; a selection below 0 hides the bar
+	private void progress(final String info, final int selection) {
+		progressBar.getDisplay().syncExec(new Runnable() {
+			public void run() {
+				progressBar.setVisible(selection >= 0);
+				if (selection > 0)
+					progressBar.setSelection(selection);
+				if (info != null)
+					progressInfo.setText(info);
+			}
+		});
 	}
 	
 	private void saveAndDeployApp() {		

@@ -209,7 +209,8 @@ public class LinkFromToDialog extends Dialog {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				AppMain.getApp().sdc.addLink(from.id(), fromSlot.id, to.id(), toSlot.id);
+				if (fromSlot != null && toSlot != null)
+					AppMain.getApp().sdc.addLink(from.id(), fromSlot.id, to.id(), toSlot.id);
 			}
 		});
 		

@@ -121,7 +121,7 @@ public class MetaConfigDialog extends Dialog {
 				if(group4.getSelection())
 					group|=0x08;
 				
-				int meta1 = meta&0xffffff00;
+				int meta1 = (Integer.parseInt(xaxis.getText().trim())<<24) | ((Integer.parseInt(yaxis.getText().trim())&0xff)<<16) | (meta&0x0000ff00);
 				
 				meta1= meta1|group;
 				

@@ -265,6 +265,7 @@ public class OpenConnectionDialog extends Dialog {
 			pass = password.getText();
 			proto = protocol.getText();
 		}
+		setReturnCode(buttonId);
 		close();
 	}
 

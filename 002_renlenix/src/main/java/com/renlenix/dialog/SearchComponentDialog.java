@@ -267,7 +267,7 @@ public class SearchComponentDialog extends Dialog{
 											ComponentProxyModel pcpm = (ComponentProxyModel) AppMain
 													.getApp().sdc.getIdTocomProxy()
 													.get(sc.parentId());
-											if(AppMain.getApp().isInheritFrom(sc.parent().type, "sys::Folder")){
+											if(sc.parent() != null && AppMain.getApp().isInheritFrom(sc.parent().type, "sys::Folder")){
 												CTabItem item = AppMain.getApp().addTabItemInEditor(pcpm);
 												Object edit = item.getControl();
 												cf = (ComponentFigure)((EditControl)edit).getComponentFigure(currentSearchResult.id());
@@ -355,9 +355,12 @@ public class SearchComponentDialog extends Dialog{
 									if (comList.size() > 0) {										
 										Result.setText("");
 										lastSearchName = name.getText();
-										SoxComponent currentSearchResult = comList.get(index);
+										SoxComponent currentSearchResult;
+										ComponentFigure cf;
+										while(true){ // the first match that has a figure
+										currentSearchResult = comList.get(index);
 										CTabItem[]  items = AppMain.getApp().getEditorTabFolder().getItems();
-										ComponentFigure cf = null;
+										cf = null;
 										boolean  found = false;
 										
 										for(int i = 0;i<items.length;i++){
@@ -385,7 +388,7 @@ public class SearchComponentDialog extends Dialog{
 											ComponentProxyModel pcpm = (ComponentProxyModel) AppMain
 													.getApp().sdc.getIdTocomProxy()
 													.get(sc.parentId());
-											if(AppMain.getApp().isInheritFrom(sc.parent().type, "sys::Folder")){
+											if(sc.parent() != null && AppMain.getApp().isInheritFrom(sc.parent().type, "sys::Folder")){
 												CTabItem item = AppMain.getApp().addTabItemInEditor(pcpm);
 												Object edit = item.getControl();
 												cf = (ComponentFigure)((EditControl)edit).getComponentFigure(currentSearchResult.id());
@@ -397,6 +400,11 @@ public class SearchComponentDialog extends Dialog{
 														results.add(cf);
 												}
 											}
+										}
+										if(cf!=null || index == comList.size() - 1){
+											break;
+										}
+										index++;
 										}
 										if(cf==null){
 											Result.setText("Component Not Found");

@@ -3,7 +3,6 @@ package com.renlenix.dialog;
 import com.renlenix.xcpt.AppMain;
 
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -46,7 +45,7 @@ public class SetValueDialog extends Dialog {
 		value.setText(valueStr);
 		value.setSelection(0, valueStr.length());
 		
-		Button btnNewButton = createButton(container, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL,true);
+		Button btnNewButton = new Button(container, SWT.PUSH);
 		btnNewButton.setSelection(true);
 		btnNewButton.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -59,11 +58,11 @@ public class SetValueDialog extends Dialog {
 		btnNewButton.setText("OK");
 		btnNewButton.forceFocus();
 
-		Button btnNewButton_1 = createButton(container, IDialogConstants.CANCEL_ID,IDialogConstants.CANCEL_LABEL,false);
+		Button btnNewButton_1 = new Button(container, SWT.PUSH);
 		btnNewButton_1.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				self.close();
+				self.cancelPressed();
 			}
 		});
 		btnNewButton_1.setBounds(125, 40, 80, 27);

@@ -15,7 +15,7 @@ import org.eclipse.wb.swt.SWTResourceManager;
 /**
  * Asks for the argument of an action. The value is typed in; when no value is
  * prefilled the argument may be a bool, so "true"/"false" are offered, and
- * choosing one of them gives its index ("0" for true, "1" for false).
+ * choosing one of them gives its index ("0" for false, "1" for true).
  * 
  */
 public class SetValueDialog2 extends Dialog {
@@ -42,8 +42,8 @@ public class SetValueDialog2 extends Dialog {
 		gd.widthHint = 240;
 		value.setLayoutData(gd);
 		if (valueStr.equals("")) {
-			value.add("true", 0);
-			value.add("false", 1);
+			value.add("false", 0);
+			value.add("true", 1);
 		}
 		value.setText(valueStr);
 		value.setSelection(new Point(0, valueStr.length()));

@@ -401,7 +401,7 @@ public class ConnectionRouter extends AbstractRouter {
 									}
 								});
 
-						return;
+						continue;
 					}
 
 					final Point startA = loopFigure.getSourceAnchor()

@@ -22,6 +22,8 @@ import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.MouseEvent;
@@ -107,6 +109,16 @@ public class EditControl extends Canvas {
 		startPathComputeThread3();
 		startPathComputeThread4();
 		startPathComputeThread5();
+		// the routing threads end when the sheet's tab closes
+		item.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				thread.interrupt();
+				thread2.interrupt();
+				thread3.interrupt();
+				thread4.interrupt();
+				thread5.interrupt();
+			}
+		});
 	}
 
 	public void updateMap() {
@@ -180,6 +192,7 @@ public class EditControl extends Canvas {
 	private List pathList_slice3 = new ArrayList();
 	private List pathList_slice4 = new ArrayList();
 	private List pathList_slice5 = new ArrayList();
+	private List backChildren = new ArrayList(); // the sheet's figures when routing began
 	private int pathNumPerThread = 15;
 	private volatile boolean interrupt = false; // 中断
 	private volatile boolean interrupt2 = false;
@@ -197,22 +210,25 @@ public class EditControl extends Canvas {
 						semp.acquire();
 						interrupt = false;
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // the sheet is disposed
 					}
+					// the map and the paths to route are taken on the UI thread, which changes them
 					AppMain.getApp().getShell().getDisplay()
 							.syncExec(new Runnable() {
 								public void run() {
 									back.repaint();
+									updateMap();
+									int count = pathList.size();
+									pathList_slice1.clear();
+									pathList_slice2.clear();
+									pathList_slice3.clear();
+									pathList_slice4.clear();
+									pathList_slice5.clear();
+									pathList_slice1.addAll(pathList);
+									backChildren.clear();
+									backChildren.addAll(back.getChildren());
 								}
 							});
-					updateMap();
-					int count = pathList.size();
-					pathList_slice1.clear();
-					pathList_slice2.clear();
-					pathList_slice3.clear();
-					pathList_slice4.clear();
-					pathList_slice5.clear();
-					pathList_slice1.addAll(pathList);
 
 					if (pathList_slice1.size() > 0) {
 						AppMain.updateCnt++;
@@ -270,8 +286,7 @@ public class EditControl extends Canvas {
 									end = new Point(end.x
 											- (int) (20 * path.getContainer()
 													.getZoomRate()), end.y);
-								List children = path.getContainer().getBack()
-										.getChildren();
+								List children = backChildren;
 								for (int j = 0; j < children.size(); j++) {
 									if (children.get(j) instanceof ComponentFigure) {
 										ComponentFigure com1 = (ComponentFigure) children
@@ -916,7 +931,7 @@ public class EditControl extends Canvas {
 						semp2.acquire();
 						interrupt2 = false;
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // the sheet is disposed
 					}
 
 					for (int index = 0; index < pathList_slice2.size(); index++) {
@@ -1169,7 +1184,7 @@ public class EditControl extends Canvas {
 						semp3.acquire();
 						interrupt3 = false;
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // the sheet is disposed
 					}
 
 					for (int index = 0; index < pathList_slice3.size(); index++) {
@@ -1421,7 +1436,7 @@ public class EditControl extends Canvas {
 						semp4.acquire();
 						interrupt4 = false;
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // the sheet is disposed
 					}
 
 					for (int index = 0; index < pathList_slice4.size(); index++) {
@@ -1673,7 +1688,7 @@ public class EditControl extends Canvas {
 						semp5.acquire();
 						interrupt5 = false;
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // the sheet is disposed
 					}
 
 					for (int index = 0; index < pathList_slice5.size(); index++) {

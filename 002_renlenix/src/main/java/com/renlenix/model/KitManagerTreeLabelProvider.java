@@ -1,8 +1,8 @@
 package com.renlenix.model;
 
+import com.renlenix.data.MyResourceManager;
 import com.renlenix.xcpt.AppMain;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.swt.graphics.Image;
@@ -38,7 +38,7 @@ public class KitManagerTreeLabelProvider implements ITableLabelProvider{
 	public Image getColumnImage(Object element, int columnIndex) {
 		if (columnIndex == 0)
 		{
-			return ImageDescriptor.createFromFile(AppMain.class, "icons/module.png").createImage();
+			return MyResourceManager.getImage("icons/module.png");
 		}
 		else if(columnIndex == 3)
 		{
@@ -52,7 +52,7 @@ public class KitManagerTreeLabelProvider implements ITableLabelProvider{
 			}
 			if(deviceKit != null)
 			{
-				return ImageDescriptor.createFromFile(AppMain.class, "icons/action.png").createImage();
+				return MyResourceManager.getImage("icons/action.png");
 			}
 
 		}

@@ -3,6 +3,8 @@ package com.renlenix.model;
 import com.renlenix.data.MyResourceManager;
 import com.renlenix.xcpt.AppMain;
 
+import java.util.HashMap;
+
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.swt.graphics.Image;
@@ -18,13 +20,17 @@ import sedona.Type;
  * 
  */
 public class KitTreeLabelProvider implements ILabelProvider {
+	// the 16x16 copy of each icon, made once and disposed with the provider
+	private HashMap<Image, Image> scaled = new HashMap<Image, Image>();
 
 	public void addListener(ILabelProviderListener listener) {
 
 	}
 
 	public void dispose() {
-
+		for (Image i : scaled.values())
+			i.dispose();
+		scaled.clear();
 	}
 
 	public boolean isLabelProperty(Object element, String property) {
@@ -67,13 +73,17 @@ public class KitTreeLabelProvider implements ILabelProvider {
 		{
 			image = MyResourceManager.getImage("icons/component_type.png");
 		}
+		Image retImage = scaled.get(image);
+		if (retImage != null)
+			return retImage;
 		int img_width = 0;
 		int img_height = 0;
 		img_width = image.getBounds().width;
 		img_height = image.getBounds().height;
 		ImageData tmp = image.getImageData();
 		tmp = tmp.scaledTo(16, 16);
-		Image retImage = new Image(AppMain.getApp().getShell().getDisplay(), tmp);
+		retImage = new Image(AppMain.getApp().getShell().getDisplay(), tmp);
+		scaled.put(image, retImage);
 		return retImage;
 	}
 

@@ -89,7 +89,7 @@ public class ActionAction extends Action {
 			if (Type.isPrimitive(typeid)) { // primitive type
 				try {
 					if (typeid == 1) { // invoke bool
-						if (new Integer(value).intValue() == 0)
+						if (new Integer(value).intValue() != 0)
 							AppMain.getApp()
 									.sdc
 									.getC()

@@ -644,6 +644,8 @@ public class AppMain extends ApplicationWindow{
 						}catch(Exception e){
 							e.printStackTrace();
 							logger.error("App Saved Failed!");
+							MessageDialog.openError(AppMain.getApp().getShell(),"Failed", "App Save Failed!!!");
+							return false;
 						}
 					}
 				}
@@ -1433,7 +1435,7 @@ public class AppMain extends ApplicationWindow{
 		item.addDisposeListener(new DisposeListener(){
 			public void widgetDisposed(DisposeEvent e) {
 				try{				
-					SoxClient c = AppMain.getApp().getSdc().getC();
+					SoxClient c = cpm.getSdc().getC();
 					SoxComponent[] idlist = ((SoxComponent)cpm.getContent()).children();
 					if(idlist != null){
 						for(int i=0;i<idlist.length;i++){
@@ -1570,8 +1572,8 @@ public class AppMain extends ApplicationWindow{
 		for(int i=0;i<links.length;i++){
 			ComponentFigure from=(ComponentFigure)ec.getComponentFigure(links[i].fromCompId);
 			ComponentFigure to=(ComponentFigure)ec.getComponentFigure(links[i].toCompId);
-			if(!canBeDisplayed(sdc.getComponentFromId(links[i].fromCompId))
-					||!canBeDisplayed(sdc.getComponentFromId(links[i].toCompId)))
+			if(!canBeDisplayed(ec.getOwnSdc().getComponentFromId(links[i].fromCompId))
+					||!canBeDisplayed(ec.getOwnSdc().getComponentFromId(links[i].toCompId)))
 				continue;
 			
 			if(from==null||to==null){

@@ -94,12 +94,13 @@ public class DownloadAction extends Action {
 		try {
 			AppMain.getApp().sdc.getRoot().encodeAppXml(file, false,
 					AppMain.getApp().sdc.getSchema(), links);
-
+			MessageDialog.openInformation(AppMain.getApp().getShell(), "Success",
+					"The App has been Saved to the PC Successfully!");
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			MessageDialog.openError(AppMain.getApp().getShell(), "Error",
+					"Can't Save The App To The PC.");
 		}
-		MessageDialog.openInformation(AppMain.getApp().getShell(), "Success",
-				"The App has been Saved to the PC Successfully!");
 
 		// unsubcribe
 		try {

@@ -3,6 +3,7 @@ package com.renlenix.xcpt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -147,6 +148,16 @@ class AppKitUserJobsTest {
 		assertEquals("BASC22 App", app.get("appName").toString());
 		assertEquals(sdc.getIdList().size(), count(app));
 		assertEquals(2, app.links.size());
+
+		// a place that can't be written: the error shows, not a success
+		String[] msg = { "no error" };
+		Editor.onShell("Error", s -> {
+			msg[0] = Editor.labels(s);
+			Editor.press(s, "OK");
+		});
+		fileDialog("/sys/kernel/uevent_seqnum");
+		Editor.menu("Tools", "Save to PC");
+		assertTrue(msg[0].contains("Can't Save The App To The PC."), msg[0]);
 	}
 
 	@Test
@@ -190,7 +201,18 @@ class AppKitUserJobsTest {
 			check(tree, "control", false);
 			assertTrue(item(tree, "control").getChecked());
 			check(tree, "hvac", true);
+			assertSame(item(tree, "control").getImage(0), item(tree, "sys").getImage(0));
+			// while the device is busy the dialog shows how far Apply has got
+			Thread busy = new Thread(() -> {
+				synchronized (dev.ctl) {
+					sleep(3000);
+				}
+			});
+			busy.start();
+			sleep(200);
 			Editor.press(km, "Apply");
+			Editor.runUntil(() -> Editor.labels(km).contains("Generating kits.xml"), 2500);
+			assertTrue(busy.isAlive());
 		});
 		Editor.onShell("Connection Restart", s -> Editor.press(s, "OK"));
 		Editor.menu("Advanced", "Kit Manager");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -69,6 +70,10 @@ class ConnectionJobsTest {
 				texts(app.kitTree.getTree().getItems()));
 		app.kitTree.expandAll();
 		assertEquals(List.of("Add2 [32B]", "Counter [40B]", "Limiter [36B]", "StrConst [44B]"), texts(app.kitTree.getTree().getItem(2).getItems()));
+		// a repaint of the rows shows the icons made the first time
+		org.eclipse.swt.graphics.Image icon = app.kitTree.getTree().getItem(2).getItem(0).getImage();
+		app.kitTree.refresh();
+		assertSame(icon, app.kitTree.getTree().getItem(2).getItem(0).getImage());
 		for (SoxComponent c : sdc.getRoot().children()) {
 			assertNotNull(app.ec.getComponentFigure(c.id()), c.name());
 		}
@@ -91,6 +96,22 @@ class ConnectionJobsTest {
 		Editor.menu("File", "Close");
 		assertTrue(app.sedonaDeviceList.isEmpty());
 		sdc = null;
+	}
+
+	@Test
+	void cancelMakesNoConnection() {
+		AppMain app = Editor.app();
+		String folder = app.getDataFolderLastInput();
+		app.setDataFolderLastInput("");
+		try {
+			Editor.onShell("Open Sedona", s -> Editor.press(s, "Cancel"));
+			Editor.menu("File", "Open Connection");
+			Editor.flush();
+			assertTrue(Editor.otherShells().isEmpty(), Editor.otherShells().toString());
+			assertNull(app.sdc);
+		} finally {
+			app.setDataFolderLastInput(folder);
+		}
 	}
 
 	@Test
@@ -123,6 +144,40 @@ class ConnectionJobsTest {
 		assertTrue(tab.isDisposed());
 		for (SoxComponent c : kids) {
 			assertEquals(0, c.subscription());
+		}
+	}
+
+	// with a second device selected, the first one's sheets still follow their device
+	@Test
+	void aSecondDeviceLeavesTheFirstOnesSheetsWorking() throws Exception {
+		AppMain app = plant();
+		EditControl root = app.ec;
+		doubleClick(item("app", "zone"));
+		CTabItem tab = app.editorTabFolder.getSelection();
+		EditControl zone = (EditControl) tab.getControl();
+		SoxComponent[] kids = comp("zone").children();
+		Editor.Device dev2 = Editor.controller();
+		SedonaDeviceConnection sdc2 = Editor.connect(dev2);
+		try {
+			assertSame(sdc2, app.sdc);
+			int paths = root.getPathList().size();
+			sdc.addLink(comp("cnt1").id(), 1, comp("lim2").id(), 3);
+			Editor.runUntil(() -> root.getPathList().size() == paths + 1, 5000);
+			closeBox(tab);
+			for (SoxComponent c : kids) {
+				assertEquals(0, c.subscription());
+			}
+			// the closed sheet's routing threads end
+			List<Thread> threads = new ArrayList<Thread>();
+			for (String f : new String[] { "thread", "thread2", "thread3", "thread4", "thread5" }) {
+				java.lang.reflect.Field t = EditControl.class.getDeclaredField(f);
+				t.setAccessible(true);
+				threads.add((Thread) t.get(zone));
+			}
+			Editor.runUntil(() -> threads.stream().noneMatch(Thread::isAlive), 5000);
+		} finally {
+			Editor.disconnect(sdc2);
+			dev2.stop();
 		}
 	}
 
@@ -246,6 +301,15 @@ class ConnectionJobsTest {
 		Editor.onShell("App Save", s -> Editor.press(s, "Cancel"));
 		Editor.menu("File", "Exit");
 		assertFalse(app.getShell().isDisposed());
+		// the device's save fails: the error shows and the editor stays open
+		File sab = new File(dev.dir(), "app.sab");
+		File kept = new File(dev.dir(), "app.sab.kept");
+		assertTrue(sab.renameTo(kept) && sab.mkdir());
+		Editor.onShell("App Save", s -> Editor.press(s, "Yes"));
+		Editor.onShell("Failed", s -> Editor.press(s, "OK"));
+		Editor.menu("File", "Exit");
+		assertFalse(app.getShell().isDisposed());
+		assertTrue(sab.delete() && kept.renameTo(sab));
 		// the window's close box
 		Editor.onShell("App Save", s -> Editor.press(s, "Yes"));
 		app.getShell().close();

@@ -423,6 +423,68 @@ class EditSheetTest {
 		assertEquals("[logic(BASC22) cnt1, app(BASC22) Counter, app(BASC22) Counte1, app(BASC22) Counte1, Counter, cnt1]", hits.toString());
 		// Counte1 (at 300, 1800) was scrolled to the middle
 		assertEquals(new Point(0, 1800 - root.getFlowchart().getViewport().getBounds().height / 2), view[0]);
+
+		// the app itself has no box: alone it is not found; before another match it is passed over
+		Editor.onShell("Search", s -> {
+			Text name = Editor.find(s, Text.class, null);
+			name.setText("app");
+			Editor.press(s, "Find");
+			none[0] = Editor.labels(s);
+			try {
+				sdc.getC().rename(sdc.getComponentFromId(9), "happy");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			name.setText("ap");
+			Editor.press(s, "Find");
+			hits.add(((SoxComponent) app.getCurrentSelectedComponentList().get(0)).name());
+			Editor.press(s, "Close");
+		});
+		Editor.menu("Edit", "Search");
+		assertTrue(none[0].contains("Component Not Found"), none[0]);
+		assertEquals("happy", hits.get(hits.size() - 1));
+	}
+
+	// the Meta, Set Value and Link dialogs
+	@Test
+	void metaSetValueAndLinkDialogs() throws Exception {
+		SoxComponent cnt = sdc.getComponentFromId(9);
+		com.renlenix.dialog.MetaConfigDialog meta = new com.renlenix.dialog.MetaConfigDialog(app.getShell());
+		meta.setCom(cnt);
+		meta.setBlockOnOpen(false);
+		meta.open();
+		List<Text> xy = Editor.all(meta.getShell(), Text.class);
+		xy.get(0).setText("12");
+		xy.get(1).setText("7");
+		Editor.press(meta.getShell(), "OK");
+		assertEquals((12 << 24) | (7 << 16), cnt.getInt("meta") & 0xffff0000);
+
+		com.renlenix.dialog.SetValueDialog set = new com.renlenix.dialog.SetValueDialog(app.getShell());
+		set.setValueStr("1");
+		set.setBlockOnOpen(false);
+		set.open();
+		Editor.find(set.getShell(), Text.class, null).setText("42");
+		Editor.press(set.getShell(), "OK");
+		assertEquals("42", set.getValueStr());
+		assertEquals(org.eclipse.jface.window.Window.OK, set.getReturnCode());
+
+		// OK with no slots picked makes no link; with both picked it links them
+		com.renlenix.dialog.LinkFromToDialog link = new com.renlenix.dialog.LinkFromToDialog(app.getShell());
+		link.setFrom(sdc.getComponentFromId(7));
+		link.setTo(sdc.getComponentFromId(6));
+		link.setBlockOnOpen(false);
+		link.open();
+		Editor.press(link.getShell(), "OK");
+		link.open();
+		List<org.eclipse.swt.widgets.List> slots = Editor.all(link.getShell(), org.eclipse.swt.widgets.List.class);
+		for (int i = 0; i < 2; i++) {
+			slots.get(i).setSelection(new String[] { i == 0 ? "out" : "in1" });
+			slots.get(i).notifyListeners(SWT.Selection, new Event());
+		}
+		Editor.press(link.getShell(), "OK");
+		SoxClient c = device();
+		assertTrue(links(c).contains("add1.in1 <- lim1.out"), links(c));
+		c.close();
 	}
 
 	// ---------------------------------------------------------------- the user's hand
