@@ -210,7 +210,7 @@ public class EditControl extends Canvas {
 						semp.acquire();
 						interrupt = false;
 					} catch (InterruptedException e) {
-						return; // the sheet is disposed
+						return; // the sheet's tab is closed
 					}
 					// the map and the paths to route are taken on the UI thread, which changes them
 					AppMain.getApp().getShell().getDisplay()
@@ -931,7 +931,7 @@ public class EditControl extends Canvas {
 						semp2.acquire();
 						interrupt2 = false;
 					} catch (InterruptedException e) {
-						return; // the sheet is disposed
+						return; // the sheet's tab is closed
 					}
 
 					for (int index = 0; index < pathList_slice2.size(); index++) {
@@ -1184,7 +1184,7 @@ public class EditControl extends Canvas {
 						semp3.acquire();
 						interrupt3 = false;
 					} catch (InterruptedException e) {
-						return; // the sheet is disposed
+						return; // the sheet's tab is closed
 					}
 
 					for (int index = 0; index < pathList_slice3.size(); index++) {
@@ -1436,7 +1436,7 @@ public class EditControl extends Canvas {
 						semp4.acquire();
 						interrupt4 = false;
 					} catch (InterruptedException e) {
-						return; // the sheet is disposed
+						return; // the sheet's tab is closed
 					}
 
 					for (int index = 0; index < pathList_slice4.size(); index++) {
@@ -1688,7 +1688,7 @@ public class EditControl extends Canvas {
 						semp5.acquire();
 						interrupt5 = false;
 					} catch (InterruptedException e) {
-						return; // the sheet is disposed
+						return; // the sheet's tab is closed
 					}
 
 					for (int index = 0; index < pathList_slice5.size(); index++) {
