@@ -24,9 +24,9 @@ public class Encrypt
 		//calc check
 		check = 0;
 		for(i=0; i<ascArray.length; ++i)
-			check += ((int)ascArray[i] & 0x7F);
-		lo_check = (byte)((int)check & 0x7F);
-		hi_check = (byte)((int)(check >> 8) & 0x7F);
+			check += (ascArray[i] & 0x7F);
+		lo_check = (byte)(check & 0x7F);
+		hi_check = (byte)((check >> 8) & 0x7F);
 		encArray[0] = (byte)lo_check;
 		encArray[encArraySize - 1] = (byte)hi_check;
 		
@@ -37,7 +37,7 @@ public class Encrypt
 		//run characters thru hashing and escaping
 		for(i=0; i<ascArray.length; ++i) 
 		{
-			c = (int)hash + ((int)ascArray[i]);
+			c = hash + (ascArray[i]);
 			encArray[i+1] = (byte)c;
 
 			hash = (hash << 5) + hash;		//multiply hash by 33
@@ -62,8 +62,8 @@ public class Encrypt
 		ascArray = new byte[encArraySize];
 		
 		//get hi and lo check values
-		int rcvd_lo = (int)encArray[0];
-		int rcvd_hi = (int)encArray[encArray.length - 1];
+		int rcvd_lo = encArray[0];
+		int rcvd_hi = encArray[encArray.length - 1];
 		
 		//build hash from hi and lo char values and remove hi and lo rcvd csum
 		hash = 0x1505;			//5381 is magic num for DJB2 hash
@@ -72,7 +72,7 @@ public class Encrypt
 		//run characters thru hashing and descaping
 		for(i=0; i<encArraySize; ++i)
 		{
-			ascArray[i] = (byte)((int)encArray[i+1] - (hash & 0x7F));
+			ascArray[i] = (byte)(encArray[i+1] - (hash & 0x7F));
 			ascArray[i] &=  0x7F; 
 			hash = (hash << 5) + hash;		//multiply hash by 33
 		}

@@ -220,8 +220,7 @@ public class MainAppWindow {
 		// find the latest version of the bundle
 		bundleName = "";
 		for (File f : files) {
-			int cbv = compareBundleVersion(f.getName(), bundleName);
-			if (cbv > 0) {
+			if (compareBundleVersion(f.getName(), bundleName) > 0) {
 				bundleName = f.getName();
 			}
 		}
@@ -294,17 +293,17 @@ public class MainAppWindow {
 		// Load the ipaddr combo box
 		e = backupCfg.root.getChild(TARGETS);
 		LinkedList<Element> targetIpList = e.getChildren();
-		String s1;
+		String ipAddr;
 		if (targetIpAddr.length() == 0) {
-			s1 = targetIpList.get(0).getText();
+			ipAddr = targetIpList.get(0).getText();
 		} else {
-			s1 = targetIpAddr;
+			ipAddr = targetIpAddr;
 			if (targetWebPort.length() != 0) {
-				s1 += ":" + targetWebPort;
+				ipAddr += ":" + targetWebPort;
 			}
 		}
-		addIpAddress(s1);
-		setIpAndPort(s1);
+		addIpAddress(ipAddr);
+		setIpAndPort(ipAddr);
 		// Load the backup filename
 		EbxBackupFile.setText(backupCfg.root.getChildText(ZIP_NAME));
 		// - create /backups folder if required
@@ -759,7 +758,7 @@ public class MainAppWindow {
 
 		EbxBundleFolder = new JTextField();
 		EbxBundleFolder.setEditable(false);
-		EbxBundleFolder.setText((String) null);
+		EbxBundleFolder.setText(null);
 		EbxBundleFolder.setColumns(10);
 		EbxBundleFolder.setBounds(35, 86, 225, 25);
 		FrmBASbackup.getContentPane().add(EbxBundleFolder);
@@ -821,8 +820,7 @@ public class MainAppWindow {
 				ChooseFileData fileData = getZipFile();
 				if (fileData != null) {
 					if (!fileData.fileName.endsWith(".zip")) {
-						String fileName = fileData.fileName;
-						fileData.fileName = fileName + ".zip";
+						fileData.fileName = fileData.fileName + ".zip";
 					}
 					EbxBackupFile.setText(fileData.fileName);
 					zipPath(fileData.initialPath);

@@ -278,7 +278,7 @@ public class SaxDataDialogBox extends JDialog {
 		//Get kit manifests
 		Fcn.getKitManifests(appKits, manifestVector, log);
 		if (manifestVector.size() != 0)
-			manifestArray = (Document[]) manifestVector.toArray(new Document[manifestVector.size()]);	
+			manifestArray = manifestVector.toArray(new Document[manifestVector.size()]);	
 		Fcn.workingMessage = "Calculating";
 
 		compMap = new HashMap<String, Element>();
@@ -449,15 +449,15 @@ public class SaxDataDialogBox extends JDialog {
 		JPanel buttonPane = new JPanel();
 		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton cancelButton = new JButton("Close");
-		cancelButton.addActionListener(new ActionListener() {
+		JButton btnClose = new JButton("Close");
+		btnClose.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				MainAppWindow.setChildWindowFlag(false);
 				dispose();
 			}
 		});
-		cancelButton.setActionCommand("Cancel");
-		buttonPane.add(cancelButton);
+		btnClose.setActionCommand("Cancel");
+		buttonPane.add(btnClose);
 		
 		//Populate GUI objects
 		initFormObjects();	
@@ -471,8 +471,7 @@ public class SaxDataDialogBox extends JDialog {
 		box = new SaxDataDialogBox();
 		Fcn.setBuildPath(target);
 		
-		String s = MainAppWindow.zipPath() + "/" + MainAppWindow.zipName();
-		File f = new File(s);
+		File f = new File(MainAppWindow.zipPath() + "/" + MainAppWindow.zipName());
 		if (!f.isFile()) {
 			box.CkbUseZip.setSelected(false);
 			box.CkbUseZip.setEnabled(false);
