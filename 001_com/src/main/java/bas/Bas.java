@@ -61,7 +61,7 @@ public class Bas {
 				public static final int COMMAND       = 7;
 				public static final int DEVICE        = 8;
 				public static final int EVENT_ENROLLMENT = 9;
-				public static final int FILE_0        = 10;
+				public static final int FILE          = 10;
 				public static final int GROUP         = 11;
 				public static final int LOOP          = 12;
 				public static final int MULTI_STATE_INPUT  = 13;
@@ -378,8 +378,7 @@ public class Bas {
 			public static int getChnIndex(Element chn) {
 				Element parent = chn.getParentElement();
 				List<?> chnList = parent.getChildren(UnitTag.chn_cfg.name());
-				int index = chnList.indexOf(chn);
-				return index;
+				return chnList.indexOf(chn);
 			}
 			
 			public static ChnGroup getChnGroup(Element chn) {
@@ -1677,8 +1676,8 @@ public class Bas {
 			int unit_list_size = unit_list.size();
 			for (int i = 0; i < unit_list_size; i++) {
 				Element e = (Element) unit_list.get(i);
-				String s1 = e.getAttributeValue(UnitTag.address.name());
-				if (addr == Integer.decode(s1)) {
+				String oldAddr = e.getAttributeValue(UnitTag.address.name());
+				if (addr == Integer.decode(oldAddr)) {
 					return false;
 				}
 			}
@@ -2033,7 +2032,7 @@ public class Bas {
 		
 		public static Element newDefaultUnit(UnitType ut, SysType sysType) {
 			Element newUnit, newChn;
-			int i, reg_inc, reg_num;
+			int i, chn_end, reg_num;
 			newUnit = new Element(SysTag.unit_cfg.name());
 			switch (ut) {
 			case BAS_TYPE1:
@@ -2127,8 +2126,8 @@ public class Bas {
 					ChnTag.limit_hi.setText(newChn, "10");
 					newUnit.addContent(newChn);
 				}
-				reg_inc = 16 + Bas.basRelayQty;
-				for (i=16; i<reg_inc; i++) {
+				chn_end = 16 + Bas.basRelayQty;
+				for (i=16; i<chn_end; i++) {
 					newChn = newChnBas(BasChnType.OUTPUT_RLY);
 					ChnTag.name.setText(newChn, "Binary Output " + (i-15));
 					ChnTag.reg_num.setText(newChn, Integer.toString(40101 + (i*2)));

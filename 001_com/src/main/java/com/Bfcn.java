@@ -261,8 +261,7 @@ public enum FileType {BIN, XML, XML_BIN, XML_RAW};
 		}
 		Fcn.workingLabel = label;
 		
-		MainAppWindow.PlatVer pV = new MainAppWindow.PlatVer();
-		targetPlatVer= pV;
+		targetPlatVer= new MainAppWindow.PlatVer();
 		
 		Fcn.setBuildPath(targetPlatVer);
 		

@@ -104,8 +104,8 @@ public class BinToKits
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			
 			//check for magic number
-			int magin = bb.getInt();
-			if (magin != 0x5ED0BA07)
+			int magic = bb.getInt();
+			if (magic != 0x5ED0BA07)
 				return null;		//not a kits.scode, return null
 			
 			bb.position(20);

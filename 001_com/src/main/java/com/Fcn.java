@@ -1104,8 +1104,7 @@ public class Fcn {
 
 	public static String getModel() {
 		Document doc = new Document("sts", MainAppWindow.ipAddressPort());
-		String model = doc.getText("model");
-		return model;
+		return doc.getText("model");
 		
 	}
 	

@@ -58,14 +58,12 @@ public class JTagField extends JTextField{
 
     public JTagField(Element e) {
     	this();
-    	String s;
     	if (e != null) {
     		element = e;  			
     		updateText();
     	}
     	else {
-    		s = "<null>";
-    		setText(s);
+    		setText("<null>");
     	}
     	setPreferredSize(new Dimension(0,0));
     }

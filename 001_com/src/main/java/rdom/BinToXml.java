@@ -127,13 +127,12 @@ public class BinToXml {
     	int retval = idx + HN_SIZE + len ;
     	char [] car = new char[len];
     	
-    	for (int i1 =0; i1 < len; i1++) {
+    	for (int i =0; i < len; i++) {
     		byte dbyte = bb.get();
         	if (dbyte < 0 || (dbyte > 0 && dbyte < ' ') || (dbyte >= 0x7f)) {
         		dbyte = '$';
         	}
-        	char dchar = (char) dbyte;
-    		car[i1] = dchar;
+    		car[i] = (char) dbyte;
     		if (dbyte == 0) break;
     	}
 		String text = String.valueOf(car);
