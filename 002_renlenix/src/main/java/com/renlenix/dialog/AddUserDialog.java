@@ -62,38 +62,38 @@ public class AddUserDialog extends Dialog {
 		container.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
 		container.setLayout(new FormLayout());
 		
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		FormData fd_lblNewLabel = new FormData();
-		lblNewLabel.setLayoutData(fd_lblNewLabel);
-		lblNewLabel.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
-		lblNewLabel.setText("UserName");
+		Label lblUserName = new Label(container, SWT.NONE);
+		FormData fd_lblUserName = new FormData();
+		lblUserName.setLayoutData(fd_lblUserName);
+		lblUserName.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
+		lblUserName.setText("UserName");
 		
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		fd_lblNewLabel.bottom = new FormAttachment(lblNewLabel_1, -12);
-		fd_lblNewLabel.left = new FormAttachment(lblNewLabel_1, 0, SWT.LEFT);
-		FormData fd_lblNewLabel_1 = new FormData();
-		fd_lblNewLabel_1.right = new FormAttachment(0, 71);
-		fd_lblNewLabel_1.top = new FormAttachment(0, 43);
-		fd_lblNewLabel_1.left = new FormAttachment(0, 10);
-		lblNewLabel_1.setLayoutData(fd_lblNewLabel_1);
-		lblNewLabel_1.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
-		lblNewLabel_1.setText("Password");
+		Label lblPassword = new Label(container, SWT.NONE);
+		fd_lblUserName.bottom = new FormAttachment(lblPassword, -12);
+		fd_lblUserName.left = new FormAttachment(lblPassword, 0, SWT.LEFT);
+		FormData fd_lblPassword = new FormData();
+		fd_lblPassword.right = new FormAttachment(0, 71);
+		fd_lblPassword.top = new FormAttachment(0, 43);
+		fd_lblPassword.left = new FormAttachment(0, 10);
+		lblPassword.setLayoutData(fd_lblPassword);
+		lblPassword.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
+		lblPassword.setText("Password");
 		
 		password = new Text(container, SWT.PASSWORD | SWT.BORDER);
 		FormData fd_password = new FormData();
-		fd_password.top = new FormAttachment(lblNewLabel_1, -3, SWT.TOP);
-		fd_password.left = new FormAttachment(lblNewLabel_1, 6);
+		fd_password.top = new FormAttachment(lblPassword, -3, SWT.TOP);
+		fd_password.left = new FormAttachment(lblPassword, 6);
 		password.setLayoutData(fd_password);
 		password.setText(pswd);
 		
-		Label lblNewLabel_2 = new Label(container, SWT.NONE);
-		FormData fd_lblNewLabel_2 = new FormData();
-		fd_lblNewLabel_2.right = new FormAttachment(0, 60);
-		fd_lblNewLabel_2.top = new FormAttachment(0, 86);
-		fd_lblNewLabel_2.left = new FormAttachment(0, 10);
-		lblNewLabel_2.setLayoutData(fd_lblNewLabel_2);
-		lblNewLabel_2.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
-		lblNewLabel_2.setText("Confirm");
+		Label lblConfirm = new Label(container, SWT.NONE);
+		FormData fd_lblConfirm = new FormData();
+		fd_lblConfirm.right = new FormAttachment(0, 60);
+		fd_lblConfirm.top = new FormAttachment(0, 86);
+		fd_lblConfirm.left = new FormAttachment(0, 10);
+		lblConfirm.setLayoutData(fd_lblConfirm);
+		lblConfirm.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
+		lblConfirm.setText("Confirm");
 		
 		confirm = new Text(container, SWT.PASSWORD | SWT.BORDER);
 		FormData fd_confirm = new FormData();
@@ -103,37 +103,37 @@ public class AddUserDialog extends Dialog {
 		confirm.setLayoutData(fd_confirm);
 		confirm.setText(conf);
 		
-		Label lblNewLabel_3 = new Label(container, SWT.NONE);
-		FormData fd_lblNewLabel_3 = new FormData();
-		fd_lblNewLabel_3.right = new FormAttachment(0, 155);
-		fd_lblNewLabel_3.top = new FormAttachment(0, 128);
-		fd_lblNewLabel_3.left = new FormAttachment(0, 10);
-		lblNewLabel_3.setLayoutData(fd_lblNewLabel_3);
-		lblNewLabel_3.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
-		lblNewLabel_3.setText("Group Permissions");
+		Label lblGroupPermissions = new Label(container, SWT.NONE);
+		FormData fd_lblGroupPermissions = new FormData();
+		fd_lblGroupPermissions.right = new FormAttachment(0, 155);
+		fd_lblGroupPermissions.top = new FormAttachment(0, 128);
+		fd_lblGroupPermissions.left = new FormAttachment(0, 10);
+		lblGroupPermissions.setLayoutData(fd_lblGroupPermissions);
+		lblGroupPermissions.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
+		lblGroupPermissions.setText("Group Permissions");
 		
-		Composite composite = new Composite(container, SWT.NONE);
-		FormData fd_composite = new FormData();
-		fd_composite.right = new FormAttachment(100, -22);
-		fd_composite.left = new FormAttachment(0, 10);
-		fd_composite.top = new FormAttachment(lblNewLabel_3, 6);
-		composite.setLayoutData(fd_composite);
-		composite.setLayout(new RowLayout(SWT.VERTICAL));
+		Composite groupComposite = new Composite(container, SWT.NONE);
+		FormData fd_groupComposite = new FormData();
+		fd_groupComposite.right = new FormAttachment(100, -22);
+		fd_groupComposite.left = new FormAttachment(0, 10);
+		fd_groupComposite.top = new FormAttachment(lblGroupPermissions, 6);
+		groupComposite.setLayoutData(fd_groupComposite);
+		groupComposite.setLayout(new RowLayout(SWT.VERTICAL));
 		
-		groupPerm = new Label(composite, SWT.NONE);
+		groupPerm = new Label(groupComposite, SWT.NONE);
 		groupPerm.setLayoutData(new RowData(327, -1));
 		groupPerm.setText(groupPermission);
 		
-		Label lblNewLabel_5 = new Label(container, SWT.NONE);
-		fd_password.right = new FormAttachment(lblNewLabel_5, 0, SWT.RIGHT);
-		fd_composite.bottom = new FormAttachment(lblNewLabel_5, -6);
-		lblNewLabel_5.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
-		FormData fd_lblNewLabel_5 = new FormData();
-		fd_lblNewLabel_5.top = new FormAttachment(0, 213);
-		fd_lblNewLabel_5.right = new FormAttachment(100, -92);
-		fd_lblNewLabel_5.left = new FormAttachment(0, 10);
+		Label lblProvisioningPermissions = new Label(container, SWT.NONE);
+		fd_password.right = new FormAttachment(lblProvisioningPermissions, 0, SWT.RIGHT);
+		fd_groupComposite.bottom = new FormAttachment(lblProvisioningPermissions, -6);
+		lblProvisioningPermissions.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
+		FormData fd_lblProvisioningPermissions = new FormData();
+		fd_lblProvisioningPermissions.top = new FormAttachment(0, 213);
+		fd_lblProvisioningPermissions.right = new FormAttachment(100, -92);
+		fd_lblProvisioningPermissions.left = new FormAttachment(0, 10);
 		
-		Button groupBtn = new Button(composite, SWT.ARROW | SWT.RIGHT);
+		Button groupBtn = new Button(groupComposite, SWT.ARROW | SWT.RIGHT);
 		groupBtn.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
 		groupBtn.addSelectionListener(new SelectionAdapter(){
 			@Override
@@ -147,23 +147,23 @@ public class AddUserDialog extends Dialog {
 			}
 		});
 		groupBtn.setText(">>");
-		lblNewLabel_5.setLayoutData(fd_lblNewLabel_5);
-		lblNewLabel_5.setText("Provisioning Permissions");
+		lblProvisioningPermissions.setLayoutData(fd_lblProvisioningPermissions);
+		lblProvisioningPermissions.setText("Provisioning Permissions");
 		
-		Composite composite_1 = new Composite(container, SWT.NONE);
-		composite_1.setLayout(new RowLayout(SWT.VERTICAL));
-		FormData fd_composite_1 = new FormData();
-		fd_composite_1.top = new FormAttachment(lblNewLabel_5, 6);
-		fd_composite_1.left = new FormAttachment(0, 10);
-		fd_composite_1.right = new FormAttachment(100, -37);
-		fd_composite_1.bottom = new FormAttachment(100, -69);
-		composite_1.setLayoutData(fd_composite_1);
+		Composite provComposite = new Composite(container, SWT.NONE);
+		provComposite.setLayout(new RowLayout(SWT.VERTICAL));
+		FormData fd_provComposite = new FormData();
+		fd_provComposite.top = new FormAttachment(lblProvisioningPermissions, 6);
+		fd_provComposite.left = new FormAttachment(0, 10);
+		fd_provComposite.right = new FormAttachment(100, -37);
+		fd_provComposite.bottom = new FormAttachment(100, -69);
+		provComposite.setLayoutData(fd_provComposite);
 		
-		provPerm = new Label(composite_1, SWT.NONE);
+		provPerm = new Label(provComposite, SWT.NONE);
 		provPerm.setLayoutData(new RowData(155, -1));
 		provPerm.setText(provPermission);
 		
-		Button provBtn = new Button(composite_1, SWT.ARROW | SWT.RIGHT);
+		Button provBtn = new Button(provComposite, SWT.ARROW | SWT.RIGHT);
 		provBtn.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -175,8 +175,8 @@ public class AddUserDialog extends Dialog {
 			}
 		});
 		
-		Button btnNewButton_1 = new Button(container, SWT.NONE);
-		btnNewButton_1.addSelectionListener(new SelectionAdapter(){
+		Button btnAdd = new Button(container, SWT.NONE);
+		btnAdd.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if(userName.getText().equals("")){
@@ -207,31 +207,31 @@ public class AddUserDialog extends Dialog {
 				}
 			}
 		});
-		FormData fd_btnNewButton_1 = new FormData();
-		fd_btnNewButton_1.top = new FormAttachment(lblNewLabel_5, 88);
-		fd_btnNewButton_1.left = new FormAttachment(0, 49);
-		btnNewButton_1.setLayoutData(fd_btnNewButton_1);
-		btnNewButton_1.setText("Add");
+		FormData fd_btnAdd = new FormData();
+		fd_btnAdd.top = new FormAttachment(lblProvisioningPermissions, 88);
+		fd_btnAdd.left = new FormAttachment(0, 49);
+		btnAdd.setLayoutData(fd_btnAdd);
+		btnAdd.setText("Add");
 		
-		Button btnNewButton_2 = new Button(container, SWT.NONE);
-		btnNewButton_2.addSelectionListener(new SelectionAdapter(){
+		Button btnCancel = new Button(container, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				self.close();
 			}
 		});
-		fd_btnNewButton_1.right = new FormAttachment(100, -255);
-		FormData fd_btnNewButton_2 = new FormData();
-		fd_btnNewButton_2.left = new FormAttachment(btnNewButton_1, 125);
-		fd_btnNewButton_2.top = new FormAttachment(composite_1, 19);
-		btnNewButton_2.setLayoutData(fd_btnNewButton_2);
-		btnNewButton_2.setText("Cancel");
+		fd_btnAdd.right = new FormAttachment(100, -255);
+		FormData fd_btnCancel = new FormData();
+		fd_btnCancel.left = new FormAttachment(btnAdd, 125);
+		fd_btnCancel.top = new FormAttachment(provComposite, 19);
+		btnCancel.setLayoutData(fd_btnCancel);
+		btnCancel.setText("Cancel");
 		
 		userName = new Text(container, SWT.BORDER);
 		FormData fd_userName = new FormData();
-		fd_userName.right = new FormAttachment(lblNewLabel_5, 0, SWT.RIGHT);
+		fd_userName.right = new FormAttachment(lblProvisioningPermissions, 0, SWT.RIGHT);
 		fd_userName.top = new FormAttachment(0, 8);
-		fd_userName.left = new FormAttachment(lblNewLabel, 6);
+		fd_userName.left = new FormAttachment(lblUserName, 6);
 		userName.setLayoutData(fd_userName);
 		userName.setText(user);
 		return container;

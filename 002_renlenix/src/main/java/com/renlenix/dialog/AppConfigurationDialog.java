@@ -48,9 +48,9 @@ public class AppConfigurationDialog extends Dialog {
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(null);
 		
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setBounds(10, 36, 90, 17);
-		lblNewLabel.setText("Device Name:");
+		Label lblDeviceName = new Label(container, SWT.NONE);
+		lblDeviceName.setBounds(10, 36, 90, 17);
+		lblDeviceName.setText("Device Name:");
 		
 		deviceName = new Text(container, SWT.BORDER);
 		deviceName.setBounds(101, 30, 168, 23);
@@ -61,26 +61,26 @@ public class AppConfigurationDialog extends Dialog {
 		}
 		
 		
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setBounds(10, 82, 90, 17);
-		lblNewLabel_1.setText("App Name:");
+		Label lblAppName = new Label(container, SWT.NONE);
+		lblAppName.setBounds(10, 82, 90, 17);
+		lblAppName.setText("App Name:");
 		
 		appName = new Text(container, SWT.BORDER);
 		appName.setBounds(101, 76, 168, 23);
 		appName.setText(root.get("appName").toString());
 		
-		Label lblNewLabel_2 = new Label(container, SWT.NONE);
-		lblNewLabel_2.setBounds(10, 130, 90, 17);
-		lblNewLabel_2.setText("Scan Period:");
+		Label lblScanPeriod = new Label(container, SWT.NONE);
+		lblScanPeriod.setBounds(10, 130, 90, 17);
+		lblScanPeriod.setText("Scan Period:");
 		
 		scanPeriod = new Text(container, SWT.BORDER);
 		scanPeriod.setBounds(101, 127, 168, 23);
 		scanPeriod.setText(root.get("scanPeriod").toString());
 		
 				
-		Label lblNewLabel_3 = new Label(container, SWT.NONE);
-		lblNewLabel_3.setBounds(10, 186, 79, 17);
-		lblNewLabel_3.setText("Guard Time:");
+		Label lblGuardTime = new Label(container, SWT.NONE);
+		lblGuardTime.setBounds(10, 186, 79, 17);
+		lblGuardTime.setText("Guard Time:");
 		
 		guardTime = new Text(container, SWT.BORDER);		
 		guardTime.setEnabled(false);
@@ -92,9 +92,9 @@ public class AppConfigurationDialog extends Dialog {
 			e.printStackTrace();
 		}
 		
-		Label lblNewLabel_4 = new Label(container, SWT.NONE);
-		lblNewLabel_4.setBounds(10, 235, 135, 17);
-		lblNewLabel_4.setText("Time to Steady State:");
+		Label lblTimeToSteadyState = new Label(container, SWT.NONE);
+		lblTimeToSteadyState.setBounds(10, 235, 135, 17);
+		lblTimeToSteadyState.setText("Time to Steady State:");
 		
 		timetoSteadyState = new Text(container, SWT.BORDER);
 		timetoSteadyState.setEnabled(false);
@@ -106,9 +106,9 @@ public class AppConfigurationDialog extends Dialog {
 			e.printStackTrace();
 		}
 		
-		Label lblNewLabel_5 = new Label(container, SWT.NONE);
-		lblNewLabel_5.setBounds(10, 282, 189, 17);
-		lblNewLabel_5.setText("Hibernation Resets Steady State:");
+		Label lblHibernationResetsSteadyState = new Label(container, SWT.NONE);
+		lblHibernationResetsSteadyState.setBounds(10, 282, 189, 17);
+		lblHibernationResetsSteadyState.setText("Hibernation Resets Steady State:");
 		
 		hibernationResetsSteadyState = new Combo(container, SWT.NONE);
 		hibernationResetsSteadyState.setEnabled(false);
@@ -157,17 +157,17 @@ public class AppConfigurationDialog extends Dialog {
 		btnCancel.setBounds(164, 332, 80, 27);
 		btnCancel.setText("Cancel");
 		
-		Label lblNewLabel_6 = new Label(container, SWT.NONE);
-		lblNewLabel_6.setBounds(275, 133, 32, 17);
-		lblNewLabel_6.setText("ms");
+		Label lblScanPeriodUnit = new Label(container, SWT.NONE);
+		lblScanPeriodUnit.setBounds(275, 133, 32, 17);
+		lblScanPeriodUnit.setText("ms");
 		
-		Label label = new Label(container, SWT.NONE);
-		label.setText("ms");
-		label.setBounds(275, 186, 32, 17);
+		Label lblGuardTimeUnit = new Label(container, SWT.NONE);
+		lblGuardTimeUnit.setText("ms");
+		lblGuardTimeUnit.setBounds(275, 186, 32, 17);
 		
-		Label label_1 = new Label(container, SWT.NONE);
-		label_1.setText("ms");
-		label_1.setBounds(275, 235, 32, 17);
+		Label lblTimeToSteadyStateUnit = new Label(container, SWT.NONE);
+		lblTimeToSteadyStateUnit.setText("ms");
+		lblTimeToSteadyStateUnit.setBounds(275, 235, 32, 17);
 		
 		
 		return container;

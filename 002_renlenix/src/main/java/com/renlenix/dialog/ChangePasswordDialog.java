@@ -25,7 +25,7 @@ public class ChangePasswordDialog extends Dialog {
 	private Text user;
 	private Text password;
 	private Text confirm;
-	private SoxComponent com_2;
+	private SoxComponent userComponent;
 	private String userName;
 	private ChangePasswordDialog self;
 
@@ -33,9 +33,9 @@ public class ChangePasswordDialog extends Dialog {
 	 * Create the dialog.
 	 * @param parentShell
 	 */
-	public ChangePasswordDialog(Shell parentShell,SoxComponent com1) {
+	public ChangePasswordDialog(Shell parentShell,SoxComponent userComponent) {
 		super(parentShell);
-		this.com_2 = com1;
+		this.userComponent = userComponent;
 		this.self = this;
 	}
 
@@ -91,7 +91,7 @@ public class ChangePasswordDialog extends Dialog {
 				} catch (NoSuchAlgorithmException e1) {
 					e1.printStackTrace();
 				}
-				AppMain.getApp().sdc.editUser(md.digest(),com_2);
+				AppMain.getApp().sdc.editUser(md.digest(),userComponent);
 				self.close();
 			}
 		});

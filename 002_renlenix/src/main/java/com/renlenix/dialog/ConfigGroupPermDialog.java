@@ -56,60 +56,60 @@ public class ConfigGroupPermDialog extends Dialog {
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(null);
 		
-		final TableViewer treeViewer = new TableViewer(container, SWT.BORDER | SWT.V_SCROLL | SWT.LEFT | SWT.FULL_SELECTION);
-		Table tree = treeViewer.getTable();
-		tree.setBounds(10, 10, 770, 115);
+		final TableViewer tableViewer = new TableViewer(container, SWT.BORDER | SWT.V_SCROLL | SWT.LEFT | SWT.FULL_SELECTION);
+		Table permTable = tableViewer.getTable();
+		permTable.setBounds(10, 10, 770, 115);
 		
-		TableColumn column1 = new TableColumn(tree, SWT.LEFT);
+		TableColumn column1 = new TableColumn(permTable, SWT.LEFT);
 		column1.setText("Groups       ");
 		column1.setWidth(115);
 		
-		TableColumn column2 = new TableColumn(tree, SWT.LEFT);
+		TableColumn column2 = new TableColumn(permTable, SWT.LEFT);
 		column2.setText("Operator Read");
 		column2.setWidth(108);
 		
-		TableColumn column3 = new TableColumn(tree, SWT.LEFT);
+		TableColumn column3 = new TableColumn(permTable, SWT.LEFT);
 		column3.setText("Operator Write");
 		column3.setWidth(107);
 		
-		TableColumn column4 = new TableColumn(tree, SWT.LEFT);
+		TableColumn column4 = new TableColumn(permTable, SWT.LEFT);
 		column4.setText("Operator Invoke");
 		column4.setWidth(125);
 		
-		TableColumn column5 = new TableColumn(tree, SWT.LEFT);
+		TableColumn column5 = new TableColumn(permTable, SWT.LEFT);
 		column5.setText("Admin Read");
 		column5.setWidth(100);
 		
-		TableColumn column6 = new TableColumn(tree, SWT.LEFT);
+		TableColumn column6 = new TableColumn(permTable, SWT.LEFT);
 		column6.setText("Admin Write");
 		column6.setWidth(90);
 		
-		TableColumn column7 = new TableColumn(tree, SWT.LEFT);
+		TableColumn column7 = new TableColumn(permTable, SWT.LEFT);
 		column7.setText("Admin Invoke");
 		column7.setWidth(103);
 		
-		TableColumn column8 = new TableColumn(tree, SWT.LEFT);
+		TableColumn column8 = new TableColumn(permTable, SWT.LEFT);
 		column8.setText("Admin User");
 		column8.setWidth(88);
 				
-		for (int i = 0; i < tree.getColumnCount(); i++) {
-			tree.getColumn(i).pack();
+		for (int i = 0; i < permTable.getColumnCount(); i++) {
+			permTable.getColumn(i).pack();
 		}
 		
-		tree.setHeaderVisible(true);
-		tree.setLinesVisible(true);
+		permTable.setHeaderVisible(true);
+		permTable.setLinesVisible(true);
 		
 		groups.add("Group 1");
 		groups.add("Group 2");
 		groups.add("Group 3");
 		groups.add("Group 4");
 		
-		treeViewer.setContentProvider(new GroupPermContentProvider());
-		treeViewer.setLabelProvider(new GroupPermLabelProvider(this));
-		treeViewer.setInput(groups);
+		tableViewer.setContentProvider(new GroupPermContentProvider());
+		tableViewer.setLabelProvider(new GroupPermLabelProvider(this));
+		tableViewer.setInput(groups);
 		
 		//允许编辑  
-		treeViewer.setColumnProperties(new String[] { "Name", "ORead", "OWrite", "OInvoke","ARead","AWrite","AInvoke","AUser" });  
+		tableViewer.setColumnProperties(new String[] { "Name", "ORead", "OWrite", "OInvoke","ARead","AWrite","AInvoke","AUser" });  
         //设置编辑器  
         CellEditor[] cellEditors = new CellEditor[8];  
         cellEditors[0] = null;  
@@ -120,9 +120,9 @@ public class ConfigGroupPermDialog extends Dialog {
         cellEditors[5] = new CheckboxCellEditor();  
         cellEditors[6] = new CheckboxCellEditor();
         cellEditors[7] = new CheckboxCellEditor();
-        treeViewer.setCellEditors(cellEditors);  
+        tableViewer.setCellEditors(cellEditors);  
         //创建修改器  
-        treeViewer.setCellModifier(new ICellModifier() {  
+        tableViewer.setCellModifier(new ICellModifier() {  
   
             public boolean canModify(Object element, String property) {  
                 if (property.equals("Name")){  
@@ -221,7 +221,7 @@ public class ConfigGroupPermDialog extends Dialog {
                 }
                 
                 perms[x][y] = (Boolean) value;  
-                treeViewer.refresh();  
+                tableViewer.refresh();  
             }  
   
         });  

@@ -67,7 +67,7 @@ public class KitManagerDialog extends Dialog {
 	private ProgressBar progressBar;
 	private KitManagerDialog kmd;
 	
-	private List<Kit> hightlingMissingKits = null;
+	private List<Kit> highlightingMissingKits = null;
 	/**
 	 * Create the dialog.
 	 * @param parentShell
@@ -231,9 +231,9 @@ public class KitManagerDialog extends Dialog {
 							ti.setForeground(ColorConstants.gray);							
 						}										
 					}
-					if(hightlingMissingKits != null) {
-						for(int h=0; h<hightlingMissingKits.size(); h++) {							
-							if(hightlingMissingKits.get(h).name.equals(kf.name)) {
+					if(highlightingMissingKits != null) {
+						for(int h=0; h<highlightingMissingKits.size(); h++) {							
+							if(highlightingMissingKits.get(h).name.equals(kf.name)) {
 								ti.setForeground(ColorConstants.darkGreen);
 								break;
 							}
@@ -243,9 +243,7 @@ public class KitManagerDialog extends Dialog {
 			}		 
 		}
 		
-		int l = largestName.length();
-		
-		tree.getColumn(0).setWidth(220+200*l/10);
+		tree.getColumn(0).setWidth(220+200*largestName.length()/10);
 		tree.getColumn(0).pack();
 		
 		tree.addSelectionListener(new SelectionAdapter() {
@@ -351,10 +349,10 @@ public class KitManagerDialog extends Dialog {
 							}
 						
 							if(deviceKit==null) {							
-								if(hightlingMissingKits != null) {															
-									for(int h=0; h<hightlingMissingKits.size(); h++) {
-										if(hightlingMissingKits.get(h).name.equals(kf.name)) {									
-											ti.setText(3, "Install " + hightlingMissingKits.get(h).manifest.version.toString());								
+								if(highlightingMissingKits != null) {															
+									for(int h=0; h<highlightingMissingKits.size(); h++) {
+										if(highlightingMissingKits.get(h).name.equals(kf.name)) {									
+											ti.setText(3, "Install " + highlightingMissingKits.get(h).manifest.version.toString());								
 											break;
 										}
 									}
@@ -505,8 +503,8 @@ public class KitManagerDialog extends Dialog {
 			}
 		});
 		
-		Button btnNewButton = new Button(container, SWT.NONE);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnApply = new Button(container, SWT.NONE);
+		btnApply.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				XWriter out = null;
@@ -518,18 +516,18 @@ public class KitManagerDialog extends Dialog {
 				exportScode(out);
 			}
 		});
-		btnNewButton.setBounds(439, 543, 80, 27);
-		btnNewButton.setText("Apply");
+		btnApply.setBounds(439, 543, 80, 27);
+		btnApply.setText("Apply");
 		
-		Button btnNewButton_2 = new Button(container, SWT.NONE);
-		btnNewButton_2.addSelectionListener(new SelectionAdapter() {
+		Button btnCancel = new Button(container, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				kmd.close();
 			}
 		});
-		btnNewButton_2.setBounds(541, 543, 80, 27);
-		btnNewButton_2.setText("Cancel");
+		btnCancel.setBounds(541, 543, 80, 27);
+		btnCancel.setText("Cancel");
 		
 		progressInfo = new Label(container, SWT.NONE);
 		progressInfo.setBounds(10, 533, 323, 17);
@@ -804,11 +802,11 @@ public class KitManagerDialog extends Dialog {
 		}
 	}
 	
-	public List<Kit> getHightlingMissingKits() {
-		return hightlingMissingKits;
+	public List<Kit> getHighlightingMissingKits() {
+		return highlightingMissingKits;
 	}
 
-	public void setHightlingMissingKits(List<Kit> hightlingMissingKits) {
-		this.hightlingMissingKits = hightlingMissingKits;
+	public void setHighlightingMissingKits(List<Kit> highlightingMissingKits) {
+		this.highlightingMissingKits = highlightingMissingKits;
 	}
 }

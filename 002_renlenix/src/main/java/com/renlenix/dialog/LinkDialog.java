@@ -38,9 +38,9 @@ public class LinkDialog extends Dialog {
 	private Slot toSlot;
 	private Label linkInfo;
 
-	private TreeViewer treeViewer;
+	private TreeViewer fromTreeViewer;
 
-	private TreeViewer treeViewer_1;
+	private TreeViewer toTreeViewer;
 	private LinkDialog self = this;
 
 	public LinkDialog(Shell parentShell) {
@@ -61,20 +61,20 @@ public class LinkDialog extends Dialog {
 		Label lblFrom = new Label(container, SWT.NONE);
 		lblFrom.setBounds(10, 10, 100, 17);
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setBounds(324, 10, 100, 17);
+		Label lblTo = new Label(container, SWT.NONE);
+		lblTo.setBounds(324, 10, 100, 17);
 
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setBounds(284, 173, 34, 17);
-		lblNewLabel_1.setText("-->>");
+		Label lblArrow = new Label(container, SWT.NONE);
+		lblArrow.setBounds(284, 173, 34, 17);
+		lblArrow.setText("-->>");
 
 		linkInfo = new Label(container, SWT.NONE);
 		linkInfo.setBounds(10, 324, 285, 17);
 
-		treeViewer = new TreeViewer(container, SWT.LEFT | SWT.BORDER | SWT.V_SCROLL);
-		Tree tree = treeViewer.getTree();
+		fromTreeViewer = new TreeViewer(container, SWT.LEFT | SWT.BORDER | SWT.V_SCROLL);
+		Tree fromTree = fromTreeViewer.getTree();
 
-		tree.setBounds(10, 39, 256, 277);
+		fromTree.setBounds(10, 39, 256, 277);
 
 		List fromSlotList = new ArrayList();
 		if (from != null) {
@@ -88,11 +88,11 @@ public class LinkDialog extends Dialog {
 		}
 		toSlot = null;
 
-		treeViewer.setContentProvider(new LinkSlotContentProvider());
-		treeViewer.setLabelProvider(new LinkSlotLabelProvider());
-		treeViewer.setInput(fromSlotList);
+		fromTreeViewer.setContentProvider(new LinkSlotContentProvider());
+		fromTreeViewer.setLabelProvider(new LinkSlotLabelProvider());
+		fromTreeViewer.setInput(fromSlotList);
 
-		TreeItem[] fromItems = treeViewer.getTree().getItems();
+		TreeItem[] fromItems = fromTreeViewer.getTree().getItems();
 		for (int i = 0; i < fromItems.length; i++) {
 			TreeItem item = fromItems[i];
 			Slot slot = (Slot) item.getData();
@@ -101,7 +101,7 @@ public class LinkDialog extends Dialog {
 			}
 		}
 
-		tree.addSelectionListener(new SelectionListener() {
+		fromTree.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
@@ -139,16 +139,16 @@ public class LinkDialog extends Dialog {
 						if ((temslot != null)
 								&& (temslot.facets.get("readonly") != null && temslot.facets.get("readonly")
 										.equals(Bool.TRUE))) {
-							treeViewer_1.getTree().getItem(k).setGrayed(true);
-							treeViewer_1.getTree().getItem(k++).setForeground(ColorConstants.gray);
+							toTreeViewer.getTree().getItem(k).setGrayed(true);
+							toTreeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);
 						} else if ((!temslot.type.equals(fromSlot.type))
 								&& (!(((fromSlot.type.qname.equals("sys::byte")) || (fromSlot.type.qname.equals("sys::short"))) && (temslot.type.qname
 										.equals("sys::int"))))) {
-							treeViewer_1.getTree().getItem(k).setGrayed(true);
-							treeViewer_1.getTree().getItem(k++).setForeground(ColorConstants.gray);
+							toTreeViewer.getTree().getItem(k).setGrayed(true);
+							toTreeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);
 						} else {
-							treeViewer_1.getTree().getItem(k).setGrayed(false);
-							treeViewer_1.getTree().getItem(k++).setForeground(ColorConstants.black);
+							toTreeViewer.getTree().getItem(k).setGrayed(false);
+							toTreeViewer.getTree().getItem(k++).setForeground(ColorConstants.black);
 						}
 					}
 				} else {
@@ -165,17 +165,17 @@ public class LinkDialog extends Dialog {
 						if ((temslot != null)
 								&& (temslot.facets.get("readonly") != null && temslot.facets.get("readonly")
 										.equals(Bool.TRUE))) {
-							treeViewer_1.getTree().getItem(k).setGrayed(true);
-							treeViewer_1.getTree().getItem(k++).setForeground(ColorConstants.gray);
+							toTreeViewer.getTree().getItem(k).setGrayed(true);
+							toTreeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);
 						} else if ((!temslot.type.qname.equals(fromSlot.type.qname)
 								&& (!(((fromSlot.type.qname.equals("sys::byte")) || (fromSlot.type.qname
 										.equals("sys::short"))) && (temslot.type.qname.equals("sys::int")))))) {
-							treeViewer_1.getTree().getItem(k).setGrayed(true);
-							treeViewer_1.getTree().getItem(k++).setForeground(ColorConstants.gray);
+							toTreeViewer.getTree().getItem(k).setGrayed(true);
+							toTreeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);
 						} else {
-							treeViewer_1.getTree().getItem(k).setGrayed(false);
-							treeViewer_1.getTree().getItem(k).setForeground(ColorConstants.black);
-							treeViewer_1.getTree().setSelection(treeViewer_1.getTree().getItem(k++));
+							toTreeViewer.getTree().getItem(k).setGrayed(false);
+							toTreeViewer.getTree().getItem(k).setForeground(ColorConstants.black);
+							toTreeViewer.getTree().setSelection(toTreeViewer.getTree().getItem(k++));
 							toSlot = slots[j];
 						}
 					}
@@ -186,10 +186,10 @@ public class LinkDialog extends Dialog {
 			}
 		});
 
-		treeViewer_1 = new TreeViewer(container, SWT.LEFT | SWT.BORDER | SWT.V_SCROLL);
-		Tree tree_1 = treeViewer_1.getTree();
+		toTreeViewer = new TreeViewer(container, SWT.LEFT | SWT.BORDER | SWT.V_SCROLL);
+		Tree toTree = toTreeViewer.getTree();
 
-		tree_1.setBounds(324, 40, 256, 276);
+		toTree.setBounds(324, 40, 256, 276);
 
 		Button OKButton = new Button(container, SWT.NONE);
 		OKButton.addSelectionListener(new SelectionAdapter() {
@@ -220,7 +220,7 @@ public class LinkDialog extends Dialog {
 
 		List toSlotList = new ArrayList();
 		if (to != null) {
-			lblNewLabel.setText("To: " + to.name());
+			lblTo.setText("To: " + to.name());
 			Slot[] toSlots = to.type.slots;
 			for (int i = 0; i < toSlots.length; i++) {
 				if (toSlots[i].isProp() && !toSlots[i].name.equals("meta")) {
@@ -228,11 +228,11 @@ public class LinkDialog extends Dialog {
 				}
 			}
 		}
-		treeViewer_1.setContentProvider(new LinkSlotContentProvider());
-		treeViewer_1.setLabelProvider(new LinkSlotLabelProvider());
-		treeViewer_1.setInput(toSlotList);
+		toTreeViewer.setContentProvider(new LinkSlotContentProvider());
+		toTreeViewer.setLabelProvider(new LinkSlotLabelProvider());
+		toTreeViewer.setInput(toSlotList);
 
-		tree_1.addSelectionListener(new SelectionListener() {
+		toTree.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
@@ -266,15 +266,15 @@ public class LinkDialog extends Dialog {
 									&& (!(((temslot.type.qname.equals("sys::byte")) || (temslot.type.qname.equals("sys::short"))) && ((toSlot.type.qname
 											.equals("sys::int")) || (toSlot.type.qname.equals("sys::short")) || (toSlot.type.qname
 											.equals("sys::byte")))))) {
-								treeViewer.getTree().getItem(k).setGrayed(true);
-								treeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);
+								fromTreeViewer.getTree().getItem(k).setGrayed(true);
+								fromTreeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);
 							} else {
-								treeViewer.getTree().getItem(k).setGrayed(true);
-								treeViewer.getTree().getItem(k++).setForeground(ColorConstants.black);
+								fromTreeViewer.getTree().getItem(k).setGrayed(true);
+								fromTreeViewer.getTree().getItem(k++).setForeground(ColorConstants.black);
 							}
 						} else {
-							treeViewer.getTree().getItem(k).setGrayed(false);
-							treeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);
+							fromTreeViewer.getTree().getItem(k).setGrayed(false);
+							fromTreeViewer.getTree().getItem(k++).setForeground(ColorConstants.gray);
 						}
 					}
 					linkInfo.setText("Link \"" + from.name() + "." + "?" + "\"" + " --> " + "\"" + to.name() + "."

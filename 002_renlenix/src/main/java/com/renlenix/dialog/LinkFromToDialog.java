@@ -33,7 +33,7 @@ public class LinkFromToDialog extends Dialog {
 	private Slot fromSlot;
 	private Slot toSlot;
 	private Label lblNewLabel;
-	private Label lblNewLabel_1;
+	private Label lblLinkInfo;
 	/**
 	 * Create the dialog.
 	 * @param parentShell
@@ -61,10 +61,10 @@ public class LinkFromToDialog extends Dialog {
 		
 		listLeft = new List(container, SWT.BORDER | SWT.V_SCROLL
 				| SWT.MULTI);
-		GridData gd_list = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_list.widthHint = 302;
-		gd_list.heightHint = 350;
-		listLeft.setLayoutData(gd_list);
+		GridData gd_listLeft = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_listLeft.widthHint = 302;
+		gd_listLeft.heightHint = 350;
+		listLeft.setLayoutData(gd_listLeft);
 		listLeft.addSelectionListener(new SelectionListener() {
 			
 			@Override
@@ -75,9 +75,9 @@ public class LinkFromToDialog extends Dialog {
 				
 				if(fromSlot == null) {
 					if(toSlot == null)
-						lblNewLabel_1.setText("");
+						lblLinkInfo.setText("");
 					else
-						lblNewLabel_1.setText("Link \""+from.name()+"."+"?"+"\""+" --> "+"\""+to.name()+"."+"?"+"\"");
+						lblLinkInfo.setText("Link \""+from.name()+"."+"?"+"\""+" --> "+"\""+to.name()+"."+"?"+"\"");
 					
 					return;
 				}
@@ -93,12 +93,12 @@ public class LinkFromToDialog extends Dialog {
 							endIndices.add(endSlot.name);
 						}
 					}
-					listRight.setSelection((String[])endIndices.toArray(new String[endIndices.size()]));
+					listRight.setSelection(endIndices.toArray(new String[endIndices.size()]));
 					
 					
-					lblNewLabel_1.setText("Link \""+from.name()+"."+fromSlot.name+"\""+" --> "+"\""+to.name()+"."+"?"+"\"");
+					lblLinkInfo.setText("Link \""+from.name()+"."+fromSlot.name+"\""+" --> "+"\""+to.name()+"."+"?"+"\"");
 				} else {
-					lblNewLabel_1.setText("Link \""+from.name()+"."+fromSlot.name+"\""+" --> "+"\""+to.name()+"."+toSlot.name+"\"");
+					lblLinkInfo.setText("Link \""+from.name()+"."+fromSlot.name+"\""+" --> "+"\""+to.name()+"."+toSlot.name+"\"");
 				}
 				
 			}
@@ -110,8 +110,8 @@ public class LinkFromToDialog extends Dialog {
 			}
 		});
 		
-		Button btnNewButton = new Button(container, SWT.NONE);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnArrow = new Button(container, SWT.NONE);
+		btnArrow.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				
@@ -120,10 +120,10 @@ public class LinkFromToDialog extends Dialog {
 		
 		listRight = new List(container, SWT.BORDER | SWT.V_SCROLL
 				| SWT.MULTI);
-		GridData gd_list_1 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_list_1.heightHint = 350;
-		gd_list_1.widthHint = 302;
-		listRight.setLayoutData(gd_list_1);
+		GridData gd_listRight = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_listRight.heightHint = 350;
+		gd_listRight.widthHint = 302;
+		listRight.setLayoutData(gd_listRight);
 		listRight.addSelectionListener(new SelectionListener() {
 			
 			@Override
@@ -134,17 +134,17 @@ public class LinkFromToDialog extends Dialog {
 				
 				if(fromSlot == null) {
 					if(toSlot == null)
-						lblNewLabel_1.setText("");
+						lblLinkInfo.setText("");
 					else
-						lblNewLabel_1.setText("Link \""+from.name()+"."+"?"+"\""+" --> "+"\""+to.name()+"."+"?"+"\"");
+						lblLinkInfo.setText("Link \""+from.name()+"."+"?"+"\""+" --> "+"\""+to.name()+"."+"?"+"\"");
 					
 					return;
 				}
 				
 				if(toSlot != null) {
-					lblNewLabel_1.setText("Link \""+from.name()+"."+fromSlot.name+"\""+" --> "+"\""+to.name()+"."+toSlot.name+"\"");
+					lblLinkInfo.setText("Link \""+from.name()+"."+fromSlot.name+"\""+" --> "+"\""+to.name()+"."+toSlot.name+"\"");
 				} else {
-					lblNewLabel_1.setText("Link \""+from.name()+"."+fromSlot.name+"\""+" --> "+"\""+to.name()+"."+"?"+"\"");
+					lblLinkInfo.setText("Link \""+from.name()+"."+fromSlot.name+"\""+" --> "+"\""+to.name()+"."+"?"+"\"");
 				}
 				
 			}
@@ -165,18 +165,18 @@ public class LinkFromToDialog extends Dialog {
 			}
 		}
 		
-		btnNewButton.setText("->>");
+		btnArrow.setText("->>");
 		
 		lblNewLabel = new Label(container, SWT.NONE);
 		GridData gd_lblNewLabel = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_lblNewLabel.widthHint = 305;
 		lblNewLabel.setLayoutData(gd_lblNewLabel);
 		
-		lblNewLabel_1 = new Label(container, SWT.NONE);
-		GridData gd_lblNewLabel_1 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_lblNewLabel_1.widthHint = 305;
-		lblNewLabel_1.setLayoutData(gd_lblNewLabel_1);
-		lblNewLabel_1.setText("  ");
+		lblLinkInfo = new Label(container, SWT.NONE);
+		GridData gd_lblLinkInfo = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_lblLinkInfo.widthHint = 305;
+		lblLinkInfo.setLayoutData(gd_lblLinkInfo);
+		lblLinkInfo.setText("  ");
 		
 		new Label(container, SWT.NONE);
 		

@@ -88,9 +88,9 @@ public class MetaConfigDialog extends Dialog {
 		grpPosition.setText("Position");
 		grpPosition.setBounds(206, 24, 107, 116);
 		
-		Label lblNewLabel = new Label(grpPosition, SWT.NONE);
-		lblNewLabel.setBounds(10, 23, 21, 17);
-		lblNewLabel.setText("X:");
+		Label xlabel = new Label(grpPosition, SWT.NONE);
+		xlabel.setBounds(10, 23, 21, 17);
+		xlabel.setText("X:");
 		
 		Label ylabel = new Label(grpPosition, SWT.NONE);
 		ylabel.setBounds(10, 62, 21, 17);
@@ -107,8 +107,8 @@ public class MetaConfigDialog extends Dialog {
 		
 		
 		
-		Button btnNewButton = new Button(container, SWT.NONE);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnOk = new Button(container, SWT.NONE);
+		btnOk.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				int group = 0;
@@ -121,26 +121,26 @@ public class MetaConfigDialog extends Dialog {
 				if(group4.getSelection())
 					group|=0x08;
 				
-				int meta1 = (Integer.parseInt(xaxis.getText().trim())<<24) | ((Integer.parseInt(yaxis.getText().trim())&0xff)<<16) | (meta&0x0000ff00);
+				int newMeta = (Integer.parseInt(xaxis.getText().trim())<<24) | ((Integer.parseInt(yaxis.getText().trim())&0xff)<<16) | (meta&0x0000ff00);
 				
-				meta1= meta1|group;
+				newMeta= newMeta|group;
 				
-				com.setInt("meta", meta1);
+				com.setInt("meta", newMeta);
 				self.close();
 			}
 		});
-		btnNewButton.setBounds(58, 215, 80, 27);
-		btnNewButton.setText("OK");
+		btnOk.setBounds(58, 215, 80, 27);
+		btnOk.setText("OK");
 		
-		Button btnNewButton_1 = new Button(container, SWT.NONE);
-		btnNewButton_1.addSelectionListener(new SelectionAdapter() {
+		Button btnCancel = new Button(container, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				self.close();
 			}
 		});
-		btnNewButton_1.setBounds(177, 215, 80, 27);
-		btnNewButton_1.setText("Cancel");
+		btnCancel.setBounds(177, 215, 80, 27);
+		btnCancel.setText("Cancel");
 
 		return container;
 	}

@@ -105,8 +105,7 @@ public class OpenConnectionDialog extends Dialog {
 		removeHostButton.setText("Delete");
 		host.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				String tmp = host.getText();
-				if (tmp.equals("127.0.0.1")) {
+				if (host.getText().equals("127.0.0.1")) {
 					removeHostButton.setEnabled(false);
 				}
 				else {
@@ -117,8 +116,7 @@ public class OpenConnectionDialog extends Dialog {
 		removeHostButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// remove from ipList in app;
-				String tmp = host.getText();
-				if (!tmp.equals("127.0.0.1")) {
+				if (!host.getText().equals("127.0.0.1")) {
 					ipList.remove(host.getText());
 					if (AppMain.getApp().getIpLastInput().equals(host.getText())) {
 						AppMain.getApp().setIpLastInput("");
@@ -148,9 +146,9 @@ public class OpenConnectionDialog extends Dialog {
 		gd_grpCre.widthHint = 251;
 		grpCre.setLayoutData(gd_grpCre);
 
-		Label lblNewLabel = new Label(grpCre, SWT.NONE);
-		lblNewLabel.setBounds(27, 36, 80, 17);
-		lblNewLabel.setText("Username:");
+		Label lblUsername = new Label(grpCre, SWT.NONE);
+		lblUsername.setBounds(27, 36, 80, 17);
+		lblUsername.setText("Username:");
 
 		Label lblPassword = new Label(grpCre, SWT.NONE);
 		lblPassword.setText("Password:");
@@ -170,9 +168,9 @@ public class OpenConnectionDialog extends Dialog {
 		gd_grpDataFolder.widthHint = 513;
 		grpDataFolder.setLayoutData(gd_grpDataFolder);
 
-		Label lblNewLabel_1 = new Label(grpDataFolder, SWT.NONE);
-		lblNewLabel_1.setBounds(10, 21, 170, 17);
-		lblNewLabel_1.setText("Choose Sedona Folder:");
+		Label lblChooseSedonaFolder = new Label(grpDataFolder, SWT.NONE);
+		lblChooseSedonaFolder.setBounds(10, 21, 170, 17);
+		lblChooseSedonaFolder.setText("Choose Sedona Folder:");
 
 		this.dataFolder = new Combo(grpDataFolder, SWT.NONE);
 		dataFolder.setBounds(182, 21, 208, 25);
@@ -257,7 +255,7 @@ public class OpenConnectionDialog extends Dialog {
 
 	@Override
 	protected void buttonPressed(int buttonId) {
-		if (buttonId == 0) {
+		if (buttonId == IDialogConstants.OK_ID) {
 			portS = port.getText();
 			hostname = host.getText();
 			dfpath = dataFolder.getText();

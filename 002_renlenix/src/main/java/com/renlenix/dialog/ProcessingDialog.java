@@ -28,12 +28,12 @@ public class ProcessingDialog extends Dialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		container.setLayout(new BoxLayout(1));
+		container.setLayout(new BoxLayout(BoxLayout.Y_AXIS));
 
-		Label lblNewLabel = new Label(container, 0);
-		lblNewLabel.setForeground(SWTResourceManager.getColor(36));
-		lblNewLabel.setFont(SWTResourceManager.getFont("\u00ce\u00a2\u00c8\u00ed\u00d1\u00c5\u00ba\u00da", 13, SWT.NORMAL));
-		lblNewLabel.setText("Updating wiresheet, please wait...");
+		Label lblUpdatingWiresheet = new Label(container, SWT.NONE);
+		lblUpdatingWiresheet.setForeground(SWTResourceManager.getColor(SWT.COLOR_LINK_FOREGROUND));
+		lblUpdatingWiresheet.setFont(SWTResourceManager.getFont("\u00ce\u00a2\u00c8\u00ed\u00d1\u00c5\u00ba\u00da", 13, SWT.NORMAL));
+		lblUpdatingWiresheet.setText("Updating wiresheet, please wait...");
 
 		progressBar = new ProgressBar(container, SWT.SMOOTH);
 		progressBar.setMinimum(0);

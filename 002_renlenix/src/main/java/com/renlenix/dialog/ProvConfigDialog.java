@@ -1,5 +1,6 @@
 package com.renlenix.dialog;
 
+import com.renlenix.data.SedonaToolConstants;
 import com.renlenix.xcpt.DeployAction;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -35,7 +36,7 @@ public class ProvConfigDialog extends Dialog {
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(null);
 
-		Group group = new Group(container, 0);
+		Group group = new Group(container, SWT.NONE);
 		group.setBounds(40, 35, 182, 159);
 
 		provApp = new Button(group, SWT.CHECK);
@@ -53,13 +54,13 @@ public class ProvConfigDialog extends Dialog {
 		provSvm.setText("Can Provision Svm");
 		provSvm.setSelection(this.canProvSvm);
 
-		Label lblProvisioningPermissions = new Label(container, 0);
+		Label lblProvisioningPermissions = new Label(container, SWT.NONE);
 		lblProvisioningPermissions.setFont(SWTResourceManager.getFont("Arial", 9, SWT.BOLD));
 		lblProvisioningPermissions.setBounds(61, 10, 150, 17);
 		lblProvisioningPermissions.setText("Provisioning Permissions");
 
-		Button btnNewButton = new Button(container, 0);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnOk = new Button(container, SWT.NONE);
+		btnOk.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				canProvApp = provApp.getSelection();
 				canProvKits = provKits.getSelection();
@@ -67,18 +68,18 @@ public class ProvConfigDialog extends Dialog {
 				self.close();
 			}
 		});
-		btnNewButton.setBounds(40, 200, 80, 27);
-		btnNewButton.setText("OK");
+		btnOk.setBounds(40, 200, 80, 27);
+		btnOk.setText("OK");
 
-		Button btnNewButton_1 = new Button(container, 0);
-		btnNewButton_1.addSelectionListener(new SelectionAdapter() {
+		Button btnCancel = new Button(container, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				self.close();
 
 			}
 		});
-		btnNewButton_1.setBounds(142, 200, 80, 27);
-		btnNewButton_1.setText("Cancel");
+		btnCancel.setBounds(142, 200, 80, 27);
+		btnCancel.setText("Cancel");
 		return container;
 	}
 
@@ -127,13 +128,13 @@ public class ProvConfigDialog extends Dialog {
 	public byte getProv() {
 		this.prov = 0;
 		if (canProvApp) {
-			this.prov |= 0x01;
+			this.prov |= SedonaToolConstants.provApp;
 		}
 		if (canProvKits) {
-			this.prov |= 0x02;
+			this.prov |= SedonaToolConstants.provKits;
 		}
 		if (canProvSvm) {
-			this.prov |= 0x04;
+			this.prov |= SedonaToolConstants.provSvm;
 		}
 		return this.prov;
 	}

@@ -3,6 +3,7 @@ package com.renlenix.dialog;
 import com.renlenix.xcpt.AppMain;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
@@ -27,39 +28,39 @@ public class SavePromptDialog extends Dialog {
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(null);
 
-		Label lblNewLabel = new Label(container, 0);
-		lblNewLabel.setBounds(24, 27, 504, 17);
-		lblNewLabel.setText("Would you like to save your changes to the controller?");
+		Label lblPrompt = new Label(container, SWT.NONE);
+		lblPrompt.setBounds(24, 27, 504, 17);
+		lblPrompt.setText("Would you like to save your changes to the controller?");
 
-		Button btnNewButton = new Button(container, 0);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnYes = new Button(container, SWT.NONE);
+		btnYes.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				rt = 2;
 				self.close();
 			}
 		});
-		btnNewButton.setBounds(227, 74, 80, 27);
-		btnNewButton.setText("Yes");
+		btnYes.setBounds(227, 74, 80, 27);
+		btnYes.setText("Yes");
 
-		Button btnNewButton_1 = new Button(container, 0);
-		btnNewButton_1.addSelectionListener(new SelectionAdapter() {
+		Button btnNo = new Button(container, SWT.NONE);
+		btnNo.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				rt = 1;
 				self.close();
 			}
 		});
-		btnNewButton_1.setBounds(330, 74, 80, 27);
-		btnNewButton_1.setText("No");
+		btnNo.setBounds(330, 74, 80, 27);
+		btnNo.setText("No");
 
-		Button btnNewButton_2 = new Button(container, 0);
-		btnNewButton_2.addSelectionListener(new SelectionAdapter() {
+		Button btnCancel = new Button(container, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				rt=0;
 				self.close();
 			}
 		});
-		btnNewButton_2.setBounds(430, 74, 80, 27);
-		btnNewButton_2.setText("Cancel");
+		btnCancel.setBounds(430, 74, 80, 27);
+		btnCancel.setText("Cancel");
 		return container;
 	}
 

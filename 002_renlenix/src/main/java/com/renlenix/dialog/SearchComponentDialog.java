@@ -47,9 +47,9 @@ public class SearchComponentDialog extends Dialog{
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(null);
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setBounds(28, 21, 37, 17);
-		lblNewLabel.setText("Find:");
+		Label lblFind = new Label(container, SWT.NONE);
+		lblFind.setBounds(28, 21, 37, 17);
+		lblFind.setText("Find:");
 
 		name = new Text(container, SWT.BORDER);
 		name.setBounds(69, 21, 145, 23);
@@ -81,7 +81,6 @@ public class SearchComponentDialog extends Dialog{
 							i = index++;
 						else
 							i= index--;
-						int inde = i;
 						if (results.size() > 0 && index < results.size() && index >=0){
 							ComponentFigure cf = (ComponentFigure) results.get(index); 
 							for (int i1 = 0; i1 < results.size(); i1++) {
@@ -222,7 +221,6 @@ public class SearchComponentDialog extends Dialog{
 										i = index++;
 									else
 										i= index--;
-									int inde = i;
 									if (index >= comList.size()){
 										index--;
 										return;

@@ -45,28 +45,28 @@ public class SetValueDialog extends Dialog {
 		value.setText(valueStr);
 		value.setSelection(0, valueStr.length());
 		
-		Button btnNewButton = new Button(container, SWT.PUSH);
-		btnNewButton.setSelection(true);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnOk = new Button(container, SWT.PUSH);
+		btnOk.setSelection(true);
+		btnOk.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				valueStr = value.getText();
 				self.close();
 			}
 		});
-		btnNewButton.setBounds(24, 40, 80, 27);
-		btnNewButton.setText("OK");
-		btnNewButton.forceFocus();
+		btnOk.setBounds(24, 40, 80, 27);
+		btnOk.setText("OK");
+		btnOk.forceFocus();
 
-		Button btnNewButton_1 = new Button(container, SWT.PUSH);
-		btnNewButton_1.addSelectionListener(new SelectionAdapter() {
+		Button btnCancel = new Button(container, SWT.PUSH);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				self.cancelPressed();
 			}
 		});
-		btnNewButton_1.setBounds(125, 40, 80, 27);
-		btnNewButton_1.setText("Cancel");
+		btnCancel.setBounds(125, 40, 80, 27);
+		btnCancel.setText("Cancel");
 
 		return container;		
 	}

@@ -1,6 +1,6 @@
 package com.renlenix.xcpt;
 
-import com.renlenix.dialog.AboutSedonalEditor;
+import com.renlenix.dialog.AboutSedonaEditor;
 
 import org.eclipse.jface.action.Action;
 
@@ -18,7 +18,7 @@ public class AboutAction extends Action {
 	}
 
 	public void run() {
-		AboutSedonalEditor ase = new AboutSedonalEditor(AppMain.getApp()
+		AboutSedonaEditor ase = new AboutSedonaEditor(AppMain.getApp()
 				.getShell());
 		ase.open();
 	}

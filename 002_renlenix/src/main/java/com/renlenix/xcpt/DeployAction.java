@@ -105,7 +105,7 @@ public class DeployAction extends Action {
 			if (resultApp == null) {
 				KitManagerDialog kitDialog = new KitManagerDialog(AppMain
 						.getApp().getShell());
-				kitDialog.setHightlingMissingKits(incompatibleKitList);
+				kitDialog.setHighlightingMissingKits(incompatibleKitList);
 				kitDialog.open();
 				return;
 			}
