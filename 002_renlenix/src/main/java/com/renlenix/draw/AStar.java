@@ -1,5 +1,6 @@
 package com.renlenix.draw;
 
+import com.renlenix.data.SedonaToolConstants;
 import com.renlenix.xcpt.AppMain;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class AStar {
 				cells.add(0, s / 4);
 		}
 		EditControl ec = editorOf(map);
-		int size = (int) (20 * ec.getZoomRate());
+		int size = (int) (SedonaToolConstants.lineInterval * ec.getZoomRate());
 		Rectangle origin = ec.getBack().getBounds();
 		int count = 0;
 		Iterator<Integer> it = cells.iterator();

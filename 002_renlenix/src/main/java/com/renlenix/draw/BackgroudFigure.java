@@ -1,5 +1,7 @@
 package com.renlenix.draw;
 
+import com.renlenix.data.SedonaToolConstants;
+
 import java.util.List;
 
 import org.eclipse.draw2d.ColorConstants;
@@ -57,7 +59,7 @@ public class BackgroudFigure extends Figure {
 		super.paintFigure(g);
 		Rectangle r = getBounds();
 		if (gridOn) {
-			int cell = (int) (20 * container.getZoomRate());
+			int cell = (int) (SedonaToolConstants.lineInterval * container.getZoomRate());
 			Rectangle clip = g.getClip(new Rectangle()).intersect(r);
 			g.setForegroundColor(GRID_COLOR);
 			for (int x = r.x + (clip.x - r.x) / cell * cell; x <= clip.right(); x += cell) {

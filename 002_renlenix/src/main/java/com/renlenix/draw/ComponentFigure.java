@@ -1,5 +1,7 @@
 package com.renlenix.draw;
 
+import com.renlenix.data.SedonaToolConstants;
+
 import java.util.List;
 
 import org.eclipse.draw2d.ColorConstants;
@@ -131,7 +133,7 @@ public class ComponentFigure extends Figure {
 		if (ec == null)
 			return;
 		rate = ec.getZoomRates()[zoom];
-		int cell = (int) (20 * rate);
+		int cell = (int) (SedonaToolConstants.lineInterval * rate);
 		Rectangle origin = getParent().getBounds();
 		Rectangle b = new Rectangle(origin.x + metaX * cell, origin.y + metaY * cell,
 				(int) (originalBound.width * rate), (int) (originalBound.height * rate));
@@ -191,7 +193,7 @@ public class ComponentFigure extends Figure {
 	}
 
 	/** counts the routed links leaving this component, so that they get apart */
-	public void setSlotDrawIndex() {
+	public void incrementSlotDrawIndex() {
 		slotDrawIndex++;
 	}
 

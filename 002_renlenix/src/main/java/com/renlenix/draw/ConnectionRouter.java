@@ -1,5 +1,6 @@
 package com.renlenix.draw;
 
+import com.renlenix.data.SedonaToolConstants;
 import com.renlenix.xcpt.AppMain;
 
 import java.util.ArrayList;
@@ -62,9 +63,9 @@ public class ConnectionRouter extends AbstractRouter {
 
 				for (int i = 0; i < oldPL.size(); i++) {
 					double x0 = ((MyPoint) oldPL.get(i)).x
-							* (20 * AppMain.getApp().ec.getZoomRate());
+							* (SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 					double y0 = ((MyPoint) oldPL.get(i)).y
-							* (20 * AppMain.getApp().ec.getZoomRate());
+							* (SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 
 					x0 = x0
 							+ pathFigure.getContainer().getBack().getBounds()
@@ -90,11 +91,11 @@ public class ConnectionRouter extends AbstractRouter {
 					Point startPoint = new Point();
 					startPoint.x = (startA.x - pathFigure.getContainer()
 							.getBack().getBounds().x)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					startPoint.y = (startA.y - pathFigure.getContainer()
 							.getBack().getBounds().y)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					for (int i = 0; i < tempPl.size(); i++) {
 						Point tmp = tempPl.getPoint(i);
@@ -111,11 +112,11 @@ public class ConnectionRouter extends AbstractRouter {
 					Point startPoint = new Point();
 					startPoint.x = (startA.x - pathFigure.getContainer()
 							.getBack().getBounds().x)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					startPoint.y = (startA.y - pathFigure.getContainer()
 							.getBack().getBounds().y)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					for (int i = 0; i < tempPl.size(); i++) {
 						Point tmp = tempPl.getPoint(i);
@@ -133,11 +134,11 @@ public class ConnectionRouter extends AbstractRouter {
 					Point endPoint = new Point();
 					endPoint.x = (endA.x - pathFigure.getContainer().getBack()
 							.getBounds().x)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					endPoint.y = (endA.y - pathFigure.getContainer().getBack()
 							.getBounds().y)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					for (int i = tempPl.size() - 1; i >= 0; i--) {
 						Point tmp = tempPl.getPoint(i);
@@ -154,11 +155,11 @@ public class ConnectionRouter extends AbstractRouter {
 					Point endPoint = new Point();
 					endPoint.x = (endA.x - pathFigure.getContainer().getBack()
 							.getBounds().x)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					endPoint.y = (endA.y - pathFigure.getContainer().getBack()
 							.getBounds().y)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					for (int i = tempPl.size() - 1; i >= 0; i--) {
 						Point tmp = tempPl.getPoint(i);
@@ -194,9 +195,9 @@ public class ConnectionRouter extends AbstractRouter {
 																// flat
 				for (int i = 0; i < oldPl.size(); i++) {
 					int x0 = oldPl.getPoint(i).x
-							* (int) (20 * AppMain.getApp().ec.getZoomRate());
+							* (int) (SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 					int y0 = oldPl.getPoint(i).y
-							* (int) (20 * AppMain.getApp().ec.getZoomRate());
+							* (int) (SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 
 					x0 = x0
 							+ pathFigure.getContainer().getBack().getBounds().x;
@@ -220,11 +221,11 @@ public class ConnectionRouter extends AbstractRouter {
 					Point startPoint = new Point();
 					startPoint.x = (startA.x - pathFigure.getContainer()
 							.getBack().getBounds().x)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					startPoint.y = (startA.y - pathFigure.getContainer()
 							.getBack().getBounds().y)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					for (int i = 0; i < tempPl.size(); i++) {
 						Point tmp = tempPl.getPoint(i);
@@ -241,11 +242,11 @@ public class ConnectionRouter extends AbstractRouter {
 					Point startPoint = new Point();
 					startPoint.x = (startA.x - pathFigure.getContainer()
 							.getBack().getBounds().x)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					startPoint.y = (startA.y - pathFigure.getContainer()
 							.getBack().getBounds().y)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					for (int i = 0; i < tempPl.size(); i++) {
 						Point tmp = tempPl.getPoint(i);
@@ -263,11 +264,11 @@ public class ConnectionRouter extends AbstractRouter {
 					Point endPoint = new Point();
 					endPoint.x = (endA.x - pathFigure.getContainer().getBack()
 							.getBounds().x)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					endPoint.y = (endA.y - pathFigure.getContainer().getBack()
 							.getBounds().y)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					for (int i = tempPl.size() - 1; i >= 0; i--) {
 						Point tmp = tempPl.getPoint(i);
@@ -285,11 +286,11 @@ public class ConnectionRouter extends AbstractRouter {
 					Point endPoint = new Point();
 					endPoint.x = (endA.x - pathFigure.getContainer().getBack()
 							.getBounds().x)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					endPoint.y = (endA.y - pathFigure.getContainer().getBack()
 							.getBounds().y)
-							/ (int) (20 * pathFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * pathFigure.getContainer()
 									.getZoomRate());
 					for (int i = tempPl.size() - 1; i >= 0; i--) {
 						Point tmp = tempPl.getPoint(i);
@@ -349,13 +350,13 @@ public class ConnectionRouter extends AbstractRouter {
 						if (start.x == s.x && start.y == s.y) {
 							start = new Point(
 									start.x
-											+ (int) (20 * loopFigure
+											+ (int) (SedonaToolConstants.lineInterval * loopFigure
 													.getContainer()
 													.getZoomRate()), start.y);
 						}
 						if (end.x == e.x && end.y == e.y) {
 							end = new Point(end.x
-									- (int) (20 * loopFigure.getContainer()
+									- (int) (SedonaToolConstants.lineInterval * loopFigure.getContainer()
 											.getZoomRate()), end.y);
 						}
 						List children = loopFigure.getContainer().getBack()
@@ -427,19 +428,19 @@ public class ConnectionRouter extends AbstractRouter {
 
 					int sx = (start.x - loopFigure.getContainer().getBack()
 							.getBounds().x)
-							/ (int) (20 * loopFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * loopFigure.getContainer()
 									.getZoomRate());
 					int sy = (start.y - loopFigure.getContainer().getBack()
 							.getBounds().y)
-							/ (int) (20 * loopFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * loopFigure.getContainer()
 									.getZoomRate());
 					int ex = (end.x - loopFigure.getContainer().getBack()
 							.getBounds().x)
-							/ (int) (20 * loopFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * loopFigure.getContainer()
 									.getZoomRate());
 					int ey = (end.y - loopFigure.getContainer().getBack()
 							.getBounds().y)
-							/ (int) (20 * loopFigure.getContainer()
+							/ (int) (SedonaToolConstants.lineInterval * loopFigure.getContainer()
 									.getZoomRate());
 					int flag = aStar.search(sy, sx + 1, ey, ex - 2, tempPl);
 
@@ -536,13 +537,13 @@ public class ConnectionRouter extends AbstractRouter {
 											oldPoint.x = (pt.x - loopFigure
 													.getContainer().getBack()
 													.getBounds().x)
-													/ (int) (20 * loopFigure
+													/ (int) (SedonaToolConstants.lineInterval * loopFigure
 															.getContainer()
 															.getZoomRate());
 											oldPoint.y = (pt.y - loopFigure
 													.getContainer().getBack()
 													.getBounds().y)
-													/ (int) (20 * loopFigure
+													/ (int) (SedonaToolConstants.lineInterval * loopFigure
 															.getContainer()
 															.getZoomRate());
 											oldPl.addPoint(oldPoint);
@@ -554,13 +555,13 @@ public class ConnectionRouter extends AbstractRouter {
 										oldPoint.x = (end.x - loopFigure
 												.getContainer().getBack()
 												.getBounds().x)
-												/ (int) (20 * loopFigure
+												/ (int) (SedonaToolConstants.lineInterval * loopFigure
 														.getContainer()
 														.getZoomRate());
 										oldPoint.y = (end.y - loopFigure
 												.getContainer().getBack()
 												.getBounds().y)
-												/ (int) (20 * loopFigure
+												/ (int) (SedonaToolConstants.lineInterval * loopFigure
 														.getContainer()
 														.getZoomRate());
 										oldPl.addPoint(oldPoint);
@@ -668,11 +669,11 @@ public class ConnectionRouter extends AbstractRouter {
 		}
 
 		Point p1 = new Point(startA.x
-				+ (int) (20 * ((PathFigure) connection).getContainer()
+				+ (int) (SedonaToolConstants.lineInterval * ((PathFigure) connection).getContainer()
 						.getZoomRate()), startA.y);
 		Point p2 = new Point(p1.x, p1.y + (endA.y - startA.y) / 2);
 		Point p3 = new Point(endA.x
-				- (int) (20 * ((PathFigure) connection).getContainer()
+				- (int) (SedonaToolConstants.lineInterval * ((PathFigure) connection).getContainer()
 						.getZoomRate()), p2.y);
 		Point p4 = new Point(p3.x, endA.y);
 		initial.addPoint(p1);

@@ -1,5 +1,6 @@
 package com.renlenix.draw;
 
+import com.renlenix.data.SedonaToolConstants;
 import com.renlenix.model.ComponentProxyModel;
 import com.renlenix.model.SedonaDeviceConnection;
 import com.renlenix.undo.AddLinkCommand;
@@ -62,7 +63,7 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 			}
 			start=null;
 			AppMain.getApp().ec.removeLineFigure();
-			int lineInterval =(int)(20.0F*AppMain.getApp().ec.getZoomRate());
+			int lineInterval =(int)(SedonaToolConstants.lineInterval*AppMain.getApp().ec.getZoomRate());
 			if(isMultiDragging){
 				if(isDragging) {
 				HybridCommand hybridCMD =new HybridCommand();
@@ -113,7 +114,7 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 				hybridCMD.setCommandList(cmdList);
 				AppMain.getApp().sdc.addCommandToUndoFramework(hybridCMD);
 			}else if(e.getSource() instanceof com.renlenix.draw.BackgroudFigure){
-				EditControl ec =(EditControl)((BackgroudFigure)e.getSource()).getContainer();
+				EditControl ec =((BackgroudFigure)e.getSource()).getContainer();
 				List pflist = ec.getPathList();
 				List linkFromlist = ec.getLinkFromList();
 				List linkTolist = ec.getLinkToList();
@@ -213,7 +214,7 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 											e1.printStackTrace();
 											AppMain.getApp().getShell().getDisplay().syncExec(new Runnable(){
 												public void run(){
-													AppMain.getApp().getShell().setCursor(Display.getDefault().getSystemCursor(0));
+													AppMain.getApp().getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
 													MessageDialog.openError(AppMain.getApp().getShell(), "ERROR", "target slot has already be linked or slot type is inconsistent!");
 												}
 											});
@@ -419,11 +420,11 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 				if(e.getSource() instanceof PathFigure){
 					ec =((PathFigure)e.getSource()).getContainer();
 				}else if(e.getSource() instanceof BackgroudFigure){
-					ec =(EditControl)((BackgroudFigure)e.getSource()).getContainer();
+					ec =((BackgroudFigure)e.getSource()).getContainer();
 				}else if(e.getSource() instanceof LinkFromFigure){
-					ec =(EditControl)((LinkFromFigure)e.getSource()).getContainer();
+					ec =((LinkFromFigure)e.getSource()).getContainer();
 				}else if(e.getSource() instanceof LinkToFigure){
-					ec =(EditControl)((LinkToFigure)e.getSource()).getContainer();
+					ec =((LinkToFigure)e.getSource()).getContainer();
 				}
 				CTabItem[] tabItems = AppMain.getApp().getEditorTabFolder().getItems(); 
 				List lastPathList;
@@ -479,7 +480,7 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 			AppMain.getApp().setSelectedLinkFromComponentFigure(null);
 			AppMain.getApp().setSelectedLinkToComponentFigure(null);
 			start=e.getLocation();
-			int ctlState = e.getState()&0x40000;
+			int ctlState = e.getState()&SWT.CTRL;
 			if(ctlState !=0);//0x40000 for ctrl
 			else if(e.getSource() instanceof ComponentFigure){
 			int i=0;
@@ -767,7 +768,7 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 				linkFrom.setSelected(true);
 				AppMain.getApp().getLinkToAction().setEnabled(true);
 				AppMain.getApp().getLinkComeAction().setEnabled(false);
-				EditControl ec =(EditControl)((LinkFromFigure)e.getSource()).getContainer();
+				EditControl ec =((LinkFromFigure)e.getSource()).getContainer();
 
 				List pflist = ec.getPathList();
 				List linkFromlist = ec.getLinkFromList();
@@ -923,11 +924,11 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 				((LinkFromFigure)e.getSource()).getParent().repaint();
 				
 			}else if(e.getSource() instanceof LinkToFigure){
-				LinkToFigure linkFrom = (LinkToFigure)e.getSource();
-				linkFrom.setSelected(true);
+				LinkToFigure linkTo = (LinkToFigure)e.getSource();
+				linkTo.setSelected(true);
 				AppMain.getApp().getLinkToAction().setEnabled(false);
 				AppMain.getApp().getLinkComeAction().setEnabled(true);
-				EditControl ec =(EditControl)((LinkToFigure)e.getSource()).getContainer();
+				EditControl ec =((LinkToFigure)e.getSource()).getContainer();
 				List pflist = ec.getPathList();
 				List linkFromlist = ec.getLinkFromList();
 				List linkTolist = ec.getLinkToList();
@@ -992,17 +993,17 @@ public class Dnd extends MouseMotionListener.Stub implements MouseListener, Mous
 
 				((LinkToFigure)e.getSource()).setSelected(true);
 				((LinkToFigure)e.getSource()).repaint();
-				Link link = linkFrom.getLink();
+				Link link = linkTo.getLink();
 				CTabItem[] items = AppMain.getApp().getEditorTabFolder().getItems();
 				for( i=0;i<items.length;i++){
 					if(items[i].getData()==AppMain.getApp().sdc){
 						Object edit = items[i].getControl();
 						if(edit instanceof EditControl){
 							for(int j=0;j<((EditControl)edit).getLinkFromList().size();j++){
-								LinkFromFigure linkToFigure = (LinkFromFigure)((EditControl)edit).getLinkFromList().get(j);
-								if(linkToFigure.getLink().equals(link)){
-									linkToFigure.setSelected(true);
-									linkToFigure.repaint();
+								LinkFromFigure linkFromFigure = (LinkFromFigure)((EditControl)edit).getLinkFromList().get(j);
+								if(linkFromFigure.getLink().equals(link)){
+									linkFromFigure.setSelected(true);
+									linkFromFigure.repaint();
 									break;
 								}
 							}

@@ -1,5 +1,6 @@
 package com.renlenix.draw;
 
+import com.renlenix.data.SedonaToolConstants;
 import com.renlenix.dialog.LoadingDialog;
 import com.renlenix.model.SedonaDeviceConnection;
 import com.renlenix.xcpt.AppMain;
@@ -161,10 +162,10 @@ public class EditControl extends Canvas {
 		// simplify map by use rect
 		int x = bounds.x;
 		int y = bounds.y;
-		x = (x - back.getBounds().x) / (int) ((20) * getZoomRate()); // 获取对应栅格坐标
-		y = (y - back.getBounds().y) / (int) ((20) * getZoomRate());
-		int ex = x + bounds.width / (int) ((20) * getZoomRate());
-		int ey = y + bounds.height / (int) ((20) * getZoomRate());
+		x = (x - back.getBounds().x) / (int) (SedonaToolConstants.lineInterval * getZoomRate()); // 获取对应栅格坐标
+		y = (y - back.getBounds().y) / (int) (SedonaToolConstants.lineInterval * getZoomRate());
+		int ex = x + bounds.width / (int) (SedonaToolConstants.lineInterval * getZoomRate());
+		int ey = y + bounds.height / (int) (SedonaToolConstants.lineInterval * getZoomRate());
 		if (ex > 254)
 			ex = 254;
 		if (ey > 254)
@@ -269,30 +270,29 @@ public class EditControl extends Canvas {
 						if (endA.x <= path.getContainer().getBack().getBounds().x) {
 							useSimpleRoute = false;
 						}
-						PointList pl1 = simpleroute(path);
+						PointList simplePl = simpleroute(path);
 						if (useSimpleRoute) {
 
 							// check whether passing components
-							Point s = pl1.getFirstPoint();
-							Point e = pl1.getLastPoint();
-							for (int i = 0; i < pl1.size() - 1; i++) {
-								Point start = pl1.getPoint(i);
-								Point end = pl1.getPoint(i + 1);
+							Point s = simplePl.getFirstPoint();
+							Point e = simplePl.getLastPoint();
+							for (int i = 0; i < simplePl.size() - 1; i++) {
+								Point start = simplePl.getPoint(i);
+								Point end = simplePl.getPoint(i + 1);
 								if (start.x == s.x && start.y == s.y)
 									start = new Point(start.x
-											+ (int) (20 * path.getContainer()
+											+ (int) (SedonaToolConstants.lineInterval * path.getContainer()
 													.getZoomRate()), start.y);
 								if (end.x == e.x && end.y == e.y)
 									end = new Point(end.x
-											- (int) (20 * path.getContainer()
+											- (int) (SedonaToolConstants.lineInterval * path.getContainer()
 													.getZoomRate()), end.y);
-								List children = backChildren;
-								for (int j = 0; j < children.size(); j++) {
-									if (children.get(j) instanceof ComponentFigure) {
-										ComponentFigure com1 = (ComponentFigure) children
+								for (int j = 0; j < backChildren.size(); j++) {
+									if (backChildren.get(j) instanceof ComponentFigure) {
+										ComponentFigure componentFigure = (ComponentFigure) backChildren
 												.get(j);
 										if (IsLineIntersectRect(start, end,
-												com1.getBounds())) {
+												componentFigure.getBounds())) {
 											useSimpleRoute = false;
 											break;
 										}
@@ -323,17 +323,17 @@ public class EditControl extends Canvas {
 											}
 											pf.setLf(null);
 											pf.setTf(null);
-											path.setPoints(pl1);
+											path.setPoints(simplePl);
 											// update oldPl
-											for (int i = 0; i < pl1.size(); i++) {
-												Point pt = pl1.getPoint(i);
+											for (int i = 0; i < simplePl.size(); i++) {
+												Point pt = simplePl.getPoint(i);
 												MyPoint mp = new MyPoint(
 														((double) pt.x - path
 																.getContainer()
 																.getBack()
 																.getBounds()
 																.x)
-																/ (20 * path
+																/ (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate()),
 														((double) pt.y - path
@@ -341,7 +341,7 @@ public class EditControl extends Canvas {
 																.getBack()
 																.getBounds()
 																.y)
-																/ (20 * path
+																/ (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate()));
 												Point p = new Point(
@@ -350,7 +350,7 @@ public class EditControl extends Canvas {
 																.getBack()
 																.getBounds()
 																.x)
-																/ (20 * path
+																/ (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate()),
 														((double) pt.y - path
@@ -358,7 +358,7 @@ public class EditControl extends Canvas {
 																.getBack()
 																.getBounds()
 																.y)
-																/ (20 * path
+																/ (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate()));
 												oldPl.addPoint(p);
@@ -379,27 +379,26 @@ public class EditControl extends Canvas {
 							PointList initial = new PointList();
 							initial.addPoint(startA);
 							initial.addPoint(endA1);
-							PointList pl = initial;
-							if (pl.size() == 0)
+							if (initial.size() == 0)
 								return;
 							path.setRouting(true);
-							Point start = pl.getFirstPoint();
+							Point start = initial.getFirstPoint();
 							tempPl.addPoint(start);
-							Point end = pl.getLastPoint();
+							Point end = initial.getLastPoint();
 							AStar aStar = new AStar(path.getContainer()
 									.getMap(), 255, 255);
 							int sx = (start.x - path.getContainer()
 									.getBack().getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int sy = (start.y - path.getContainer()
 									.getBack().getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ex = (end.x - path.getContainer()
 									.getBack().getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ey = (end.y - path.getContainer()
 									.getBack().getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int flag = aStar.search(sy, sx + 1, ey,
 									ex - 2, tempPl);
 
@@ -506,7 +505,7 @@ public class EditControl extends Canvas {
 																	.getBack()
 																	.getBounds()
 																	.x)
-																	/ (20 * path
+																	/ (SedonaToolConstants.lineInterval * path
 																			.getContainer()
 																			.getZoomRate()),
 															((double) pt.y - path
@@ -514,7 +513,7 @@ public class EditControl extends Canvas {
 																	.getBack()
 																	.getBounds()
 																	.y)
-																	/ (20 * path
+																	/ (SedonaToolConstants.lineInterval * path
 																			.getContainer()
 																			.getZoomRate()));
 													Point oldPoint = new Point(
@@ -523,7 +522,7 @@ public class EditControl extends Canvas {
 																	.getBack()
 																	.getBounds()
 																	.x)
-																	/ (20 * path
+																	/ (SedonaToolConstants.lineInterval * path
 																			.getContainer()
 																			.getZoomRate()),
 															((double) pt.y - path
@@ -531,7 +530,7 @@ public class EditControl extends Canvas {
 																	.getBack()
 																	.getBounds()
 																	.y)
-																	/ (20 * path
+																	/ (SedonaToolConstants.lineInterval * path
 																			.getContainer()
 																			.getZoomRate()));
 													oldPl.addPoint(oldPoint);
@@ -544,7 +543,7 @@ public class EditControl extends Canvas {
 																.getBack()
 																.getBounds()
 																.x)
-																/ (20 * path
+																/ (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate()),
 														((double) end.y - path
@@ -552,7 +551,7 @@ public class EditControl extends Canvas {
 																.getBack()
 																.getBounds()
 																.y)
-																/ (20 * path
+																/ (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate()));
 												Point oldPoint = new Point(
@@ -561,7 +560,7 @@ public class EditControl extends Canvas {
 																.getBack()
 																.getBounds()
 																.x)
-																/ (20 * path
+																/ (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate()),
 														((double) end.y - path
@@ -569,7 +568,7 @@ public class EditControl extends Canvas {
 																.getBack()
 																.getBounds()
 																.y)
-																/ (20 * path
+																/ (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate()));
 												oldPl.addPoint(oldPoint);
@@ -649,30 +648,30 @@ public class EditControl extends Canvas {
 							useSimpleRoute = false;
 						}
 						if (useSimpleRoute) {
-							PointList pl1 = simpleroute(path);
+							PointList simplePl = simpleroute(path);
 
 							// check whether passing components
-							Point s = pl1.getFirstPoint();
-							Point e = pl1.getLastPoint();
-							for (int i = 0; i < pl1.size() - 1; i++) {
-								Point start = pl1.getPoint(i);
-								Point end = pl1.getPoint(i + 1);
+							Point s = simplePl.getFirstPoint();
+							Point e = simplePl.getLastPoint();
+							for (int i = 0; i < simplePl.size() - 1; i++) {
+								Point start = simplePl.getPoint(i);
+								Point end = simplePl.getPoint(i + 1);
 								if (start.x == s.x && start.y == s.y)
 									start = new Point(start.x
-											+ (int) (20 * path.getContainer()
+											+ (int) (SedonaToolConstants.lineInterval * path.getContainer()
 													.getZoomRate()), start.y);
 								if (end.x == e.x && end.y == e.y)
 									end = new Point(end.x
-											- (int) (20 * path.getContainer()
+											- (int) (SedonaToolConstants.lineInterval * path.getContainer()
 													.getZoomRate()), end.y);
 								List children = path.getContainer().getBack()
 										.getChildren();
 								for (int j = 0; j < children.size(); j++) {
 									if (children.get(j) instanceof ComponentFigure) {
-										ComponentFigure com1 = (ComponentFigure) children
+										ComponentFigure componentFigure = (ComponentFigure) children
 												.get(j);
 										if (IsLineIntersectRect(start, end,
-												com1.getBounds())) {
+												componentFigure.getBounds())) {
 											useSimpleRoute = false;
 											break;
 										}
@@ -706,20 +705,20 @@ public class EditControl extends Canvas {
 											pf.setTf(null);
 											mcr.route(path);
 											// update oldPl
-											PointList pl1 = path.getPoints();
-											for (int i = 0; i < pl1.size(); i++) {
-												Point pt = pl1.getPoint(i);
+											PointList routedPl = path.getPoints();
+											for (int i = 0; i < routedPl.size(); i++) {
+												Point pt = routedPl.getPoint(i);
 												Point p = new Point();
 												p.x = (pt.x - path
 														.getContainer()
 														.getBack().getBounds().x)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												p.y = (pt.y - path
 														.getContainer()
 														.getBack().getBounds().y)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPl.addPoint(p);
@@ -741,27 +740,26 @@ public class EditControl extends Canvas {
 									PointList initial = new PointList();
 									initial.addPoint(startA);
 									initial.addPoint(endA);
-									PointList pl = initial;
-									if (pl.size() == 0)
+									if (initial.size() == 0)
 										return;
 									path.setRouting(true);
-									Point start = pl.getFirstPoint();
+									Point start = initial.getFirstPoint();
 									tempPl.addPoint(start);
-									Point end = pl.getLastPoint();
+									Point end = initial.getLastPoint();
 									AStar aStar = new AStar(path.getContainer()
 											.getMap(), 255, 255);
 									int sx = (start.x - path.getContainer()
 											.getBack().getBounds().x)
-											/ (int) ((20) * getZoomRate());
+											/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 									int sy = (start.y - path.getContainer()
 											.getBack().getBounds().y)
-											/ (int) ((20) * getZoomRate());
+											/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 									int ex = (end.x - path.getContainer()
 											.getBack().getBounds().x)
-											/ (int) ((20) * getZoomRate());
+											/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 									int ey = (end.y - path.getContainer()
 											.getBack().getBounds().y)
-											/ (int) ((20) * getZoomRate());
+											/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 									int flag = aStar.search(sy, sx + 1, ey,
 											ex - 2, tempPl);
 
@@ -866,14 +864,14 @@ public class EditControl extends Canvas {
 																	.getContainer()
 																	.getBack()
 																	.getBounds().x)
-																	/ (int) (20 * path
+																	/ (int) (SedonaToolConstants.lineInterval * path
 																			.getContainer()
 																			.getZoomRate());
 															oldPoint.y = (pt.y - path
 																	.getContainer()
 																	.getBack()
 																	.getBounds().y)
-																	/ (int) (20 * path
+																	/ (int) (SedonaToolConstants.lineInterval * path
 																			.getContainer()
 																			.getZoomRate());
 															oldPl.addPoint(oldPoint);
@@ -884,14 +882,14 @@ public class EditControl extends Canvas {
 																.getContainer()
 																.getBack()
 																.getBounds().x)
-																/ (int) (20 * path
+																/ (int) (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate());
 														oldPoint.y = (end.y - path
 																.getContainer()
 																.getBack()
 																.getBounds().y)
-																/ (int) (20 * path
+																/ (int) (SedonaToolConstants.lineInterval * path
 																		.getContainer()
 																		.getZoomRate());
 														oldPl.addPoint(oldPoint);
@@ -944,30 +942,30 @@ public class EditControl extends Canvas {
 						PointList tempPl = new PointList();
 						boolean useSimpleRoute = true;
 
-						PointList pl1 = simpleroute(path);
+						PointList simplePl = simpleroute(path);
 
 						// check whether passing components
-						Point s = pl1.getFirstPoint();
-						Point e = pl1.getLastPoint();
-						for (int i = 0; i < pl1.size() - 1; i++) {
-							Point start = pl1.getPoint(i);
-							Point end = pl1.getPoint(i + 1);
+						Point s = simplePl.getFirstPoint();
+						Point e = simplePl.getLastPoint();
+						for (int i = 0; i < simplePl.size() - 1; i++) {
+							Point start = simplePl.getPoint(i);
+							Point end = simplePl.getPoint(i + 1);
 							if (start.x == s.x && start.y == s.y)
 								start = new Point(start.x
-										+ (int) (20 * path.getContainer()
+										+ (int) (SedonaToolConstants.lineInterval * path.getContainer()
 												.getZoomRate()), start.y);
 							if (end.x == e.x && end.y == e.y)
 								end = new Point(end.x
-										- (int) (20 * path.getContainer()
+										- (int) (SedonaToolConstants.lineInterval * path.getContainer()
 												.getZoomRate()), end.y);
 							List children = path.getContainer().getBack()
 									.getChildren();
 							for (int j = 0; j < children.size(); j++) {
 								if (children.get(j) instanceof ComponentFigure) {
-									ComponentFigure com1 = (ComponentFigure) children
+									ComponentFigure componentFigure = (ComponentFigure) children
 											.get(j);
 									if (IsLineIntersectRect(start, end,
-											com1.getBounds())) {
+											componentFigure.getBounds())) {
 										useSimpleRoute = false;
 										break;
 									}
@@ -1011,26 +1009,25 @@ public class EditControl extends Canvas {
 							PointList initial = new PointList();
 							initial.addPoint(startA);
 							initial.addPoint(endA);
-							PointList pl = initial;
-							if (pl.size() == 0)
+							if (initial.size() == 0)
 								continue;
-							Point start = pl.getFirstPoint();
+							Point start = initial.getFirstPoint();
 							tempPl.addPoint(start);
-							Point end = pl.getLastPoint();
+							Point end = initial.getLastPoint();
 							AStar aStar = new AStar(path.getContainer()
 									.getMap(), 255, 255);
 							int sx = (start.x - path.getContainer().getBack()
 									.getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int sy = (start.y - path.getContainer().getBack()
 									.getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ex = (end.x - path.getContainer().getBack()
 									.getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ey = (end.y - path.getContainer().getBack()
 									.getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int flag = aStar.search(sy, sx + 1, ey, ex - 2,
 									tempPl);
 
@@ -1132,14 +1129,14 @@ public class EditControl extends Canvas {
 															.getContainer()
 															.getBack()
 															.getBounds().x)
-															/ (int) (20 * path
+															/ (int) (SedonaToolConstants.lineInterval * path
 																	.getContainer()
 																	.getZoomRate());
 													oldPoint.y = (pt.y - path
 															.getContainer()
 															.getBack()
 															.getBounds().y)
-															/ (int) (20 * path
+															/ (int) (SedonaToolConstants.lineInterval * path
 																	.getContainer()
 																	.getZoomRate());
 													oldPl.addPoint(oldPoint);
@@ -1149,13 +1146,13 @@ public class EditControl extends Canvas {
 												oldPoint.x = (end.x - path
 														.getContainer()
 														.getBack().getBounds().x)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPoint.y = (end.y - path
 														.getContainer()
 														.getBack().getBounds().y)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPl.addPoint(oldPoint);
@@ -1196,30 +1193,30 @@ public class EditControl extends Canvas {
 								.get(index);
 						PointList tempPl = new PointList();
 						boolean useSimpleRoute = true;
-						PointList pl1 = simpleroute(path);
+						PointList simplePl = simpleroute(path);
 
 						// check whether passing components
-						Point s = pl1.getFirstPoint();
-						Point e = pl1.getLastPoint();
-						for (int i = 0; i < pl1.size() - 1; i++) {
-							Point start = pl1.getPoint(i);
-							Point end = pl1.getPoint(i + 1);
+						Point s = simplePl.getFirstPoint();
+						Point e = simplePl.getLastPoint();
+						for (int i = 0; i < simplePl.size() - 1; i++) {
+							Point start = simplePl.getPoint(i);
+							Point end = simplePl.getPoint(i + 1);
 							if (start.x == s.x && start.y == s.y)
 								start = new Point(start.x
-										+ (int) (20 * path.getContainer()
+										+ (int) (SedonaToolConstants.lineInterval * path.getContainer()
 												.getZoomRate()), start.y);
 							if (end.x == e.x && end.y == e.y)
 								end = new Point(end.x
-										- (int) (20 * path.getContainer()
+										- (int) (SedonaToolConstants.lineInterval * path.getContainer()
 												.getZoomRate()), end.y);
 							List children = path.getContainer().getBack()
 									.getChildren();
 							for (int j = 0; j < children.size(); j++) {
 								if (children.get(j) instanceof ComponentFigure) {
-									ComponentFigure com1 = (ComponentFigure) children
+									ComponentFigure componentFigure = (ComponentFigure) children
 											.get(j);
 									if (IsLineIntersectRect(start, end,
-											com1.getBounds())) {
+											componentFigure.getBounds())) {
 										useSimpleRoute = false;
 										break;
 									}
@@ -1263,26 +1260,25 @@ public class EditControl extends Canvas {
 							PointList initial = new PointList();
 							initial.addPoint(startA);
 							initial.addPoint(endA);
-							PointList pl = initial;
-							if (pl.size() == 0)
+							if (initial.size() == 0)
 								continue;
-							Point start = pl.getFirstPoint();
+							Point start = initial.getFirstPoint();
 							tempPl.addPoint(start);
-							Point end = pl.getLastPoint();
+							Point end = initial.getLastPoint();
 							AStar aStar = new AStar(path.getContainer()
 									.getMap(), 255, 255);
 							int sx = (start.x - path.getContainer().getBack()
 									.getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int sy = (start.y - path.getContainer().getBack()
 									.getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ex = (end.x - path.getContainer().getBack()
 									.getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ey = (end.y - path.getContainer().getBack()
 									.getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int flag = aStar.search(sy, sx + 1, ey, ex - 2,
 									tempPl);
 
@@ -1384,14 +1380,14 @@ public class EditControl extends Canvas {
 															.getContainer()
 															.getBack()
 															.getBounds().x)
-															/ (int) (20 * path
+															/ (int) (SedonaToolConstants.lineInterval * path
 																	.getContainer()
 																	.getZoomRate());
 													oldPoint.y = (pt.y - path
 															.getContainer()
 															.getBack()
 															.getBounds().y)
-															/ (int) (20 * path
+															/ (int) (SedonaToolConstants.lineInterval * path
 																	.getContainer()
 																	.getZoomRate());
 													oldPl.addPoint(oldPoint);
@@ -1401,13 +1397,13 @@ public class EditControl extends Canvas {
 												oldPoint.x = (end.x - path
 														.getContainer()
 														.getBack().getBounds().x)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPoint.y = (end.y - path
 														.getContainer()
 														.getBack().getBounds().y)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPl.addPoint(oldPoint);
@@ -1448,30 +1444,30 @@ public class EditControl extends Canvas {
 								.get(index);
 						PointList tempPl = new PointList();
 						boolean useSimpleRoute = true;
-						PointList pl1 = simpleroute(path);
+						PointList simplePl = simpleroute(path);
 
 						// check whether passing components
-						Point s = pl1.getFirstPoint();
-						Point e = pl1.getLastPoint();
-						for (int i = 0; i < pl1.size() - 1; i++) {
-							Point start = pl1.getPoint(i);
-							Point end = pl1.getPoint(i + 1);
+						Point s = simplePl.getFirstPoint();
+						Point e = simplePl.getLastPoint();
+						for (int i = 0; i < simplePl.size() - 1; i++) {
+							Point start = simplePl.getPoint(i);
+							Point end = simplePl.getPoint(i + 1);
 							if (start.x == s.x && start.y == s.y)
 								start = new Point(start.x
-										+ (int) (20 * path.getContainer()
+										+ (int) (SedonaToolConstants.lineInterval * path.getContainer()
 												.getZoomRate()), start.y);
 							if (end.x == e.x && end.y == e.y)
 								end = new Point(end.x
-										- (int) (20 * path.getContainer()
+										- (int) (SedonaToolConstants.lineInterval * path.getContainer()
 												.getZoomRate()), end.y);
 							List children = path.getContainer().getBack()
 									.getChildren();
 							for (int j = 0; j < children.size(); j++) {
 								if (children.get(j) instanceof ComponentFigure) {
-									ComponentFigure com1 = (ComponentFigure) children
+									ComponentFigure componentFigure = (ComponentFigure) children
 											.get(j);
 									if (IsLineIntersectRect(start, end,
-											com1.getBounds())) {
+											componentFigure.getBounds())) {
 										useSimpleRoute = false;
 										break;
 									}
@@ -1515,26 +1511,25 @@ public class EditControl extends Canvas {
 							PointList initial = new PointList();
 							initial.addPoint(startA);
 							initial.addPoint(endA);
-							PointList pl = initial;
-							if (pl.size() == 0)
+							if (initial.size() == 0)
 								continue;
-							Point start = pl.getFirstPoint();
+							Point start = initial.getFirstPoint();
 							tempPl.addPoint(start);
-							Point end = pl.getLastPoint();
+							Point end = initial.getLastPoint();
 							AStar aStar = new AStar(path.getContainer()
 									.getMap(), 255, 255);
 							int sx = (start.x - path.getContainer().getBack()
 									.getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int sy = (start.y - path.getContainer().getBack()
 									.getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ex = (end.x - path.getContainer().getBack()
 									.getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ey = (end.y - path.getContainer().getBack()
 									.getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int flag = aStar.search(sy, sx + 1, ey, ex - 2,
 									tempPl);
 
@@ -1636,14 +1631,14 @@ public class EditControl extends Canvas {
 															.getContainer()
 															.getBack()
 															.getBounds().x)
-															/ (int) (20 * path
+															/ (int) (SedonaToolConstants.lineInterval * path
 																	.getContainer()
 																	.getZoomRate());
 													oldPoint.y = (pt.y - path
 															.getContainer()
 															.getBack()
 															.getBounds().y)
-															/ (int) (20 * path
+															/ (int) (SedonaToolConstants.lineInterval * path
 																	.getContainer()
 																	.getZoomRate());
 													oldPl.addPoint(oldPoint);
@@ -1653,13 +1648,13 @@ public class EditControl extends Canvas {
 												oldPoint.x = (end.x - path
 														.getContainer()
 														.getBack().getBounds().x)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPoint.y = (end.y - path
 														.getContainer()
 														.getBack().getBounds().y)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPl.addPoint(oldPoint);
@@ -1700,30 +1695,30 @@ public class EditControl extends Canvas {
 								.get(index);
 						PointList tempPl = new PointList();
 						boolean useSimpleRoute = true;
-						PointList pl1 = simpleroute(path);
+						PointList simplePl = simpleroute(path);
 
 						// check whether passing components
-						Point s = pl1.getFirstPoint();
-						Point e = pl1.getLastPoint();
-						for (int i = 0; i < pl1.size() - 1; i++) {
-							Point start = pl1.getPoint(i);
-							Point end = pl1.getPoint(i + 1);
+						Point s = simplePl.getFirstPoint();
+						Point e = simplePl.getLastPoint();
+						for (int i = 0; i < simplePl.size() - 1; i++) {
+							Point start = simplePl.getPoint(i);
+							Point end = simplePl.getPoint(i + 1);
 							if (start.x == s.x && start.y == s.y)
 								start = new Point(start.x
-										+ (int) (20 * path.getContainer()
+										+ (int) (SedonaToolConstants.lineInterval * path.getContainer()
 												.getZoomRate()), start.y);
 							if (end.x == e.x && end.y == e.y)
 								end = new Point(end.x
-										- (int) (20 * path.getContainer()
+										- (int) (SedonaToolConstants.lineInterval * path.getContainer()
 												.getZoomRate()), end.y);
 							List children = path.getContainer().getBack()
 									.getChildren();
 							for (int j = 0; j < children.size(); j++) {
 								if (children.get(j) instanceof ComponentFigure) {
-									ComponentFigure com1 = (ComponentFigure) children
+									ComponentFigure componentFigure = (ComponentFigure) children
 											.get(j);
 									if (IsLineIntersectRect(start, end,
-											com1.getBounds())) {
+											componentFigure.getBounds())) {
 										useSimpleRoute = false;
 										break;
 									}
@@ -1770,26 +1765,25 @@ public class EditControl extends Canvas {
 							PointList initial = new PointList();
 							initial.addPoint(startA);
 							initial.addPoint(endA);
-							PointList pl = initial;
-							if (pl.size() == 0)
+							if (initial.size() == 0)
 								continue;
-							Point start = pl.getFirstPoint();
+							Point start = initial.getFirstPoint();
 							tempPl.addPoint(start);
-							Point end = pl.getLastPoint();
+							Point end = initial.getLastPoint();
 							AStar aStar = new AStar(path.getContainer()
 									.getMap(), 255, 255);
 							int sx = (start.x - path.getContainer().getBack()
 									.getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int sy = (start.y - path.getContainer().getBack()
 									.getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ex = (end.x - path.getContainer().getBack()
 									.getBounds().x)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int ey = (end.y - path.getContainer().getBack()
 									.getBounds().y)
-									/ (int) ((20) * getZoomRate());
+									/ (int) (SedonaToolConstants.lineInterval * getZoomRate());
 							int flag = aStar.search(sy, sx + 1, ey, ex - 2,
 									tempPl);
 
@@ -1891,14 +1885,14 @@ public class EditControl extends Canvas {
 															.getContainer()
 															.getBack()
 															.getBounds().x)
-															/ (int) (20 * path
+															/ (int) (SedonaToolConstants.lineInterval * path
 																	.getContainer()
 																	.getZoomRate());
 													oldPoint.y = (pt.y - path
 															.getContainer()
 															.getBack()
 															.getBounds().y)
-															/ (int) (20 * path
+															/ (int) (SedonaToolConstants.lineInterval * path
 																	.getContainer()
 																	.getZoomRate());
 													oldPl.addPoint(oldPoint);
@@ -1908,13 +1902,13 @@ public class EditControl extends Canvas {
 												oldPoint.x = (end.x - path
 														.getContainer()
 														.getBack().getBounds().x)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPoint.y = (end.y - path
 														.getContainer()
 														.getBack().getBounds().y)
-														/ (int) (20 * path
+														/ (int) (SedonaToolConstants.lineInterval * path
 																.getContainer()
 																.getZoomRate());
 												oldPl.addPoint(oldPoint);
@@ -1999,26 +1993,26 @@ public class EditControl extends Canvas {
 	}
 
 	public void removeComponentFigure(int id) {
-		Figure com1 = (Figure) nameFigures.get(new Integer(id));
-		if (com1 == null) {
+		Figure componentFigure = (Figure) nameFigures.get(new Integer(id));
+		if (componentFigure == null) {
 			return;
 		}
 
-		back.remove(com1);
+		back.remove(componentFigure);
 		nameFigures.remove(new Integer(id));
 
 		List toBeRemoved = new ArrayList();
 		for (int i = 0; i < pathList.size(); i++) {
 			if (((PathFigure) pathList.get(i)).getFromComId() == id
 					|| ((PathFigure) pathList.get(i)).getToComId() == id) {
-				toBeRemoved.add((PathFigure) pathList.get(i));
+				toBeRemoved.add(pathList.get(i));
 				back.remove((PathFigure) pathList.get(i));
 			}
 		}
 		List toBeRemovedLinkFromList = new ArrayList();
 		for (int i = 0; i < linkFromList.size(); i++) {
 			if (((LinkFromFigure) linkFromList.get(i)).getLink().fromCompId == id) {
-				toBeRemovedLinkFromList.add((LinkFromFigure) linkFromList
+				toBeRemovedLinkFromList.add(linkFromList
 						.get(i));
 				back.remove((LinkFromFigure) linkFromList.get(i));
 			}
@@ -2027,7 +2021,7 @@ public class EditControl extends Canvas {
 		List toBeRemovedLinkToList = new ArrayList();
 		for (int i = 0; i < linkToList.size(); i++) {
 			if (((LinkToFigure) linkToList.get(i)).getLink().toCompId == id) {
-				toBeRemovedLinkToList.add((LinkToFigure) linkToList.get(i));
+				toBeRemovedLinkToList.add(linkToList.get(i));
 				back.remove((LinkToFigure) linkToList.get(i));
 			}
 		}
@@ -2035,21 +2029,21 @@ public class EditControl extends Canvas {
 		pathList.removeAll(toBeRemoved);
 	}
 
-	public void addComponentFigure(Figure com1, int id) {
-		if (com1 == null)
+	public void addComponentFigure(Figure componentFigure, int id) {
+		if (componentFigure == null)
 			return;
-		back.add(com1);
-		com1.addMouseListener(dnd);
-		com1.addMouseMotionListener(dnd);
+		back.add(componentFigure);
+		componentFigure.addMouseListener(dnd);
+		componentFigure.addMouseMotionListener(dnd);
 
-		Object[] child = com1.getChildren().toArray();
+		Object[] child = componentFigure.getChildren().toArray();
 		for (int i = 0; i < child.length; i++) {
 			if (child[i] instanceof PropertyFigure) {
 				((PropertyFigure) child[i]).addMouseListener(dnd);
 				((PropertyFigure) child[i]).addMouseMotionListener(dnd);
 			}
 		}
-		nameFigures.put(new Integer(id), com1);
+		nameFigures.put(new Integer(id), componentFigure);
 	}
 
 	public Figure getComponentFigure(int id) {
@@ -2058,7 +2052,7 @@ public class EditControl extends Canvas {
 
 	public void addLineFigure(LineFigure line) {
 		this.line = line;
-		line.setBounds(new Rectangle(0, 0, 5100, 5100));
+		line.setBounds(new Rectangle(0, 0, SedonaToolConstants.wiresheetWidth, SedonaToolConstants.wiresheetHeight));
 		back.add(line);
 	}
 
@@ -2073,7 +2067,7 @@ public class EditControl extends Canvas {
 
 	public void addSelectionFigure(SelectionRectangleFigure sf) {
 		selection = sf;
-		sf.setBounds(new Rectangle(0, 0, 5100, 5100));
+		sf.setBounds(new Rectangle(0, 0, SedonaToolConstants.wiresheetWidth, SedonaToolConstants.wiresheetHeight));
 		back.add(sf);
 	}
 
@@ -2094,7 +2088,7 @@ public class EditControl extends Canvas {
 		final EditControl that = this;
 		lws = new LightweightSystem(this);
 		back = new BackgroudFigure(this);
-		back.setBounds(new Rectangle(0, 0, 5100, 5100));
+		back.setBounds(new Rectangle(0, 0, SedonaToolConstants.wiresheetWidth, SedonaToolConstants.wiresheetHeight));
 		back.setZoom(3);
 		dnd = new Dnd(back);
 		// GTK pops the menu up on the button press, before the sheet has seen the press and
@@ -2113,8 +2107,7 @@ public class EditControl extends Canvas {
 			}
 		});
 		addMouseWheelListener(new MouseWheelListener() {
-			public void mouseScrolled(MouseEvent event) {
-				MouseEvent e = event;
+			public void mouseScrolled(MouseEvent e) {
 				int oldZoom = zoom;
 				int newZoom;
 				Point b = null;
@@ -2410,12 +2403,12 @@ public class EditControl extends Canvas {
 	private PointList simpleroute(Connection connection) {
 		ComponentFigure cfParent = (ComponentFigure) connection
 				.getSourceAnchor().getOwner().getParent();
-		cfParent.setSlotDrawIndex();
+		cfParent.incrementSlotDrawIndex();
 		Point startA = connection.getSourceAnchor().getLocation(null);
 		Point endA = connection.getTargetAnchor().getLocation(null);
 		PointList initial = new PointList();
 		initial.addPoint(startA);
-		int ran = (int) (20 * getZoomRate() / 2.0);
+		int ran = (int) (SedonaToolConstants.lineInterval * getZoomRate() / 2.0);
 		if (startA.x < endA.x) {
 			Point p1 = new Point(startA.x + (endA.x - startA.x) / 4 + ran
 					* cfParent.getSlotDrawIndex(), startA.y);
@@ -2426,7 +2419,7 @@ public class EditControl extends Canvas {
 			return initial;
 		}
 		// target lies left of the source: detour around both ends
-		int z = (int) (20 * ((PathFigure) connection).getContainer()
+		int z = (int) (SedonaToolConstants.lineInterval * ((PathFigure) connection).getContainer()
 				.getZoomRate());
 		Point p1 = new Point(startA.x + z + ran * cfParent.getSlotDrawIndex(),
 				startA.y);

@@ -1,5 +1,7 @@
 package com.renlenix.draw;
 
+import com.renlenix.data.SedonaToolConstants;
+
 import org.eclipse.draw2d.AbstractRouter;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.geometry.Point;
@@ -22,7 +24,7 @@ public class SimpleConnectionRouter extends AbstractRouter {
 			pl.addPoint(p1);
 			pl.addPoint(new Point(p1.x, endA.y));
 		} else {
-			int z = (int) (20 * ((PathFigure) connection).getContainer().getZoomRate());
+			int z = (int) (SedonaToolConstants.lineInterval * ((PathFigure) connection).getContainer().getZoomRate());
 			Point p1 = new Point(startA.x + z, startA.y);
 			Point p2 = new Point(p1.x, p1.y + (endA.y - startA.y) / 2);
 			Point p3 = new Point(endA.x - z, p2.y);

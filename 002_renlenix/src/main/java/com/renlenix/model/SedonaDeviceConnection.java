@@ -1,5 +1,6 @@
 package com.renlenix.model;
 
+import com.renlenix.data.SedonaToolConstants;
 import com.renlenix.draw.Dnd;
 import com.renlenix.draw.UIConfiguration;
 import com.renlenix.undo.AddComponentCommand;
@@ -318,7 +319,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 				, "pp"								// comp name
 				, 									// config properties
 				new Value[] { 
-					(Value)Int.make(1)
+					Int.make(1)
 				}
 		);
 	}
@@ -357,7 +358,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 					if(comList.get(i) instanceof SoxComponent)
 						comsList.add(comList.get(i));
 				Point leftTop = findLeftTopComponentPosition(comsList);
-				int lineInterval = (int) (20.0F * AppMain.getApp().ec.getZoomRate());
+				int lineInterval = (int) (SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 				for(int i = 0; i < comList.size(); i++) {
 					if(comList.get(i) instanceof SoxComponent) {
 						SoxComponent soxCom = (SoxComponent)comList.get(i);
@@ -464,7 +465,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 					if(comList.get(i) instanceof SoxComponent)
 						comsList.add(comList.get(i));
 				Point leftTop = findLeftTopComponentPosition(comsList);
-				int lineInterval = (int) (20.0F * AppMain.getApp().ec.getZoomRate());
+				int lineInterval = (int) (SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 				for(int i = 0; i < comList.size(); i++) {
 					if(comList.get(i) instanceof SoxComponent) {
 						SoxComponent soxCom = (SoxComponent)comList.get(i);
@@ -589,7 +590,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		String[] split = qname.split("::");
 		List configValue = new ArrayList();
 		SoxComponent added = null;
-		int lineInterval = (int)(20.0F * AppMain.getApp().ec.getZoomRate());
+		int lineInterval = (int)(SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 		try {
 			// assume only primitive config properties
 			Type type = c.readSchema().kit(split[0]).type(split[1]);
@@ -722,12 +723,12 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 
 	/***
 	 * 该文件夹是否允许改名
-	 * @param parent
+	 * @param com
 	 * @return
 	 */
-	private boolean canBeRenamed(SoxComponent parent) {
+	private boolean canBeRenamed(SoxComponent com) {
 		for(int i = 0; i < UIConfiguration.cantRenameFolders.size(); i++) {
-			final String comPath = PropertyTreeContentProvider.getCompPath(parent.id());
+			final String comPath = PropertyTreeContentProvider.getCompPath(com.id());
 			if(comPath.equals(UIConfiguration.cantRenameFolders.get(i))) {
 				return false;
 			}
@@ -735,8 +736,8 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		return true;
 	}
 	
-	public boolean renameComponent(final String name, SoxComponent parent) {
-		if(!canBeRenamed(parent)) {
+	public boolean renameComponent(final String name, SoxComponent com) {
+		if(!canBeRenamed(com)) {
 			return false;
 		}
 		Integer i = 0;
@@ -747,13 +748,13 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		}
 		try {
 			for(i = 0; i < idList.size(); i++) {
-				if(idList.get(i) != parent && idList.get(i).name().equals(name) && idList.get(i).parent() == parent.parent()) {
+				if(idList.get(i) != com && idList.get(i).name().equals(name) && idList.get(i).parent() == com.parent()) {
 					MessageDialog.openError(AppMain.getApp().getShell(), "ERROR!", "The Name Exists Already! Please Use Another Name!");
 					return false;
 				}
 			}
-			c.rename(parent, name);
-			AppMain.getApp().changeTabItemNameInEditor(parent.id(), name);
+			c.rename(com, name);
+			AppMain.getApp().changeTabItemNameInEditor(com.id(), name);
 		} catch (Exception e) {
 			MessageDialog.openError(AppMain.getApp().getShell(), "ERROR!", "The Name Exists Already! Please Use Another Name!");
 			e.printStackTrace();
@@ -767,7 +768,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		SoxComponent parent = parentArg;
 		int x = xArg;
 		int y = yArg;
-		int lineInterval = (int)(20.0F * AppMain.getApp().ec.getZoomRate());
+		int lineInterval = (int)(SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 		String[] split = qnameArg.split("::");
 		List configValue = new ArrayList();
 		SoxComponent added = null;
@@ -832,7 +833,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		int x = xArg;
 		int y = yArg;
 		final SoxComponent finalParent = parentArg;
-		int lineInterval = (int)(20.0F * AppMain.getApp().ec.getZoomRate());
+		int lineInterval = (int)(SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 		String[] split = qnameArg.split("::");
 		List configValue = new ArrayList();
 		SoxComponent added = null;
@@ -900,9 +901,8 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		int x2 = meta >> 24;
 		int y2 = (meta & 0x00ffffff) >> 16;
 		Rectangle rec = AppMain.getApp().ec.getBack().getBounds();
-		int lineInterval = (int) (20.0F * AppMain.getApp().ec.getZoomRate());
-		SoxComponent result = addComponentByNameWithNoUndo(comName, qname, finalParent, x2 * lineInterval + rec.x, y2 * lineInterval + rec.y);
-		return result;
+		int lineInterval = (int) (SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
+		return addComponentByNameWithNoUndo(comName, qname, finalParent, x2 * lineInterval + rec.x, y2 * lineInterval + rec.y);
 	}
 	/**
 	 * 添加Component函数
@@ -920,7 +920,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 		final String qname = qnameArg;
 		AppMain.getApp().getShell().getDisplay().asyncExec(new Runnable() {
 			public void run() {
-				int lineInterval = (int)(20.0F * AppMain.getApp().ec.getZoomRate());
+				int lineInterval = (int)(SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 				String[] split = qname.split("::");
 				List configValue = new ArrayList();
 				SoxComponent parent = finalParent;

@@ -1,5 +1,6 @@
 package com.renlenix.undo;
 
+import com.renlenix.data.SedonaToolConstants;
 import com.renlenix.model.SedonaDeviceConnection;
 import com.renlenix.xcpt.AppMain;
 
@@ -31,7 +32,7 @@ public class AddComponentCommand implements Command {
 		y = y >> 16;
 
 		Rectangle rec = AppMain.getApp().ec.getBack().getBounds();
-		int lineInterval = (int) (20.0F * AppMain.getApp().ec.getZoomRate());
+		int lineInterval = (int) (SedonaToolConstants.lineInterval * AppMain.getApp().ec.getZoomRate());
 
 		added = sdc.addComponentWithNoUndo(added.type.qname, parent, x * lineInterval
 				+ rec.x, y * lineInterval + rec.y);

@@ -304,8 +304,7 @@ public class AppMain extends ApplicationWindow{
 	protected void handleShellCloseEvent(){
 		logger.info("Application Closed");
 
-		boolean flag=AppMain.getApp().saveApp();
-		if(flag){
+		if(AppMain.getApp().saveApp()){
 			closeApp=true;
 			AppMain.getApp().close();	
 		}
@@ -744,9 +743,9 @@ public class AppMain extends ApplicationWindow{
 				tree.addDoubleClickListener(dtl);
 				
 				//design item in deviceTabFolder 
-				final CTabItem item1=new CTabItem(deviceTabFolder,SWT.NONE);
-				item1.setText(sDC.getHost());
-				item1.setData(sDC);
+				final CTabItem deviceItem=new CTabItem(deviceTabFolder,SWT.NONE);
+				deviceItem.setText(sDC.getHost());
+				deviceItem.setData(sDC);
 				
 				deviceTabFolder.addCTabFolder2Listener(new CTabFolder2Adapter(){
 					@Override
@@ -792,7 +791,7 @@ public class AppMain extends ApplicationWindow{
 				});
 				
 				//set listener when associated tabitem is disposed
-				item1.addDisposeListener(new DisposeListener(){
+				deviceItem.addDisposeListener(new DisposeListener(){
 					public void widgetDisposed(DisposeEvent e) {
 						System.out.println(" real close the device");
 						
@@ -820,7 +819,7 @@ public class AppMain extends ApplicationWindow{
 						sdc = deviceTabFolder.getSelection() == null ? null : (SedonaDeviceConnection) deviceTabFolder.getSelection().getData();
 					}
 				});
-				item1.setControl(compo);				
+				deviceItem.setControl(compo);				
 				tree.getTree().addMouseListener(new MouseAdapter(){
 					public void mouseDown(MouseEvent e){
 						initMenu(e);
@@ -836,7 +835,7 @@ public class AppMain extends ApplicationWindow{
 					}
 				});
 				
-				deviceTabFolder.setSelection(item1);
+				deviceTabFolder.setSelection(deviceItem);
 				
 				
 				// design kitTree
@@ -1010,12 +1009,12 @@ public class AppMain extends ApplicationWindow{
 				tree.addDoubleClickListener(dtl);
 				
 				//design item in deviceTabFolder 
-				final CTabItem item1=new CTabItem(deviceTabFolder,SWT.NONE);
-				item1.setText(sDC.getHost());
-				item1.setData(sDC);
+				final CTabItem deviceItem=new CTabItem(deviceTabFolder,SWT.NONE);
+				deviceItem.setText(sDC.getHost());
+				deviceItem.setData(sDC);
 				
 				//set listener when associated tabitem is disposed
-				item1.addDisposeListener(new DisposeListener(){
+				deviceItem.addDisposeListener(new DisposeListener(){
 					public void widgetDisposed(DisposeEvent e) {
 						
 						if(sDC.isDirty()&&!closeApp){
@@ -1061,7 +1060,7 @@ public class AppMain extends ApplicationWindow{
 						sdc = deviceTabFolder.getSelection() == null ? null : (SedonaDeviceConnection) deviceTabFolder.getSelection().getData();
 					}
 				});
-				item1.setControl(compo);				
+				deviceItem.setControl(compo);				
 				tree.getTree().addMouseListener(new MouseAdapter(){
 					public void mouseDown(MouseEvent e){
 						initMenu(e);
@@ -1077,7 +1076,7 @@ public class AppMain extends ApplicationWindow{
 					}
 				});
 				
-				deviceTabFolder.setSelection(item1);
+				deviceTabFolder.setSelection(deviceItem);
 				
 				
 				// design kitTree
@@ -1188,7 +1187,7 @@ public class AppMain extends ApplicationWindow{
 					int i;
 
 					for(i=0;i<idlist.size();i++){
-						SoxComponent tmpSox = (SoxComponent)idlist.get(i);
+						SoxComponent tmpSox = idlist.get(i);
 							c.subscribe(tmpSox,15);
 					}
 				
@@ -1777,13 +1776,13 @@ public class AppMain extends ApplicationWindow{
 	public boolean canBeDisplayed(SoxComponent component){
 		
 		for(int i=0;i<UIConfiguration.hidingKits.size();i++){
-			if(component.type.kit.name.equals((String)UIConfiguration.hidingKits.get(i)))
+			if(component.type.kit.name.equals(UIConfiguration.hidingKits.get(i)))
 				return false;
 		}
 		
 		for(int j=0;j<UIConfiguration.hidingComponentTypes.size();j++){
 
-			if(component.type.qname.equals((String)UIConfiguration.hidingComponentTypes.get(j)))
+			if(component.type.qname.equals(UIConfiguration.hidingComponentTypes.get(j)))
 				return false;
 		}
 		return true;
@@ -2116,8 +2115,8 @@ public class AppMain extends ApplicationWindow{
 					Slot slot=component.type.slots[j];
 					if(slot.name.equals("meta")){
 						int meta=(component.get(slot)).hashCode();
-						x=(meta>>>24)*(int)(20.0f*ec.getZoomRate());
-						y=((meta&0xffffff)>>>16)*(int)(20.0f*ec.getZoomRate());
+						x=(meta>>>24)*(int)(SedonaToolConstants.lineInterval*ec.getZoomRate());
+						y=((meta&0xffffff)>>>16)*(int)(SedonaToolConstants.lineInterval*ec.getZoomRate());
 					}
 					if(slot.isProp()&&(slot.id==(((PropertyFigure)child.get(i)).getId()))){
 						String val=component.get(slot).toString();
@@ -2223,8 +2222,8 @@ public class AppMain extends ApplicationWindow{
 			Slot slot=component.type.slots[j];
 			if(slot.name.equals("meta")){
 				int meta=(component.get(slot)).hashCode();
-				x=(meta>>>24)*(int)(20.0f*ec.getZoomRate());
-				y=((meta&0xffffff)>>>16)*(int)(20.0f*ec.getZoomRate());
+				x=(meta>>>24)*(int)(SedonaToolConstants.lineInterval*ec.getZoomRate());
+				y=((meta&0xffffff)>>>16)*(int)(SedonaToolConstants.lineInterval*ec.getZoomRate());
 				if((meta>>>24)!=cf.getMetaX()){
 					update=true;
 					cf.setMetaX(meta>>>24);
@@ -2242,7 +2241,7 @@ public class AppMain extends ApplicationWindow{
 			maxSize=cf.getPrefersize();
 		}
 		
-		if(Math.abs(maxSize-cf.getOriginalBound().width)>(int)(20.0f*ec.getZoomRate()))
+		if(Math.abs(maxSize-cf.getOriginalBound().width)>(int)(SedonaToolConstants.lineInterval*ec.getZoomRate()))
 			update=true;
 		
 		if(update){
@@ -2351,10 +2350,10 @@ public class AppMain extends ApplicationWindow{
 		form=new SashForm(getShell(),SWT.HORIZONTAL|SWT.BORDER);
 		form.setLayout(new FillLayout());
 		
-		Composite left1=new Composite(form,SWT.NONE);
-		left1.setLayout(new FillLayout(SWT.VERTICAL));
+		Composite leftCom=new Composite(form,SWT.NONE);
+		leftCom.setLayout(new FillLayout(SWT.VERTICAL));
 		
-		SashForm left=new SashForm(left1,SWT.VERTICAL|SWT.BORDER);
+		SashForm left=new SashForm(leftCom,SWT.VERTICAL|SWT.BORDER);
 		left.setLayout(new FillLayout());
 		
 		deviceTabFolder=new CTabFolder(left,SWT.CLOSE|SWT.BORDER);
@@ -2490,10 +2489,10 @@ public class AppMain extends ApplicationWindow{
 
         CTabItem welcomeItem=new CTabItem(editorTabFolder,SWT.NONE);
         welcomeItem.setText("Welcome");
-        Composite composite = new Composite(editorTabFolder,SWT.NONE);
-        composite.setLayout(null);
-        composite.setBackground(ColorConstants.white);
-        bascontrol = new Label(composite,SWT.CENTER|SWT.SHADOW_IN);
+        Composite welcomeCom = new Composite(editorTabFolder,SWT.NONE);
+        welcomeCom.setLayout(null);
+        welcomeCom.setBackground(ColorConstants.white);
+        bascontrol = new Label(welcomeCom,SWT.CENTER|SWT.SHADOW_IN);
         bascontrol.setBackground(ColorConstants.white);
         splashImage=ImageDescriptor.createFromFile(AppMain.class, "icons/"+UIConfiguration.splashName).createImage();
         bascontrol.setImage(splashImage);
@@ -2501,7 +2500,7 @@ public class AppMain extends ApplicationWindow{
         bascontrol.setImage(new Image(AppMain.getApp().getShell().getDisplay(),tmp));
         bascontrol.setBounds(0, 0, 1400, 900);
 		
-        composite.addControlListener(new ControlListener(){
+        welcomeCom.addControlListener(new ControlListener(){
 			public void controlMoved(ControlEvent e) {
 				
 			}
@@ -2519,7 +2518,7 @@ public class AppMain extends ApplicationWindow{
         	
         });
         
-        welcomeItem.setControl(composite);
+        welcomeItem.setControl(welcomeCom);
         editorTabFolder.setSelection(welcomeItem);
         
         Composite right=new Composite(form,SWT.NONE);
@@ -3012,17 +3011,17 @@ public class AppMain extends ApplicationWindow{
 		editToolBar.add(pasteAction);
 		editToolBar.add(deleteAction);
 		
-		ToolBarManager toolToolBar2 = new ToolBarManager(style);
-		toolToolBar2.add(deployAction);
-		toolToolBar2.add(downloadAction);
-		toolToolBar2.add(userManagerAction);
-		toolToolBar2.add(gridTurnAction);
+		ToolBarManager toolToolBar = new ToolBarManager(style);
+		toolToolBar.add(deployAction);
+		toolToolBar.add(downloadAction);
+		toolToolBar.add(userManagerAction);
+		toolToolBar.add(gridTurnAction);
 		
 		coolBar.add(persToolBar);
 		coolBar.add(fileToolBar);
 		coolBar.add(editToolBar);
 			
-		coolBar.add(toolToolBar2);
+		coolBar.add(toolToolBar);
 		return coolBar;
 	}
 	
