@@ -11,9 +11,9 @@ public class KitItem {
 	private KitFile kf;
 	private boolean selected = false;
 	
-	public KitItem(KitFile bestKF, boolean b) {
+	public KitItem(KitFile bestKF, boolean selected) {
 		kf = bestKF;
-		selected = b;
+		this.selected = selected;
 	}
 	public KitFile getKf() {
 		return kf;

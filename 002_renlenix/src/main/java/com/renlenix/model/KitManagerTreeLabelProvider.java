@@ -84,10 +84,10 @@ public class KitManagerTreeLabelProvider implements ITableLabelProvider{
 		} 
 		else if(columnIndex == 2)
 		{
-			Object kf = KitDb.matchBest(((KitFile) element).name);
+			KitFile kf = KitDb.matchBest(((KitFile) element).name);
 			if(kf!=null)
 			{
-				return ((KitFile)kf).version.toString();
+				return kf.version.toString();
 			}
 			else
 			{

@@ -82,7 +82,7 @@ public class KitTreeContentProvider implements ITreeContentProvider {
 
 	private boolean canBeDisplayed(Type type) {
 		for (int j = 0; j < UIConfiguration.hidingComponentTypes.size();j++) {
-			if(type.qname.equals((String)UIConfiguration.hidingComponentTypes.get(j))){
+			if(type.qname.equals(UIConfiguration.hidingComponentTypes.get(j))){
 				return false;
 			}
 		}

@@ -76,10 +76,6 @@ public class KitTreeLabelProvider implements ILabelProvider {
 		Image retImage = scaled.get(image);
 		if (retImage != null)
 			return retImage;
-		int img_width = 0;
-		int img_height = 0;
-		img_width = image.getBounds().width;
-		img_height = image.getBounds().height;
 		ImageData tmp = image.getImageData();
 		tmp = tmp.scaledTo(16, 16);
 		retImage = new Image(AppMain.getApp().getShell().getDisplay(), tmp);

@@ -1,5 +1,7 @@
 package com.renlenix.model;
 
+import com.renlenix.data.SedonaToolConstants;
+
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.swt.graphics.Image;
@@ -63,19 +65,19 @@ public class UserManagerTreeLabelProvider implements ITableLabelProvider {
 	private String permToString(int perm)
 	{
 		String permStr = "";
-		if((perm&0x01)!=0)
+		if((perm&SedonaToolConstants.or)!=0)
 			permStr +="r";
-		if((perm&0x02) != 0)
+		if((perm&SedonaToolConstants.ow) != 0)
 			permStr +="w";
-		if((perm&0x04) != 0)
+		if((perm&SedonaToolConstants.oi) != 0)
 			permStr +="i";
-		if((perm&0x08) != 0)
+		if((perm&SedonaToolConstants.ar) != 0)
 			permStr +="R";
-		if((perm&0x10) != 0)
+		if((perm&SedonaToolConstants.aw) != 0)
 			permStr +="W";
-		if((perm&0x20) != 0)
+		if((perm&SedonaToolConstants.ai) != 0)
 			permStr +="I";
-		if((perm&0x40) != 0)
+		if((perm&SedonaToolConstants.ua) != 0)
 			permStr +="u";
 		return permStr;
 	}
@@ -83,16 +85,16 @@ public class UserManagerTreeLabelProvider implements ITableLabelProvider {
 	private String provToString(int prov)
 	{
 		String provStr = "";
-		if((prov&0x01)!=0)
+		if((prov&SedonaToolConstants.provApp)!=0)
 			provStr +="app";
-		if((prov&0x02)!=0)
+		if((prov&SedonaToolConstants.provKits)!=0)
 		{
 			if(provStr.equals(""))	
 				provStr +="kits";
 			else
 				provStr +=",kits";
 		}
-		if((prov&0x04)!=0)
+		if((prov&SedonaToolConstants.provSvm)!=0)
 		{
 			if(provStr.equals(""))	
 				provStr +="svm";

@@ -56,9 +56,8 @@ public class DeleteAction extends Action {
 							for (int j = 0; j < links.length; j++) {
 								int k = 0;
 								for (; (k < deleted.size())
-										&& (!(((Object) deleted.get(k)) instanceof Link) || (!((Link) deleted
-												.get(k)).equals(links[j])))
-										&& true;) {
+										&& (!(deleted.get(k) instanceof Link) || (!((Link) deleted
+												.get(k)).equals(links[j])));) {
 									k++;
 								}
 								if (k == deleted.size())

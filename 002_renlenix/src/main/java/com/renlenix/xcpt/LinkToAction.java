@@ -52,8 +52,8 @@ public class LinkToAction extends Action{
 							found = true;
 							AppMain.getApp().getEditorTabFolder().setSelection(items[i]);
 							id = link.toCompId;
-							ComponentFigure fromComponentFigure = (ComponentFigure)((EditControl)edit).getComponentFigure(id);
-							Point p = fromComponentFigure.getLocation();
+							ComponentFigure toComponentFigure = (ComponentFigure)((EditControl)edit).getComponentFigure(id);
+							Point p = toComponentFigure.getLocation();
 							int x = p.x-((EditControl)edit).getBack().getBounds().x;
 							int y = p.y-((EditControl)edit).getBack().getBounds().y;
 							Rectangle bounds = ((EditControl)edit).getFlowchart().getViewport().getBounds();
@@ -86,8 +86,8 @@ public class LinkToAction extends Action{
 				CTabItem item = AppMain.getApp().addTabItemInEditor(cpm);
 				Object edit = item.getControl();
 				id = link.toCompId;
-				ComponentFigure fromComponentFigure = (ComponentFigure)((EditControl)edit).getComponentFigure(id);
-				Point p = fromComponentFigure.getLocation();
+				ComponentFigure toComponentFigure = (ComponentFigure)((EditControl)edit).getComponentFigure(id);
+				Point p = toComponentFigure.getLocation();
 				int x = p.x-((EditControl)edit).getBack().getBounds().x;
 				int y = p.y-((EditControl)edit).getBack().getBounds().y;
 				Rectangle bounds = ((EditControl)edit).getFlowchart().getViewport().getBounds();
