@@ -37,7 +37,7 @@ import sedona.offline.OfflineApp;
 import sedona.sox.SoxClient;
 import sedona.sox.SoxComponent;
 
-/* Issue 8: save to the controller, app configuration, users, save/load apps on the PC, kit manager, about. */
+/* Save to the controller, app configuration, users, save/load apps on the PC, kit manager, about. */
 class AppKitUserJobsTest {
 	private Editor.Device dev;
 	private SedonaDeviceConnection sdc;

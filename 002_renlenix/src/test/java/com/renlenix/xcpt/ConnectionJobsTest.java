@@ -38,7 +38,7 @@ import com.renlenix.model.SedonaDeviceConnection;
 
 import sedona.sox.SoxComponent;
 
-/* Issue 6: connect to a controller, show its app, close and exit (on the plant.sax app). */
+/* Connect to a controller, show its app, close and exit (on the plant.sax app). */
 class ConnectionJobsTest {
 	private Editor.Device dev;
 	private SedonaDeviceConnection sdc;

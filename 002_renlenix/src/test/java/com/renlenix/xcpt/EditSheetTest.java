@@ -52,7 +52,7 @@ import sedona.sox.SoxClient;
 import sedona.sox.SoxComponent;
 
 /*
- * Issue 7: editing the app on the wire sheet, one test per job, through the editor's menus,
+ * Editing the app on the wire sheet, one test per job, through the editor's menus,
  * context menus, sheet mouse events, Properties cell editors and dialogs. The seed app has
  * /logic (id 5) with add1 (6) -> lim1 (7) and sched1 (8) -> cnt1 (9). Every result is read back
  * from the controller through a new SOX session.
