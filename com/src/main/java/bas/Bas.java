@@ -1053,7 +1053,7 @@ public class Bas {
 					if (element != null) {
 						s = SysTag.timezone.getText(element);
 					} else { 
-						s = Timezone.UTC_M6.name();
+						s = Timezone.UTC_M6.enum_txt;
 					}
 					box.setEnabled(false);
 					box.removeAllItems();

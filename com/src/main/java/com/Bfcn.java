@@ -246,9 +246,7 @@ public enum FileType {BIN, XML, XML_BIN, XML_RAW};
 		Fcn.workingMessage = "Creating backup zip";
 		String zipPath = MainAppWindow.zipPath();
 		String zipName = MainAppWindow.zipName();
-		Fcn.createNewZip(zipPath, zipName, log);
-				
-		return 0;
+		return Fcn.createNewZip(zipPath, zipName, log);
 	}
 	
 	
@@ -313,7 +311,7 @@ public enum FileType {BIN, XML, XML_BIN, XML_RAW};
 			Fcn.mkdir("../BASbackup/tmp/working");
 			
 
-			doBackup(Bfcn.targetPlatVer.platform, Bfcn.targetPlatVer.version, log);
+			result = doBackup(Bfcn.targetPlatVer.platform, Bfcn.targetPlatVer.version, log);
 			
 			log.close();
 

@@ -129,8 +129,8 @@ public class Fcn {
 			}
 			String[] p1 = name.split("_");
 			String[] p2 = kd.name.split("_");
-			if ((p1.length == 2) && (p2.length == 2)) {
-				// both names have only two parts
+			if ((p1.length == 2) || (p2.length == 2)) {
+				// a name with only two parts must match whole
 				return name.equals(kd.name);
 			}
 			return p1[2].equals(p2[2]);
@@ -357,6 +357,9 @@ public class Fcn {
 	 */
 	public static File findFile ( File root, String filename, boolean exactMatch) {
 		File[] files = root.listFiles();
+		if (files == null) {
+			return null;
+		}
 
 		for (File file : files) {
 			if ( file.isFile()) {

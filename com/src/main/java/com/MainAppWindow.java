@@ -323,7 +323,7 @@ public class MainAppWindow {
 
 	static void setIpAndPort(String ip) {
 		if (ip.contains(":")){
-			String[] parts = ip.split(":");
+			String[] parts = ip.split(":", -1);
 			targetIpAddr = parts[0];
 			targetWebPort = parts[1];
 		} else {
@@ -393,9 +393,10 @@ public class MainAppWindow {
 			pb = new ProcessBuilder("ping", ip_string);
 		}
 		try {
-			output = IOUtils.toString(pb.start().getInputStream());
-			isOnline = (!output.contains("Unreachable")) && (!output.contains("unreachable"));
-		} catch (IOException ioex) {
+			Process ping = pb.start();
+			output = IOUtils.toString(ping.getInputStream());
+			isOnline = (ping.waitFor() == 0) && (!output.contains("Unreachable")) && (!output.contains("unreachable"));
+		} catch (IOException | InterruptedException ioex) {
 			isOnline = false;
 		}
 		return isOnline;
@@ -494,14 +495,14 @@ public class MainAppWindow {
 		int port;
 
 		if (ip.contains(":")) {
-			parts = ip.split(":");
+			parts = ip.split(":", -1);
 		} else {
 			parts = new String[2];
 			parts[0] = ip;
 			parts[1] = "";
 		}
 		octet = parts[0].split("\\.");
-		if (octet.length < 4) {
+		if (octet.length != 4) {
 			return false;
 		}
 		for (int i = 0; i < 4; i++) {
@@ -523,7 +524,7 @@ public class MainAppWindow {
 		if (parts[1].length() != 0) {
 			try {
 				port = Integer.decode(parts[1]);
-				return (port <= 65535);
+				return (port >= 0) && (port <= 65535);
 			} catch (NumberFormatException nfex1) {
 				return false;
 			}

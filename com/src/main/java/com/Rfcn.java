@@ -551,7 +551,7 @@ public class Rfcn {
 
     // Need to update targetKits, kits in app.sax may add new kits
     // or alter version strings for targetKits already in the vector.
-    boolean targetKitsChanged = true;
+    boolean targetKitsChanged = false;
     for (Fcn.KitData appKit: appKits) {
       boolean kitMatches = false;
       for (Fcn.KitData targetKit: targetKits) {

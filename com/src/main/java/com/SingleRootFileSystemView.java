@@ -22,6 +22,9 @@ public class SingleRootFileSystemView extends FileSystemView {
 	@Override
 	public File createNewFolder(File containingDir) throws IOException {
 		File folder = new File(containingDir, "New Folder");
+		for (int i = 2; folder.exists(); i++) {
+			folder = new File(containingDir, "New Folder " + i);
+		}
 		if (!folder.mkdir()) {
 			throw new IOException("Unable to create folder " + folder);
 		}

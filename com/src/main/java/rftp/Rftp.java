@@ -21,8 +21,7 @@ public class Rftp {
 	//       -1  error occurred - err is IOException with message.
 	public static int put(String ip_addr, String host_file, String target_file) {
 		int retval = 0;
-		try {
-			RandomAccessFile raf = new RandomAccessFile(host_file, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(host_file, "r")) {
 
 			long dataSize = raf.length();
 			byte[] fileData = new byte[(int) dataSize];
@@ -66,7 +65,6 @@ public class Rftp {
 					break;
 				}
 			}
-			raf.close();
 		} catch (IOException e) {
 			err = e;
 			retval = -1;
@@ -91,9 +89,9 @@ public class Rftp {
 			String response = rsp.getText();
 			byte[] inpData = Base64.decodeBase64(response);
 			int length = inpData.length;
-			FileOutputStream fos = new FileOutputStream(host_file);
-			fos.write(inpData, 0, length);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(host_file)) {
+				fos.write(inpData, 0, length);
+			}
 		} catch (IOException e) {
 			err = e;
 			retval = -1;
