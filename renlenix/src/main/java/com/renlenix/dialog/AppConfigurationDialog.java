@@ -3,6 +3,7 @@ package com.renlenix.dialog;
 import com.renlenix.xcpt.AppMain;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -136,6 +137,7 @@ public class AppConfigurationDialog extends Dialog {
 						AppMain.getApp().sdc.getC().write(root, root.slot("scanPeriod"), Int.make(Integer.valueOf(scanPeriod.getText()).intValue()));
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						MessageDialog.openError(getShell(), "Error", "Can't Apply The App Configuration.\n" + e1.getMessage());
 					}
 					AppMain.getApp().sdc.setDirty(true);
 					AppMain.getApp().updateSedonaDevice(AppMain.getApp().sdc);

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckboxCellEditor;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -25,6 +24,7 @@ import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.wb.swt.SWTResourceManager;
 
 public class ConfigGroupPermDialog extends Dialog {
 
@@ -263,6 +263,6 @@ public class ConfigGroupPermDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText("Group Permissions");
-		newShell.setImage(ImageDescriptor.createFromFile(AppMain.class, "icons/modules.png").createImage());
+		newShell.setImage(SWTResourceManager.getImage(AppMain.class, "icons/modules.png"));
 	}
 }

@@ -5,7 +5,6 @@ import com.renlenix.xcpt.AppMain;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -19,6 +18,7 @@ import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.wb.swt.SWTResourceManager;
 
 public class DataFolderManagerDialog extends Dialog {
 	
@@ -41,7 +41,7 @@ public class DataFolderManagerDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText("Sedona Data Folder Management");
-		newShell.setImage(ImageDescriptor.createFromFile(AppMain.class, "icons/add.png").createImage());
+		newShell.setImage(SWTResourceManager.getImage(AppMain.class, "icons/add.png"));
 	}
 
 	/**

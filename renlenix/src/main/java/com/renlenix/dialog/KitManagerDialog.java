@@ -512,6 +512,8 @@ public class KitManagerDialog extends Dialog {
 					out = new XWriter(new File("kits.xml"));
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					MessageDialog.openError(getShell(), "Error", "Can't Create kits.xml.\n" + e1.getMessage());
+					return;
 				}				
 				exportScode(out);
 			}

@@ -10,7 +10,6 @@ import java.util.List;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -24,6 +23,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.wb.swt.SWTResourceManager;
 
 import sedona.Bool;
 import sedona.Slot;
@@ -50,7 +50,7 @@ public class LinkDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText("Link");
-		newShell.setImage(ImageDescriptor.createFromFile(AppMain.class, "icons/modules.png").createImage());
+		newShell.setImage(SWTResourceManager.getImage(AppMain.class, "icons/modules.png"));
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -20,6 +19,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.wb.swt.SWTResourceManager;
 
 import sedona.Bool;
 import sedona.Slot;
@@ -46,7 +46,7 @@ public class LinkFromToDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText("Link");
-		newShell.setImage(ImageDescriptor.createFromFile(AppMain.class, "icons/modules.png").createImage());
+		newShell.setImage(SWTResourceManager.getImage(AppMain.class, "icons/modules.png"));
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class LinkFromToDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				
-				String slot = listLeft.getSelection()[0];
+				String slot = listLeft.getSelectionCount() == 0 ? null : listLeft.getSelection()[0];
 				fromSlot = from.slot(slot);
 				
 				if(fromSlot == null) {
@@ -129,7 +129,7 @@ public class LinkFromToDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				
-				String slot = listRight.getSelection()[0];
+				String slot = listRight.getSelectionCount() == 0 ? null : listRight.getSelection()[0];
 				toSlot = to.slot(slot);
 				
 				if(fromSlot == null) {

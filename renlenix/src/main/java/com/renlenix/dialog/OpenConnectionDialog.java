@@ -8,7 +8,6 @@ import java.util.Set;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -24,6 +23,7 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.wb.swt.SWTResourceManager;
 
 public class OpenConnectionDialog extends Dialog {
 	private Text port;
@@ -52,7 +52,7 @@ public class OpenConnectionDialog extends Dialog {
 		super.configureShell(newShell);
 		newShell.setText("Open Sedona");
 		newShell.setSize(600, 400);
-		newShell.setImage(ImageDescriptor.createFromFile(AppMain.class, "icons/add.png").createImage());
+		newShell.setImage(SWTResourceManager.getImage(AppMain.class, "icons/add.png"));
 
 	}
 

@@ -4,7 +4,6 @@ import com.renlenix.data.SedonaToolConstants;
 import com.renlenix.xcpt.DeployAction;
 
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -97,7 +96,7 @@ public class ProvConfigDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText("Provisioning Permissions");
-		newShell.setImage(ImageDescriptor.createFromFile(DeployAction.class, "icons/modules.png").createImage()); 
+		newShell.setImage(SWTResourceManager.getImage(DeployAction.class, "icons/modules.png")); 
 
 	}
 

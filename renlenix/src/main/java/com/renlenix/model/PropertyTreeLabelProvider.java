@@ -109,7 +109,7 @@ public class PropertyTreeLabelProvider implements ITableLabelProvider {
 						}
 						else
 						{
-							if(com.getFloat(slot) <= 0.001)
+							if(Math.abs(com.getFloat(slot)) <= 0.001)
 								val = "0.00";
 						}
 
@@ -137,7 +137,7 @@ public class PropertyTreeLabelProvider implements ITableLabelProvider {
 						}
 						else
 						{
-							if(com.getDouble(slot) <= 0.001)
+							if(Math.abs(com.getDouble(slot)) <= 0.001)
 								val = "0.0000";
 						}
 					}

@@ -334,8 +334,8 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 			int meta = list.get(i).getInt("meta");
 			int x = meta >>> 24;
 			int y = (meta & 0x00ffffff) >>> 16;
-			if(x <= leftTop.x && y <= leftTop.y){
-				leftTop = new Point(x, y);
+			if(x < leftTop.x || y < leftTop.y){
+				leftTop = new Point(Math.min(x, leftTop.x), Math.min(y, leftTop.y));
 			}
 		}
 		return leftTop;
@@ -972,7 +972,7 @@ public class SedonaDeviceConnection implements SoxComponentListener, SoxClient.L
 						AppMain.logger.info(added.name()+" component is added");
 						
 					}else{
-						MessageDialog.openError(AppMain.getApp().getShell(), "Error", "Can's Add This Type: "+type.qname+" !");
+						MessageDialog.openError(AppMain.getApp().getShell(), "Error", "Can's Add This Type: "+qname+" !");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();	

@@ -69,7 +69,7 @@ public class SlotsLabelProvider implements ITableLabelProvider {
 					if(slot.type.id == Type.predefinedId("float"))
 					{
 						String parts[] = val.split("\\.");
-						if(parts.length >1)
+						if(parts.length >1 && val.indexOf('E') == -1)
 						{
 							if(parts[1].length() > 2)
 								val = parts[0]+"."+parts[1].substring(0, 2);
@@ -78,7 +78,7 @@ public class SlotsLabelProvider implements ITableLabelProvider {
 					if(slot.type.id == Type.predefinedId("double"))
 					{
 						String parts[] = val.split("\\.");
-						if(parts.length >1)
+						if(parts.length >1 && val.indexOf('E') == -1)
 						{
 							if(parts[1].length() > 4)
 								val = parts[0]+"."+parts[1].substring(0, 4);

@@ -1903,6 +1903,7 @@ public class AppMain extends ApplicationWindow{
 			
 			ec.addComponentFigure(comFigure, component.id());
 			
+			SedonaDeviceConnection sdc = ec.getOwnSdc();
 			if(sdc.isFirstConnect()&&component.parent().id()==0){
 				sdc.setChildrenCountOfRoot(sdc.getChildrenCountOfRoot()-1);
 				if(sdc.getChildrenCountOfRoot()<=0){
@@ -2138,7 +2139,7 @@ public class AppMain extends ApplicationWindow{
 									}
 								}
 							}else{
-								if(component.getFloat(slot)<=0.001){
+								if(Math.abs(component.getFloat(slot))<=0.001){
 									val="0.00";
 								}
 							}
@@ -2160,7 +2161,7 @@ public class AppMain extends ApplicationWindow{
 									}
 								}
 							}else{
-								if(component.getDouble(slot)<=0.001){
+								if(Math.abs(component.getDouble(slot))<=0.001){
 									val="0.0000";
 								}
 							}

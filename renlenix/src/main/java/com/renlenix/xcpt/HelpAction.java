@@ -1,6 +1,7 @@
 package com.renlenix.xcpt;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 
@@ -27,6 +28,7 @@ public class HelpAction extends Action {
 			String cmd = "hh.exe " + filePath;
 			rn.exec(cmd);
 		} catch (Exception e) {
+			MessageDialog.openError(AppMain.getApp().getShell(), "Error", "Can't Open The Help.\n" + e.getMessage());
 		}
 	}
 }

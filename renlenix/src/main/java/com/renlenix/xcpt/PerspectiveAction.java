@@ -24,9 +24,11 @@ public class PerspectiveAction  extends Action{
                 PerspectiveAction.class, "icons/sidebar.png"));
   	    
   	    setMenuCreator(new IMenuCreator(){
+			private Menu menu;
 
 			public void dispose() {
-				
+				if (menu != null)
+					menu.dispose();
 			}
 
 			public Menu getMenu(Menu parent) {
@@ -34,7 +36,8 @@ public class PerspectiveAction  extends Action{
 			}
 
 			public Menu getMenu(Control parent) {
-				Menu menu = new Menu(parent);
+				dispose();
+				menu = new Menu(parent);
 				MenuItem menuItem = new MenuItem(menu, SWT.CHECK);
 				menuItem.setText("Navigation");
 				menuItem.setSelection(openNavi);
